@@ -1,0 +1,26 @@
+/* Stand-in for the platform's DataEntityPropertyCollection: the ordered properties of a type, by name. */
+package kd.bos.dataentity.metadata.clr;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+
+    private static final long serialVersionUID = 1L;
+
+    /** The property with this name (case-insensitive), or null. */
+    public IDataEntityProperty get(String name) {
+        for (IDataEntityProperty p : this) {
+            if (p.getName().equalsIgnoreCase(name)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** True when a property has this name (case-insensitive). */
+    public boolean containsKey(String name) {
+        return get(name) != null;
+    }
+}
