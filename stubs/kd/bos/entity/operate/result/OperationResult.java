@@ -1,0 +1,23 @@
+/* Stand-in for the platform's OperationResult: whether an operation succeeded, and its error messages. */
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+
+    private final List<IOperateInfo> errors = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return errors.isEmpty();
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
+    }
+
+    /** Used by OperationServiceHelper to report a failure. */
+    public void addError(String message) {
+        errors.add(() -> message);
+    }
+}
