@@ -1,0 +1,85 @@
+/*
+ * Stand-in for the planning framework's int bit set: a set of non-negative row indexes, iterated
+ * in ascending order.
+ */
+package kd.mpscmm.msplan.mservice.bitset;
+
+import java.util.BitSet;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+public class IntBitSet implements Iterable<Integer> {
+
+    private final BitSet bits;
+
+    IntBitSet() {
+        this(new BitSet());
+    }
+
+    private IntBitSet(BitSet bits) {
+        this.bits = bits;
+    }
+
+    public void set(int index) {
+        bits.set(index);
+    }
+
+    public boolean get(int index) {
+        return bits.get(index);
+    }
+
+    public void remove(int index) {
+        bits.clear(index);
+    }
+
+    public void or(IntBitSet other) {
+        bits.or(other.bits);
+    }
+
+    public void and(IntBitSet other) {
+        bits.and(other.bits);
+    }
+
+    public int cardinate() {
+        return bits.cardinality();
+    }
+
+    @Override
+    public IntBitSet clone() {
+        return new IntBitSet((BitSet) bits.clone());
+    }
+
+    /** Ascending indexes; remove() clears the index last returned. */
+    @Override
+    public Iterator<Integer> iterator() {
+        return new Iterator<Integer>() {
+            private int next = bits.nextSetBit(0);
+            private int last = -1;
+
+            @Override
+            public boolean hasNext() {
+                return next >= 0;
+            }
+
+            @Override
+            public Integer next() {
+                if (next < 0) {
+                    throw new NoSuchElementException();
+                }
+                last = next;
+                next = bits.nextSetBit(next + 1);
+                return last;
+            }
+
+            @Override
+            public void remove() {
+                if (last < 0) {
+                    throw new IllegalStateException();
+                }
+                bits.clear(last);
+                last = -1;
+            }
+        };
+    }
+
+}
