@@ -138,7 +138,7 @@ public final class MPSCacheManager {
     }
 
     public List<Object[]> getBOMTableSrcDataByGroup(IMPSEnvProvider ctx, String materialId) {
-        return (List<Object[]>) getSplitListValue(ctx, MPSRuntimeConsts.getBOMDataKey(ctx.getMPSContextId()) + "\u0001" + materialId);
+        return getSplitListValue(ctx, MPSRuntimeConsts.getBOMDataKey(ctx.getMPSContextId()) + "\u0001" + materialId);
     }
 
     public void setPlanOrders(IMPSEnvProvider ctx, String materialId, List<Map<String, Object>> list) {

@@ -133,7 +133,7 @@ public class MPSRuntimeConsts {
     	return materialId + '\u0001' + mpsContextId + "\u0001-" + "replace-optimum-split-keys";
     }
 
-    public static String getGroupKey(String[] groupKeys) {
+    public static String getGroupKey(String... groupKeys) {
     	StringBuilder sb = new StringBuilder();
     	for (int i = 0; i < groupKeys.length; i++) {
     		if (sb.length() != 0) {

@@ -596,6 +596,11 @@ public class MPSDefaultEnv implements IMPSEnvProvider {
 	}
 
 	@Override
+	public void loadBOMMaterialExtProps() {
+		resDataModel.getBom().loadBOMMaterialExtProps();
+	}
+
+	@Override
 	public Map<Integer, String> getUnit(Object unitId) {
 		return cacheDatas.getUnit(unitId);
 	}

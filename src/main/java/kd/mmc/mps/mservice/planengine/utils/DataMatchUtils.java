@@ -388,7 +388,7 @@ public class DataMatchUtils {
 			exprCtx.addPreDefinedParam("supplyData", supplyData);
 			exprCtx.addPreDefinedParam("__MPS_CTX_ID__", ctx);
 
-			Object[] result = formula.execute(exprCtx);
+			Object[] result = (Object[]) formula.execute(exprCtx);
 
 			if (MPSUtil.isTrue(result[0])) {
 				flexSupplys.set(idx);

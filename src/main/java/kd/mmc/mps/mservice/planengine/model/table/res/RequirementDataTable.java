@@ -470,8 +470,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
             return new RequireRowData(srcDatas, rowIdx, getColIdx(), zipMemGrid.innerGet(rowIdx));
         } else {
             return new RequireRowData(srcDatas, rowIdx, getColIdx(),
-                                      (Object[]) ((List) getSrcDatas().getDatas())
-                                          .get(rowIdx));
+                                      getSrcDatas().getDatas().get(rowIdx));
         }
     }
 

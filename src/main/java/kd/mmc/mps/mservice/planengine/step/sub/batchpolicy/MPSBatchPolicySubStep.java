@@ -87,7 +87,7 @@ public class MPSBatchPolicySubStep extends AbstractMPSSubStep {
         PlanModel planModel = ctx.getService(PlanModel.class);
         // When the plan's isbatchpolicy flag is false (the default is true), processByPolicyType
         // dispatches nothing, so each group only gets its quantities recalculated.
-        boolean isbatchpolicy = planModel.getPlanDataByParam("isbatchpolicy", true);
+        boolean isbatchpolicy = (Boolean) planModel.getPlanDataByParam("isbatchpolicy", true);
 
         Map<String, List<RSMapping>> map;
         try (TraceSpan span = Tracer.create("MPSBatchPolicySubStep.splitRSMappingByMaterial", "splitRSMappingByMaterial")) {
