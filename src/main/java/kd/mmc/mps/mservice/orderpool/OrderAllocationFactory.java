@@ -15,9 +15,9 @@ public class OrderAllocationFactory {
 
   public OrderAllocationFactory() {
     allocationMap.put("OrderFactory",
-            "kd.mmc.emps.service.orderpool.allocation.impl.OrderFactoryAllocation");
+            "kd.mmc.mps.mservice.orderpool.allocation.impl.OrderFactoryAllocation");
     allocationMap.put("OrderInventory",
-            "kd.mmc.emps.service.orderpool.allocation.impl.OrderInventoryAllocation");
+            "kd.mmc.mps.mservice.orderpool.allocation.impl.OrderInventoryAllocation");
   }
 
   public void register(String priorityName, String priorityClassName) {

@@ -14,7 +14,7 @@ public class OrderCleanerFactory {
   private final Map<String, String> cleanerMap = new HashMap<>();
 
   public OrderCleanerFactory() {
-    cleanerMap.put("IOrderCleaner", "kd.mmc.emps.service.orderpool.cleaner.impl.OrderCleaner");
+    cleanerMap.put("IOrderCleaner", "kd.mmc.mps.mservice.orderpool.cleaner.impl.OrderCleaner");
   }
 
   public void register(String cleanerName, String cleanerClassName) {

@@ -163,12 +163,12 @@ public class OrderReceiver implements IOrderReceiver {
     public List<DynamicObject> receiveAll() {
         // 查询mrp_resourceregister_cf单据，获取受体单据为mps_orderpoolmodel的产线接收订池配置
         QFilter[] registerFilters = new QFilter[]{new QFilter(FIELD_BUSINESS_ENTITY, QCP.equals, TARGET_ENTITY_NUMBER)};
-        // Selects the data source reference on the entryentityds entry of each matching register
-        // record.
-        DynamicObjectCollection registerConfigs = QueryServiceHelper.query(REGISTER_ENTITY_NUMBER, "entryentityds.idds", registerFilters);
+        // Loads each matching register record with the data source reference on its entryentityds
+        // entry.
+        DynamicObject[] registerConfigs = BusinessDataServiceHelper.load(REGISTER_ENTITY_NUMBER, "entryentityds.idds", registerFilters);
 
         // 若无相关配置，直接返回空列表
-        if (registerConfigs.isEmpty()) {
+        if (registerConfigs.length == 0) {
             return Collections.emptyList();
         }
 
