@@ -17,16 +17,23 @@ public class LRUCache<K, V> extends AbstractMap<K, V> {
     private final int capacity;
 
     /**
-     * Access order: the eldest entry is the one used longest ago.
+     * Access order (unless a subclass asks otherwise): the eldest entry is the one used longest ago.
      */
     private final LinkedHashMap<K, V> map;
 
     public LRUCache(int capacity) {
+        this(capacity, true);
+    }
+
+    /**
+     * With accessOrder false, the eldest entry is the one put first and reads keep the order.
+     */
+    protected LRUCache(int capacity, boolean accessOrder) {
         if (capacity <= 0) {
             throw new IllegalArgumentException("capacity must be positive: " + capacity);
         }
         this.capacity = capacity;
-        this.map = new LinkedHashMap<K, V>(16, 0.75f, true) {
+        this.map = new LinkedHashMap<K, V>(16, 0.75f, accessOrder) {
             private static final long serialVersionUID = 1L;
 
             @Override

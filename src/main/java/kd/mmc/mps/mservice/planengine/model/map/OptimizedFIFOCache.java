@@ -1,79 +1,16 @@
 /*
  * A map of bounded size that drops the entry put first when a put of a new key goes past the
- * capacity; reads do not change the order, so get is cheap. Null values are kept like any other
- * value, so a cached miss is remembered. All operations hold the map's lock, so one cache can be
- * shared by threads; the views (keySet, values, entrySet) are snapshots.
+ * capacity; reads do not change the order, so get is cheap. Otherwise it behaves as LRUCache:
+ * null values are kept, all operations hold the map's lock and the views are snapshots.
  */
 package kd.mmc.mps.mservice.planengine.model.map;
 
-import java.util.AbstractMap;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.Map;
-import java.util.Set;
-
-public class OptimizedFIFOCache<K, V> extends AbstractMap<K, V> {
-
-    private final int capacity;
+public class OptimizedFIFOCache<K, V> extends LRUCache<K, V> {
 
     /**
-     * Insertion order: the eldest entry is the one put first. Putting an existing key again keeps
-     * its place.
+     * Insertion order: putting an existing key again keeps its place.
      */
-    private final LinkedHashMap<K, V> map;
-
     public OptimizedFIFOCache(int capacity) {
-        if (capacity <= 0) {
-            throw new IllegalArgumentException("capacity must be positive: " + capacity);
-        }
-        this.capacity = capacity;
-        this.map = new LinkedHashMap<K, V>(Math.min(capacity, 1 << 10) * 4 / 3 + 1) {
-            private static final long serialVersionUID = 1L;
-
-            @Override
-            protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
-                return size() > OptimizedFIFOCache.this.capacity;
-            }
-        };
-    }
-
-    @Override
-    public synchronized V get(Object key) {
-        return map.get(key);
-    }
-
-    @Override
-    public synchronized boolean containsKey(Object key) {
-        return map.containsKey(key);
-    }
-
-    @Override
-    public synchronized V put(K key, V value) {
-        return map.put(key, value);
-    }
-
-    @Override
-    public synchronized V remove(Object key) {
-        return map.remove(key);
-    }
-
-    @Override
-    public synchronized void clear() {
-        map.clear();
-    }
-
-    @Override
-    public synchronized int size() {
-        return map.size();
-    }
-
-    @Override
-    public synchronized Set<Map.Entry<K, V>> entrySet() {
-        // 快照，遍历时不受并发修改影响
-        Set<Map.Entry<K, V>> entries = new LinkedHashSet<>(map.size() * 4 / 3 + 1);
-        for (Map.Entry<K, V> e : map.entrySet()) {
-            entries.add(new SimpleImmutableEntry<>(e.getKey(), e.getValue()));
-        }
-        return entries;
+        super(capacity, false);
     }
 }
