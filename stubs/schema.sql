@@ -1,5 +1,4 @@
 -- Tables that only raw SQL touches (not the tables of entities, which come from metadata/*.json).
--- Job helpers add "create table if not exists ..." statements here.
 
 -- Control-organisation use range of basedata records (BaseDataServiceHelper.presetCtrlOrgUseRangData).
 create table if not exists t_bd_ctrlorguserange (fentity varchar(100), fdataid bigint, fuseorgid bigint, fistree char(1));

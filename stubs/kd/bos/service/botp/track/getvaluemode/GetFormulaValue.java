@@ -7,6 +7,7 @@
 package kd.bos.service.botp.track.getvaluemode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -25,7 +26,7 @@ import kd.bos.formula.excel.UDFunction;
 
 public class GetFormulaValue {
 
-    private static final Set<String> KEYWORDS = new LinkedHashSet<>(java.util.Arrays.asList(
+    private static final Set<String> KEYWORDS = new LinkedHashSet<>(Arrays.asList(
             "and", "or", "not", "is", "null", "in", "like", "true", "false"));
 
     private final Expr expr;

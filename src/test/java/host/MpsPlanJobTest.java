@@ -1,0 +1,91 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertAll;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * The MPS plan calculation as the start runs it: the planning runtime's startCalc on a run log.
+ * Plan MPS-T1 (approved, yield on) over four materials: T-FGA (sales demand 100, production order 30,
+ * BOM 2 x T-C, lot for lot), T-FGB (demand 50, fixed batch 40 split by 40), T-C (yield 80 %) and T-S
+ * (static safety stock 20). Plan MPS-T2 is the same but not approved.
+ */
+class MpsPlanJobTest {
+
+    private static final long FGA = 7100011L, FGB = 7100012L, COMP = 7100013L, SAFE = 7100014L;
+
+    @BeforeAll
+    static void run() throws Exception {
+        DataLoader.load("src/test/resources/planengine/mps-plan-job.json");
+        Main.JOBS.get("mps-plan").run(new String[] {"T-RUN-1"});
+    }
+
+    private static DynamicObject log(String number) {
+        DynamicObject row = QueryServiceHelper.queryOne("mps_plancaculate_log", "id",
+            new QFilter[] {new QFilter("number", "=", number)});
+        return BusinessDataServiceHelper.loadSingle(row.getLong("id"), "mps_plancaculate_log");
+    }
+
+    /** Order quantities of the run's plan orders by material, in order of their numbers. */
+    private static Map<Long, List<Integer>> orders() {
+        Map<Long, List<Integer>> out = new TreeMap<>();
+        List<DynamicObject> pos = new ArrayList<>(QueryServiceHelper.query("mrp_planorder", "materiel,orderqty,billno",
+            new QFilter[] {new QFilter("planoperatenum", "=", "T-RUN-1")}));
+        pos.sort((a, b) -> a.getString("billno").compareTo(b.getString("billno")));
+        for (DynamicObject po : pos) {
+            out.computeIfAbsent(po.getLong("materiel"), k -> new ArrayList<>())
+                .add(po.getBigDecimal("orderqty").intValueExact());
+        }
+        return out;
+    }
+
+    @Test
+    void runEndsFinishedWithAStepLogPerStepAndTheProcessDetails() {
+        DynamicObject log = log("T-RUN-1");
+        assertEquals("A", log.getString("calculatestatus"));
+        assertEquals(13, log.getDynamicObjectCollection("entryentity").size());
+        for (DynamicObject step : log.getDynamicObjectCollection("entryentity")) {
+            assertEquals("已完成", step.getString("entryresult"), step.getString("entrystepname"));
+        }
+        DynamicObject detail = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("mps_calcdetail", "id",
+            new QFilter[] {new QFilter("caculatelog", "=", "T-RUN-1")}).getLong("id"), "mps_calcdetail");
+        assertEquals(7, detail.getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
+    void plansOrdersForTheNetDemandByTheMaterialsRules() {
+        Map<Long, List<Integer>> orders = orders();
+        assertAll(
+            // 100 demanded, 30 supplied by the production order.
+            () -> assertEquals(Arrays.asList(70), orders.get(FGA), "net demand against supply"),
+            // 50 demanded, fixed batch 40 split by 40: two orders of 40.
+            () -> assertEquals(Arrays.asList(40, 40), orders.get(FGB), "fixed batch"),
+            // Dependent demand 2 x 70 = 140, at 80 % yield 175.
+            () -> assertEquals(Arrays.asList(175), orders.get(COMP), "component at its yield"),
+            () -> assertEquals(Arrays.asList(20), orders.get(SAFE), "safety stock"));
+    }
+
+    @Test
+    void unapprovedPlanEndsWithTheCodesMessage() throws Exception {
+        Main.JOBS.get("mps-plan").run(new String[] {"T-RUN-2"});
+
+        DynamicObject log = log("T-RUN-2");
+        assertEquals("B", log.getString("calculatestatus"));
+        String message = log.getDynamicObjectCollection("entryentity").get(0).getString("entrydetailmsg_tag");
+        assertTrue(message.contains("编码“MPS-T2”计划方案未审核。"), message);
+    }
+}
