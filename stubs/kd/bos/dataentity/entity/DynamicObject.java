@@ -9,6 +9,7 @@
  */
 package kd.bos.dataentity.entity;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 
@@ -18,7 +19,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DynamicObject {
+public class DynamicObject implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private static final String ID_SUFFIX = "_id";
 

@@ -9,8 +9,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private static final long serialVersionUID = 1L;
 
-    private final transient DynamicObjectType itemType;
-    private final transient DynamicObject parent;
+    private final DynamicObjectType itemType;
+    private final DynamicObject parent;
 
     /**
      * @param itemType type of the rows (needed by addNew)

@@ -5,6 +5,7 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -13,7 +14,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String name;
     private String alias;

@@ -5,6 +5,7 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 
@@ -12,7 +13,9 @@ import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String name;
     private final String alias;
