@@ -10,6 +10,7 @@
 package host;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -20,14 +21,28 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.bec.model.EntityEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.ResultSetHandler;
+import kd.bos.id.ID;
 import kd.bos.orm.impl.Database;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.impl.Records;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.mps.mservice.earlywarn.EarlyWarnSchemeQueryService;
+import kd.mmc.mps.mservice.orderpool.BillIntegration;
+import kd.mmc.mps.mservice.orderpool.OrderManager;
+import kd.mmc.mps.mservice.orderpool.task.OrderPoolCheckTask;
+import kd.mmc.mps.mservice.upgrade.MpsOrderStatusCfgUpgradeServiceImpl;
+import kd.mmc.mps.mservice.upgrade.MpsSceneCustomCfgUpgradeServiceImpl;
+import kd.mmc.mps.mservice.upgrade.MrpBusinessPlanOrderPoolUpgradeServiceImpl;
 
 public final class Main {
 
@@ -45,15 +60,72 @@ public final class Main {
     static final Map<String, Job> JOBS = new LinkedHashMap<>();
 
     static {
-        JOBS.put("orderpool-receive", job(args -> new kd.mmc.mps.mservice.orderpool.OrderManager.OrderManagerBuilder().receiveAllOrders().calPriority("OrderPriority", Long.valueOf(args.length > 0 ? args[0] : String.valueOf(kd.bos.servicehelper.QueryServiceHelper.queryOne("msplan_priority_model", "id", null).getLong("id")))).build().getOrders(), "mps_orderpoolmodel"));
-        JOBS.put("orderpool-check", args -> { kd.mmc.mps.mservice.orderpool.task.OrderPoolCheckTask task = new kd.mmc.mps.mservice.orderpool.task.OrderPoolCheckTask(); Map<String, Object> params = new LinkedHashMap<>(); params.put("orgId", String.valueOf(RequestContext.get().getOrgId())); for (String a : args) { params.put(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1)); } task.execute(RequestContext.get(), params); return task.getFeedbacks(); });
-        JOBS.put("mps-plan", job(args -> { DynamicObject log = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("mps_plancaculate_log", "id", args.length > 0 ? new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", args[0])} : null).getLong("id"), "mps_plancaculate_log"); DynamicObject plan = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(log.getLong("plangram"), log.getString("plangramentity")); DynamicObject org = plan.getDynamicObject("createorg"); kd.bos.servicehelper.DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IMRPCalcRuntimeService", "startCalc", new Object[] {log.getLong("id"), plan.getLong("id"), org.getLong("id"), org.getString("name"), log.getString("plangramentity"), plan.getString("name"), "mps_plancaculate_log"}); return kd.bos.servicehelper.QueryServiceHelper.queryOne("mps_plancaculate_log", "number,calculatestatus", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("id", "=", log.getLong("id"))}); }, "mps_plancaculate_log", "mrp_planorder", "mps_calcdetail"));
-        JOBS.put("earlywarn-focus", args -> new kd.mmc.mps.mservice.earlywarn.EarlyWarnSchemeQueryService().queryTodayFocusData(args.length > 0 ? args[0] : null));
-        JOBS.put("earlywarn-docs", args -> new kd.mmc.mps.mservice.earlywarn.EarlyWarnSchemeQueryService().queryMatchedDocIdsByScheme(args.length > 0 ? args[0] : null, args.length > 1 ? args[1] : null, args.length > 2 && !args[2].isEmpty() ? args[2] : null, args.length > 3 ? args[3] : null));
-        JOBS.put("statusrule", job(args -> { java.util.List<Long> ids = new java.util.ArrayList<>(); for (int i = 1; i < args.length; i++) { ids.add(Long.valueOf(args[i])); } return kd.bos.servicehelper.DispatchServiceHelper.invokeBizService("mmc", "mps", "IStatusRuleExecuteService", "executeStatusRule", Long.valueOf(args[0]), ids); }, "mps_orderpoolmodel", "mps_statusrulelog"));
-        JOBS.put("bill-event", job(args -> new kd.mmc.mps.mservice.orderpool.BillIntegration().handleEvent(new kd.bos.bec.model.EntityEvent(kd.bos.id.ID.genLongId(), args[0], args[1], Arrays.asList(args).subList(2, args.length))), "mps_orderpoolmodel", "mps_statusrulelog"));
-        JOBS.put("capacity", job(args -> { DynamicObject log = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(kd.bos.servicehelper.QueryServiceHelper.queryOne("mps_capassess_log", "id", args.length > 0 ? new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", args[0])} : null).getLong("id"), "mps_capassess_log"); DynamicObject plan = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(log.getLong("plangram"), log.getString("plangramentity")); DynamicObject org = plan.getDynamicObject("createorg"); kd.bos.servicehelper.DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IMRPCalcRuntimeService", "startCalc", new Object[] {log.getLong("id"), plan.getLong("id"), org.getLong("id"), org.getString("name"), log.getString("plangramentity"), plan.getString("name"), "mps_capassess_log"}); return kd.bos.servicehelper.QueryServiceHelper.queryOne("mps_capassess_log", "number,calculatestatus", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("id", "=", log.getLong("id"))}); }, "mps_capassess_log", "mps_capassess_detail"));
-        JOBS.put("upgrade", args -> { Map<String, Object> results = new LinkedHashMap<>(); for (kd.bos.service.upgrade.IUpgradeService hook : new kd.bos.service.upgrade.IUpgradeService[] {new kd.mmc.mps.mservice.upgrade.MpsOrderStatusCfgUpgradeServiceImpl(), new kd.mmc.mps.mservice.upgrade.MpsSceneCustomCfgUpgradeServiceImpl(), new kd.mmc.mps.mservice.upgrade.MrpBusinessPlanOrderPoolUpgradeServiceImpl()}) { results.put(hook.getClass().getSimpleName(), hook.afterExecuteSqlWithResult("1.0", "1", args.length > 0 ? args[0] : "sys", "mps.sql")); } return results; });
+        JOBS.put("mps-plan", job(args -> startCalc("mps_plancaculate_log", args), "mps_plancaculate_log", "mrp_planorder", "mps_calcdetail"));
+        JOBS.put("capacity", job(args -> startCalc("mps_capassess_log", args), "mps_capassess_log", "mps_capassess_detail"));
+        JOBS.put("orderpool-receive", job(Main::receiveOrders, "mps_orderpoolmodel"));
+        JOBS.put("orderpool-check", Main::checkOrders);
+        JOBS.put("statusrule", job(args -> DispatchServiceHelper.invokeBizService("mmc", "mps", "IStatusRuleExecuteService", "executeStatusRule", Long.valueOf(args[0]), longs(args, 1)), "mps_orderpoolmodel", "mps_statusrulelog"));
+        JOBS.put("bill-event", job(args -> new BillIntegration().handleEvent(new EntityEvent(ID.genLongId(), args[0], args[1], Arrays.asList(args).subList(2, args.length))), "mps_orderpoolmodel", "mps_statusrulelog"));
+        JOBS.put("earlywarn-focus", args -> new EarlyWarnSchemeQueryService().queryTodayFocusData(arg(args, 0)));
+        JOBS.put("earlywarn-docs", args -> new EarlyWarnSchemeQueryService().queryMatchedDocIdsByScheme(arg(args, 0), arg(args, 1), arg(args, 2), arg(args, 3)));
+        JOBS.put("upgrade", Main::upgrade);
+    }
+
+    /** ARGS[i], or null when it is missing or empty. */
+    private static String arg(String[] args, int i) {
+        return args.length > i && !args[i].isEmpty() ? args[i] : null;
+    }
+
+    private static List<Long> longs(String[] args, int from) {
+        List<Long> ids = new ArrayList<>();
+        for (int i = from; i < args.length; i++) {
+            ids.add(Long.valueOf(args[i]));
+        }
+        return ids;
+    }
+
+    /**
+     * The planning runtime's startCalc for a run log of logEntity (the one numbered ARGS[0], else
+     * the first), as the platform starts a plan; returns the log's number and calculate status.
+     */
+    private static Object startCalc(String logEntity, String[] args) {
+        QFilter[] byNumber = args.length > 0 ? new QFilter[]{new QFilter("number", "=", args[0])} : null;
+        DynamicObject log = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne(logEntity, "id", byNumber).getLong("id"), logEntity);
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle(log.getLong("plangram"), log.getString("plangramentity"));
+        DynamicObject org = plan.getDynamicObject("createorg");
+        DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IMRPCalcRuntimeService", "startCalc",
+                log.getLong("id"), plan.getLong("id"), org.getLong("id"), org.getString("name"),
+                log.getString("plangramentity"), plan.getString("name"), logEntity);
+        return QueryServiceHelper.queryOne(logEntity, "number,calculatestatus", new QFilter[]{new QFilter("id", "=", log.getLong("id"))});
+    }
+
+    /** Receives all orders, then weighs them by the priority model ARGS[0] (else the first model). */
+    private static Object receiveOrders(String[] args) {
+        long modelId = args.length > 0 ? Long.parseLong(args[0])
+                : QueryServiceHelper.queryOne("msplan_priority_model", "id", null).getLong("id");
+        return new OrderManager.OrderManagerBuilder().receiveAllOrders().calPriority("OrderPriority", modelId).build().getOrders();
+    }
+
+    /** The scheduler's call of the order-check task: params orgId (default: the context's org), checkType, bizIds as key=value ARGS. */
+    private static Object checkOrders(String[] args) throws Exception {
+        OrderPoolCheckTask task = new OrderPoolCheckTask();
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("orgId", String.valueOf(RequestContext.get().getOrgId()));
+        for (String a : args) {
+            params.put(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
+        }
+        task.execute(RequestContext.get(), params);
+        return task.getFeedbacks();
+    }
+
+    /** Every upgrade hook, as the upgrade calls them after its SQL step, on the route ARGS[0] (default "sys"). */
+    private static Object upgrade(String[] args) {
+        Map<String, Object> results = new LinkedHashMap<>();
+        for (IUpgradeService hook : new IUpgradeService[]{new MpsOrderStatusCfgUpgradeServiceImpl(),
+                new MpsSceneCustomCfgUpgradeServiceImpl(), new MrpBusinessPlanOrderPoolUpgradeServiceImpl()}) {
+            results.put(hook.getClass().getSimpleName(), hook.afterExecuteSqlWithResult("1.0", "1", args.length > 0 ? args[0] : "sys", "mps.sql"));
+        }
+        return results;
     }
 
     private Main() {
@@ -120,7 +192,7 @@ public final class Main {
                 String table = name.substring("table:".length());
                 out.put(name, DB.query(DBRoute.of("host"), "select * from " + table + " order by 1", null,
                     (ResultSetHandler<List<Map<String, Object>>>) rs -> {
-                        List<Map<String, Object>> rows = new java.util.ArrayList<>();
+                        List<Map<String, Object>> rows = new ArrayList<>();
                         int n = rs.getMetaData().getColumnCount();
                         while (rs.next()) {
                             Map<String, Object> row = new LinkedHashMap<>();
@@ -132,7 +204,7 @@ public final class Main {
                         return rows;
                     }));
             } else {
-                List<Object> recs = new java.util.ArrayList<>();
+                List<Object> recs = new ArrayList<>();
                 for (DynamicObject o : EntityStore.load(EntityStore.type(name), null)) {
                     recs.add(Records.toRecord(o));
                 }
