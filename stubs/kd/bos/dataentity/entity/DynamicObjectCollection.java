@@ -21,10 +21,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return itemType;
-    }
-
     public DynamicObject getParent() {
         return parent;
     }

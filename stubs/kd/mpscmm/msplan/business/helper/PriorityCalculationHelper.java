@@ -83,7 +83,7 @@ public class PriorityCalculationHelper {
             if (field == null || field.trim().isEmpty()) {
                 continue;
             }
-            rules.add(new PriorityModelData(field.trim(), entry.getInt("elementtype"), "1".equals(entry.getString("sorttype"))));
+            rules.add(new PriorityModelData(field.trim(), "1".equals(entry.getString("sorttype"))));
         }
         return rules;
     }
