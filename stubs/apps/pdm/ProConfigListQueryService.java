@@ -10,11 +10,11 @@ import com.alibaba.fastjson.JSONObject;
 public class ProConfigListQueryService {
 
     public JSONObject getBatchProdConfigListByFeature(String paramsJson) {
-        return noExpansion(paramsJson);
+        return noExpansion();
     }
 
     public JSONObject getBatchProdConfigListByVarMat(String paramsJson) {
-        return noExpansion(paramsJson);
+        return noExpansion();
     }
 
     public JSONObject clearConfigBomExpandCache(String paramsJson) {
@@ -23,7 +23,7 @@ public class ProConfigListQueryService {
         return ret;
     }
 
-    private static JSONObject noExpansion(String paramsJson) {
+    private static JSONObject noExpansion() {
         JSONObject data = new JSONObject();
         data.put("configIdKeyList", new JSONArray());
         data.put("redisCachePath", "mmc-pdm-configbomsearch");

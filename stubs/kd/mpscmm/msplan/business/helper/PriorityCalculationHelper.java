@@ -1,7 +1,7 @@
 /*
  * Stand-in for the planning framework's priority calculation. A priority model
- * (msplan_priority_model) lists sort factors in its entry "entryentity" (fieldflag, elementtype,
- * sorttype). calcPriorityWeightBySort orders the rows by those factors, in entry order, and gives
+ * (msplan_priority_model) lists sort factors in its entry "entryentity" (fieldflag, sorttype).
+ * calcPriorityWeightBySort orders the rows by those factors, in entry order, and gives
  * each row a weight: rows that sort first get the highest weight, rows with equal factors the same
  * weight, the last group weight 1. A row's factor value is found under the field flag as written,
  * then upper-cased, then by a case-insensitive match; a missing value sorts last. Dates and
@@ -72,7 +72,7 @@ public class PriorityCalculationHelper {
     }
 
     /** The rules of a priority model, in entry order. */
-    public static List<PriorityModelData> loadRules(Long priorityModelId) {
+    private static List<PriorityModelData> loadRules(Long priorityModelId) {
         DynamicObject model = BusinessDataServiceHelper.loadSingle(priorityModelId, "msplan_priority_model");
         if (model == null) {
             throw new IllegalArgumentException("Priority model " + priorityModelId + " not found.");
@@ -91,18 +91,19 @@ public class PriorityCalculationHelper {
     private static Comparator<Map<String, Object>> byRules(List<PriorityModelData> rules) {
         return (r1, r2) -> {
             for (PriorityModelData rule : rules) {
-                int c = compareValues(valueOf(r1, rule.getFieldFlag()), valueOf(r2, rule.getFieldFlag()));
+                Object v1 = valueOf(r1, rule.getFieldFlag());
+                Object v2 = valueOf(r2, rule.getFieldFlag());
+                int c = compareValues(v1, v2);
                 if (c != 0) {
                     // Missing values sort last in either direction.
-                    boolean oneMissing = valueOf(r1, rule.getFieldFlag()) == null || valueOf(r2, rule.getFieldFlag()) == null;
-                    return rule.isDescending() && !oneMissing ? -c : c;
+                    return rule.isDescending() && v1 != null && v2 != null ? -c : c;
                 }
             }
             return 0;
         };
     }
 
-    static Object valueOf(Map<String, Object> row, String field) {
+    private static Object valueOf(Map<String, Object> row, String field) {
         Object v = row.get(field);
         if (v == null) {
             v = row.get(field.toUpperCase(Locale.ENGLISH));

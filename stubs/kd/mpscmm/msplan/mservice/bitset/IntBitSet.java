@@ -8,7 +8,7 @@ import java.util.BitSet;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-public class IntBitSet implements Iterable<Integer> {
+public class IntBitSet {
 
     private final BitSet bits;
 
@@ -49,12 +49,10 @@ public class IntBitSet implements Iterable<Integer> {
         return new IntBitSet((BitSet) bits.clone());
     }
 
-    /** Ascending indexes; remove() clears the index last returned. */
-    @Override
+    /** Ascending indexes. */
     public Iterator<Integer> iterator() {
         return new Iterator<Integer>() {
             private int next = bits.nextSetBit(0);
-            private int last = -1;
 
             @Override
             public boolean hasNext() {
@@ -66,20 +64,10 @@ public class IntBitSet implements Iterable<Integer> {
                 if (next < 0) {
                     throw new NoSuchElementException();
                 }
-                last = next;
-                next = bits.nextSetBit(next + 1);
-                return last;
-            }
-
-            @Override
-            public void remove() {
-                if (last < 0) {
-                    throw new IllegalStateException();
-                }
-                bits.clear(last);
-                last = -1;
+                int i = next;
+                next = bits.nextSetBit(i + 1);
+                return i;
             }
         };
     }
-
 }

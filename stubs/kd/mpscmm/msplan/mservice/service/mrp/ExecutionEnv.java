@@ -5,8 +5,8 @@
  */
 package kd.mpscmm.msplan.mservice.service.mrp;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.mpscmm.msplan.mservice.service.mrp.runner.IExecuteLogRecorder;
@@ -15,7 +15,7 @@ import kd.mpscmm.msplan.mservice.service.mrp.runner.StepLogRecorder;
 public class ExecutionEnv {
 
     private final StepLogRecorder.Wrapper wrapper;
-    private final Map<String, Object> localParams = new ConcurrentHashMap<>();
+    private final Map<String, Object> localParams = new HashMap<>();
 
     public ExecutionEnv(StepLogRecorder.Wrapper wrapper) {
         this.wrapper = wrapper;
@@ -41,12 +41,7 @@ public class ExecutionEnv {
     }
 
     public void setLocalParam(String key, Object value) {
-        // ConcurrentHashMap takes no null values; a null removes the key.
-        if (value == null) {
-            localParams.remove(key);
-        } else {
-            localParams.put(key, value);
-        }
+        localParams.put(key, value);
     }
 
     public Object getLocalParam(String key) {

@@ -18,10 +18,10 @@
  *   entrystepname, entryresult, entryoperatmin, entrydetailmsg_tag on failure, plus what steps
  *   write: entryprocessdata, entrydetailmsg, associateform); sub-step rows go to its subentry
  *   "subentryentity" (entrystepseq, entrystepname, entryresult, entryprocessdata, entryoperatmin,
- *   entrydetailmsg, entrydetailmsg_tag). Step log fields the entity lacks are skipped.
+ *   entrydetailmsg, entrydetailmsg_tag).
  * - "calculatestatus" is D (running) while steps work, then A (finished) or B (failed); a C set
- *   by hand during the run stops it before the next step and is kept. "enddate" is set at the end
- *   when the entity has it.
+ *   by hand during the run stops it before the next step and is kept. "startdate" is set at the
+ *   start when empty, "enddate" at the end.
  */
 package kd.mpscmm.msplan.mservice.service.mrp;
 
@@ -56,10 +56,10 @@ public class MRPCalcRuntimeServiceImpl {
     private static final Log logger = LogFactory.getLog(MRPCalcRuntimeServiceImpl.class);
 
     /** Plan field holding the step configuration. */
-    public static final String PLAN_STEPS_FIELD = "cellsdata_tag";
+    private static final String PLAN_STEPS_FIELD = "cellsdata_tag";
     /** Run log field holding the per-run step switches. */
-    public static final String NEED_RUN_STEPS_FIELD = "needrunsteps_tag";
-    public static final String STATUS_FIELD = "calculatestatus";
+    private static final String NEED_RUN_STEPS_FIELD = "needrunsteps_tag";
+    private static final String STATUS_FIELD = "calculatestatus";
 
     public Long initRuntime(String logEntity) {
         DynamicObject runLog = BusinessDataServiceHelper.newDynamicObject(logEntity);
@@ -79,7 +79,7 @@ public class MRPCalcRuntimeServiceImpl {
         logger.info(String.format("calc runtime: start %s, log %s(%s), org %s(%s)", title, logId, logEntity, orgName, orgId));
         StepLogRecorder.Wrapper wrapper = new StepLogRecorder.Wrapper(logId, logEntity, runLog);
         wrapper.setHeader(STATUS_FIELD, ExecuteStatus.RUNNING.getValue());
-        if (runLog.containsProperty("startdate") && runLog.getDate("startdate") == null) {
+        if (runLog.getDate("startdate") == null) {
             wrapper.setHeader("startdate", new Date());
         }
 
@@ -144,12 +144,7 @@ public class MRPCalcRuntimeServiceImpl {
     }
 
     private ICalcStep createStep(String stepClass) throws ReflectiveOperationException {
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        Class<?> clazz = Class.forName(stepClass, true, loader != null ? loader : getClass().getClassLoader());
-        if (!ICalcStep.class.isAssignableFrom(clazz)) {
-            throw new IllegalArgumentException(stepClass + " is not a calculation step (ICalcStep).");
-        }
-        return (ICalcStep) clazz.getDeclaredConstructor().newInstance();
+        return Class.forName(stepClass).asSubclass(ICalcStep.class).getDeclaredConstructor().newInstance();
     }
 
     /** Writes the final status unless the run was stopped by hand meanwhile. */
@@ -158,9 +153,7 @@ public class MRPCalcRuntimeServiceImpl {
             return;
         }
         wrapper.setHeader(STATUS_FIELD, status.getValue());
-        if (wrapper.getRunLog().containsProperty("enddate")) {
-            wrapper.setHeader("enddate", new Date());
-        }
+        wrapper.setHeader("enddate", new Date());
         wrapper.save();
         logger.info(String.format("calc runtime: log %s ended with status %s", wrapper.getLogId(), status.getValue()));
     }
@@ -191,7 +184,7 @@ public class MRPCalcRuntimeServiceImpl {
                     pid, entity, PLAN_STEPS_FIELD));
         }
         JSONObject switches = null;
-        String tag = runLog.containsProperty(NEED_RUN_STEPS_FIELD) ? runLog.getString(NEED_RUN_STEPS_FIELD) : null;
+        String tag = runLog.getString(NEED_RUN_STEPS_FIELD);
         if (tag != null && !tag.trim().isEmpty()) {
             switches = JSON.parseObject(tag);
         }

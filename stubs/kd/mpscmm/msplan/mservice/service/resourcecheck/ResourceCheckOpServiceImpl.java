@@ -39,10 +39,10 @@ public class ResourceCheckOpServiceImpl {
 
     private static final Log logger = LogFactory.getLog(ResourceCheckOpServiceImpl.class);
 
-    public static final String SCHEME_ENTITY = "msplan_resourcecheck";
-    public static final String ITEM_ENTITY = "msplan_checkitem";
-    public static final String LOG_ENTITY = "msplan_resourcechecklog";
-    public static final String RESULT_ENTITY = "msplan_bizbillcheckresult";
+    private static final String SCHEME_ENTITY = "msplan_resourcecheck";
+    private static final String ITEM_ENTITY = "msplan_checkitem";
+    private static final String LOG_ENTITY = "msplan_resourcechecklog";
+    private static final String RESULT_ENTITY = "msplan_bizbillcheckresult";
 
     public Map<String, Object> startForIds(String schemeNumber, Set<Long> billIds) {
         Map<String, Object> ret = new HashMap<>();

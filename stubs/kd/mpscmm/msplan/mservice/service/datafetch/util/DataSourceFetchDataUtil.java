@@ -16,8 +16,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,10 +38,10 @@ import kd.mpscmm.msplan.mservice.service.datafetch.model.FetchDataQueryModule;
 
 public class DataSourceFetchDataUtil {
 
-    public static final String DATA_SOURCE_ENTITY = "mrp_resource_dataconfig";
+    private static final String DATA_SOURCE_ENTITY = "mrp_resource_dataconfig";
     /** Data sources of the capacity assessment, looked up when the id is not a planning data source. */
-    public static final String CAPABILITY_DATA_SOURCE_ENTITY = "msplan_resource_dataconf";
-    public static final String TRANSFER_ENTITY = "mrp_billfieldtransfer";
+    private static final String CAPABILITY_DATA_SOURCE_ENTITY = "msplan_resource_dataconf";
+    private static final String TRANSFER_ENTITY = "mrp_billfieldtransfer";
 
     private DataSourceFetchDataUtil() {
     }
@@ -129,7 +129,7 @@ public class DataSourceFetchDataUtil {
                 fields.add(dest);
             }
         }
-        if (fields.isEmpty() || fields.size() == meta.getFieldCount() && sameOrder(meta, fields)) {
+        if (fields.isEmpty() || Arrays.asList(meta.getFieldNames()).equals(fields)) {
             return ds;
         }
         return ds.select(fields.toArray(new String[0]));
@@ -228,14 +228,6 @@ public class DataSourceFetchDataUtil {
             filters.add(new QFilter(field, cp, value));
         }
         return filters;
-    }
-
-    private static boolean sameOrder(RowMeta meta, List<String> fields) {
-        Set<String> names = new LinkedHashSet<>();
-        for (int i = 0; i < meta.getFieldCount(); i++) {
-            names.add(meta.getFieldName(i));
-        }
-        return new ArrayList<>(names).equals(fields);
     }
 
     private static String trim(String s) {

@@ -25,7 +25,10 @@ public interface IExecuteLogRecorder {
     /** Appends a sub-step row with this display seq and name under the step row at stepIdx. */
     void createSubStepLog(int seq, String name, int stepIdx);
 
-    /** Sets a field of the current step's sub-step row at this 0-based position. */
+    /**
+     * Sets a field of the current step's sub-step row at this 0-based position; a position that
+     * has no row yet gets one of its own, with the position + 1 as seq.
+     */
     void updateSubStepLog(int subIdx, String field, Object value);
 
     /** Sets a field of the run log header, written with the next save. */

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the planning framework's key serializer factory: keys of a class become bytes of
- * their text form (UTF-8) and are read back into that class (String, Long or Integer).
+ * Stand-in for the planning framework's key serializer factory: text keys become their UTF-8
+ * bytes and are read back as text.
  */
 package kd.mpscmm.msplan.mservice.framework.mlcache.serializer.key;
 
@@ -14,7 +14,7 @@ public class KeySerializerFactory {
     }
 
     public static <T> Serializer<T> getSerializer(Class<T> keyClass) {
-        if (keyClass != String.class && keyClass != Long.class && keyClass != Integer.class) {
+        if (keyClass != String.class) {
             throw new IllegalArgumentException("No key serializer for " + keyClass.getName());
         }
         return new Serializer<T>() {
@@ -25,10 +25,7 @@ public class KeySerializerFactory {
 
             @Override
             public T deserialize(byte[] bytes) {
-                String text = new String(bytes, StandardCharsets.UTF_8);
-                Object key = keyClass == Long.class ? Long.valueOf(text)
-                        : keyClass == Integer.class ? (Object) Integer.valueOf(text) : text;
-                return keyClass.cast(key);
+                return keyClass.cast(new String(bytes, StandardCharsets.UTF_8));
             }
         };
     }
