@@ -7,6 +7,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.orm.impl.Values;
+
 public final class DataType {
 
     public static final DataType StringType = new DataType("String");
@@ -38,7 +40,7 @@ public final class DataType {
             if (v instanceof BigDecimal) {
                 return ((BigDecimal) v).toPlainString();
             }
-            return v instanceof Date ? formatDate((Date) v) : v.toString();
+            return v instanceof Date ? Values.formatDate((Date) v) : v.toString();
         }
         if (type == IntegerType) {
             return v instanceof Integer ? v : toBigDecimal(v).intValueExact();
@@ -65,27 +67,11 @@ public final class DataType {
     }
 
     private static BigDecimal toBigDecimal(Object v) {
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
+        BigDecimal d = Values.toDecimal(v);
+        if (d == null) {
+            throw new IllegalArgumentException("not a number: '" + v.toString().trim() + "'");
         }
-        if (v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte) {
-            return BigDecimal.valueOf(((Number) v).longValue());
-        }
-        if (v instanceof Number) {
-            return new BigDecimal(v.toString());
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
-        }
-        if (v instanceof Date) {
-            return BigDecimal.valueOf(((Date) v).getTime());
-        }
-        String s = v.toString().trim();
-        try {
-            return new BigDecimal(s);
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("not a number: '" + s + "'");
-        }
+        return d;
     }
 
     private static Boolean toBoolean(Object v) {
@@ -126,9 +112,5 @@ public final class DataType {
             }
         }
         throw new IllegalArgumentException("not a date: '" + s + "'");
-    }
-
-    private static String formatDate(Date d) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
     }
 }

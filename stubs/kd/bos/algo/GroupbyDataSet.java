@@ -2,8 +2,8 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,16 +12,14 @@ import java.util.Set;
 public class GroupbyDataSet {
 
     private final RowMeta meta;
-    private final String[] groupFields;
     private final int[] groupIdx;
     /** Group key → the group's rows, in order of first appearance. */
     private final Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<>();
-    private final List<String> aggNames = new ArrayList<>();
-    private final List<int[]> aggDistinctIdx = new ArrayList<>();
+    /** The fields whose distinct values are counted. */
+    private final List<String> distinctFields = new ArrayList<>();
 
     GroupbyDataSet(RowMeta meta, List<Object[]> rows, String[] groupFields) {
         this.meta = meta;
-        this.groupFields = groupFields.clone();
         this.groupIdx = new int[groupFields.length];
         for (int i = 0; i < groupFields.length; i++) {
             groupIdx[i] = meta.getFieldIndex(groupFields[i]);
@@ -37,46 +35,42 @@ public class GroupbyDataSet {
 
     /** Adds, per field, the number of distinct non-null values in the group, as a column of that field's name. */
     public GroupbyDataSet countDistinct(String[] fields) {
-        for (String f : fields) {
-            aggNames.add(f);
-            aggDistinctIdx.add(new int[] {meta.getFieldIndex(f)});
-        }
+        distinctFields.addAll(Arrays.asList(fields));
         return this;
     }
 
     /** One row per group: the group fields, then the aggregates. */
     public DataSet finish() {
-        int n = groupFields.length + aggNames.size();
+        int k = groupIdx.length;
+        int n = k + distinctFields.size();
         String[] names = new String[n];
         DataType[] types = new DataType[n];
-        for (int i = 0; i < groupFields.length; i++) {
-            names[i] = meta.getFieldName(groupIdx[i]);
-            types[i] = meta.getDataTypes()[groupIdx[i]];
-        }
-        for (int j = 0; j < aggNames.size(); j++) {
-            names[groupFields.length + j] = aggNames.get(j);
-            types[groupFields.length + j] = DataType.IntegerType;
+        int[] cols = new int[n];
+        for (int i = 0; i < n; i++) {
+            cols[i] = i < k ? groupIdx[i] : meta.getFieldIndex(distinctFields.get(i - k));
+            names[i] = i < k ? meta.getFieldName(cols[i]) : distinctFields.get(i - k);
+            types[i] = i < k ? meta.getDataTypes()[cols[i]] : DataType.IntegerType;
         }
         List<Object[]> out = new ArrayList<>(groups.size());
         for (List<Object[]> rows : groups.values()) {
             Object[] r = new Object[n];
             Object[] first = rows.get(0);
-            for (int i = 0; i < groupIdx.length; i++) {
-                r[i] = first[groupIdx[i]];
-            }
-            for (int j = 0; j < aggNames.size(); j++) {
-                int col = aggDistinctIdx.get(j)[0];
-                Set<Object> seen = new HashSet<>();
-                for (Object[] row : rows) {
-                    if (row[col] != null) {
-                        seen.add(MemoryDataSet.keyOf(row[col]));
-                    }
-                }
-                r[groupFields.length + j] = seen.size();
+            for (int i = 0; i < n; i++) {
+                r[i] = i < k ? first[cols[i]] : distinctCount(rows, cols[i]);
             }
             out.add(r);
         }
         return new MemoryDataSet(new RowMeta(names, types), out);
+    }
+
+    private static int distinctCount(List<Object[]> rows, int col) {
+        Set<Object> seen = new HashSet<>();
+        for (Object[] row : rows) {
+            if (row[col] != null) {
+                seen.add(MemoryDataSet.keyOf(row[col]));
+            }
+        }
+        return seen.size();
     }
 
     /** The rows the function collects, called once per group with that group's rows. */
@@ -91,18 +85,7 @@ public class GroupbyDataSet {
             out.add(row.clone());
         };
         for (List<Object[]> rows : groups.values()) {
-            Iterator<Object[]> it = rows.iterator();
-            func.reduce(new Iterator<Row>() {
-                @Override
-                public boolean hasNext() {
-                    return it.hasNext();
-                }
-
-                @Override
-                public Row next() {
-                    return new MemoryDataSet.ArrayRow(meta, it.next());
-                }
-            }, collector);
+            func.reduce(rows.stream().<Row>map(row -> new MemoryDataSet.ArrayRow(meta, row)).iterator(), collector);
         }
         return new MemoryDataSet(resultMeta, out);
     }

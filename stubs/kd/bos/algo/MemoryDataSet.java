@@ -11,6 +11,7 @@ import java.util.NoSuchElementException;
 
 import kd.bos.formula.PathValues;
 import kd.bos.formula.excel.Expr;
+import kd.bos.orm.impl.Values;
 
 public class MemoryDataSet implements DataSet {
 
@@ -88,7 +89,7 @@ public class MemoryDataSet implements DataSet {
                 throw new IllegalArgumentException("bad order field: " + spec);
             }
             int idx = meta.getFieldIndex(parts[0]);
-            Comparator<Object[]> c = (a, b) -> compareValues(a[idx], b[idx]);
+            Comparator<Object[]> c = (a, b) -> Values.order(a[idx], b[idx]);
             if (parts.length == 2 && "desc".equalsIgnoreCase(parts[1])) {
                 c = c.reversed();
             }
@@ -162,10 +163,8 @@ public class MemoryDataSet implements DataSet {
         }
     }
 
-    // ---- helpers shared with GroupbyDataSet ----
-
     /** A field of the row by full name, else its first segment followed through maps/entities. */
-    static Object resolve(RowMeta meta, Object[] row, String name) {
+    private static Object resolve(RowMeta meta, Object[] row, String name) {
         int idx = meta.getFieldIndex(name, false);
         if (idx >= 0) {
             return row[idx];
@@ -181,27 +180,12 @@ public class MemoryDataSet implements DataSet {
     /** Value used for grouping and distinct counts: numbers by value (1 = 1L = 1.0). */
     static Object keyOf(Object v) {
         if (v instanceof Number) {
-            BigDecimal d = v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-            return d.signum() == 0 ? BigDecimal.ZERO : d.stripTrailingZeros();
+            return Values.normalize(Values.toDecimal(v));
         }
         if (v instanceof Date) {
             return ((Date) v).getTime();
         }
         return v;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static int compareValues(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        if (a instanceof Number && b instanceof Number) {
-            return ((Comparable<Object>) keyOf(a)).compareTo(keyOf(b));
-        }
-        if (a instanceof Date && b instanceof Date) {
-            return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
-        }
-        return ((Comparable<Object>) a).compareTo(b);
     }
 
     private static DataType typeOf(List<Object[]> rows, int col) {

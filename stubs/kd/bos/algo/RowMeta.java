@@ -40,12 +40,12 @@ public class RowMeta {
         return fieldNames[i];
     }
 
-    /** The field's position; an unknown field is an error. */
     /** The name the column goes by: a selected "x as y" column is named y. */
     public String getFieldAlias(int i) {
         return getFieldName(i);
     }
 
+    /** The field's position; an unknown field is an error. */
     public int getFieldIndex(String name) {
         return getFieldIndex(name, true);
     }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's shared cache: an in-process map whose entries expire. put is for
- * the stand-ins of other applications that fill the cache the code reads.
+ * Stand-in for the platform's shared cache: an in-process map per region. Other applications fill
+ * it; none of their stand-ins here does, so a read finds nothing.
  */
 package kd.bos.cache;
 
@@ -9,38 +9,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class DistributeSessionlessCache {
 
-    private static final class Entry {
-        final Object value;
-        final long expiresAt;
-
-        Entry(Object value, long expiresAt) {
-            this.value = value;
-            this.expiresAt = expiresAt;
-        }
-    }
-
-    private final Map<String, Entry> entries = new ConcurrentHashMap<>();
+    private final Map<String, Object> entries = new ConcurrentHashMap<>();
 
     DistributeSessionlessCache() {
     }
 
-    /** Stores the value for timeoutSeconds (0 or less: no expiry). */
-    public void put(String key, Object value, int timeoutSeconds) {
-        long expiresAt = timeoutSeconds > 0 ? System.currentTimeMillis() + timeoutSeconds * 1000L : Long.MAX_VALUE;
-        entries.put(key, new Entry(value, expiresAt));
-    }
-
-    /** The value, or null when absent or expired. */
+    /** The value, or null when absent. */
     public Object get(String key) {
-        Entry e = entries.get(key);
-        if (e == null) {
-            return null;
-        }
-        if (e.expiresAt <= System.currentTimeMillis()) {
-            entries.remove(key, e);
-            return null;
-        }
-        return e.value;
+        return entries.get(key);
     }
 
     public void remove(String[] keys) {

@@ -3,16 +3,10 @@ package kd.bos.logging;
 
 public interface Log {
 
-    void debug(String msg);
-
-    void debug(String msg, Throwable t);
-
     /** "{}" placeholders take the arguments in order; a trailing Throwable prints its stack trace. */
     void debug(String msg, Object... args);
 
     void info(String msg);
-
-    void info(String msg, Throwable t);
 
     void info(String msg, Object... args);
 

@@ -41,7 +41,7 @@ public class LogFactory {
     }
 
     /** Replaces each "{}" by the next argument; a Throwable left over as the last argument is returned in out[0]. */
-    static String format(String msg, Object[] args, Throwable[] out) {
+    private static String format(String msg, Object[] args, Throwable[] out) {
         if (args == null || args.length == 0) {
             return msg;
         }
@@ -69,22 +69,8 @@ public class LogFactory {
         }
 
         private void log(int level, String label, String msg, Object[] args) {
-            if (level < MIN_LEVEL) {
-                return;
-            }
             Throwable[] t = new Throwable[1];
-            String text = format(msg, args, t);
-            write(level, label, name, text, t[0]);
-        }
-
-        @Override
-        public void debug(String msg) {
-            write(0, "DEBUG", name, msg, null);
-        }
-
-        @Override
-        public void debug(String msg, Throwable t) {
-            write(0, "DEBUG", name, msg, t);
+            write(level, label, name, format(msg, args, t), t[0]);
         }
 
         @Override
@@ -95,11 +81,6 @@ public class LogFactory {
         @Override
         public void info(String msg) {
             write(1, "INFO", name, msg, null);
-        }
-
-        @Override
-        public void info(String msg, Throwable t) {
-            write(1, "INFO", name, msg, t);
         }
 
         @Override

@@ -18,6 +18,8 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.commons.lang.ClassUtils;
+
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 
@@ -84,40 +86,12 @@ public class DispatchServiceHelper {
             return false;
         }
         for (int i = 0; i < types.length; i++) {
-            Class<?> t = box(types[i]);
+            Class<?> t = ClassUtils.primitiveToWrapper(types[i]);
             if (values[i] == null ? types[i].isPrimitive() : !t.isInstance(values[i])) {
                 return false;
             }
         }
         return true;
-    }
-
-    private static Class<?> box(Class<?> t) {
-        if (!t.isPrimitive()) {
-            return t;
-        }
-        if (t == long.class) {
-            return Long.class;
-        }
-        if (t == int.class) {
-            return Integer.class;
-        }
-        if (t == boolean.class) {
-            return Boolean.class;
-        }
-        if (t == double.class) {
-            return Double.class;
-        }
-        if (t == float.class) {
-            return Float.class;
-        }
-        if (t == short.class) {
-            return Short.class;
-        }
-        if (t == byte.class) {
-            return Byte.class;
-        }
-        return Character.class;
     }
 
     private static Properties registry() {

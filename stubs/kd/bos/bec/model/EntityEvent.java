@@ -14,7 +14,7 @@ public class EntityEvent extends KDBizEvent {
         super(eventId);
         this.entityNumber = entityNumber;
         this.operation = operation;
-        this.businesskeys = businesskeys == null ? new ArrayList<>() : new ArrayList<>(businesskeys);
+        this.businesskeys = new ArrayList<>(businesskeys);
     }
 
     public String getEntityNumber() {

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the platform's early-warning run context: the schedule and the warning object that
- * one run of a data source works for, and the run's time stamp (0 for a query outside a run).
+ * Stand-in for the platform's early-warning run context, made for one run of a data source (the
+ * schedule, the warning object, the run's time stamp). Schedules here carry no basic conditions,
+ * so the data source reads nothing from it and it keeps nothing.
  */
 package kd.bos.entity.earlywarn;
 
@@ -9,13 +10,6 @@ import kd.bos.entity.earlywarn.warnschedule.WarnSchedule;
 
 public class EarlyWarnContext {
 
-    private final WarnSchedule warnSchedule;
-    private final EarlyWarnElement warnElement;
-    private final long runTime;
-
     public EarlyWarnContext(WarnSchedule warnSchedule, EarlyWarnElement warnElement, long runTime) {
-        this.warnSchedule = warnSchedule;
-        this.warnElement = warnElement;
-        this.runTime = runTime;
     }
 }

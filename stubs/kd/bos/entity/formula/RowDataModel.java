@@ -11,12 +11,11 @@ import kd.bos.formula.PathValues;
 public class RowDataModel {
 
     private final String entityNumber;
-    private final MainEntityType entityType;
     private DynamicObject rowContext;
 
+    /** Fields are read from the row itself, so the type is not kept. */
     public RowDataModel(String entityNumber, MainEntityType entityType) {
         this.entityNumber = entityNumber;
-        this.entityType = entityType;
     }
 
     public void setRowContext(DynamicObject row) {
@@ -29,9 +28,5 @@ public class RowDataModel {
             throw new IllegalStateException("no row set on the model of " + entityNumber);
         }
         return PathValues.walk(rowContext, name.split("\\."), 0, name);
-    }
-
-    public MainEntityType getEntityType() {
-        return entityType;
     }
 }

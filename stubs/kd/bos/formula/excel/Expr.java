@@ -8,22 +8,23 @@
  *   (12, 1.5, 2e3, an L/D suffix), true, false, null
  *   names, dotted names (a.b.c), function calls name(args)
  * Comparisons: numbers by value (a numeric string compares as a number), dates by time (a string
- * is read as yyyy-MM-dd[ HH:mm:ss]), booleans, text; an entity compares by its primary key; any
+ * is read as yyyy-MM-dd[ HH:mm:ss[.SSS]]), booleans, text; an entity compares by its primary key; any
  * ordering with null is false, x = null is true only for null. Arithmetic with null gives null.
  */
 package kd.bos.formula.excel;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.algo.DataType;
+import kd.bos.orm.impl.Values;
 
 public abstract class Expr {
 
@@ -42,7 +43,7 @@ public abstract class Expr {
         return eval(vars, funcs == null ? new UDFunction[0] : funcs);
     }
 
-    /** Reports every function call in the tree to the visitor. */
+    /** Reports every name and function call in the tree to the visitor, in the order of the text. */
     public void accept(ExprVisitor visitor) {
         for (Expr child : children()) {
             child.accept(visitor);
@@ -52,7 +53,7 @@ public abstract class Expr {
     abstract Object eval(Resolver vars, UDFunction[] funcs);
 
     List<Expr> children() {
-        return new ArrayList<>(0);
+        return Collections.emptyList();
     }
 
     /** Truth of a condition value: Boolean, or null as false. */
@@ -86,6 +87,11 @@ public abstract class Expr {
 
         Name(String name) {
             this.name = name;
+        }
+
+        @Override
+        public void accept(ExprVisitor visitor) {
+            visitor.visitName(name);
         }
 
         @Override
@@ -145,9 +151,7 @@ public abstract class Expr {
 
         @Override
         List<Expr> children() {
-            List<Expr> l = new ArrayList<>(1);
-            l.add(operand);
-            return l;
+            return Collections.singletonList(operand);
         }
 
         @Override
@@ -173,10 +177,7 @@ public abstract class Expr {
 
         @Override
         List<Expr> children() {
-            List<Expr> l = new ArrayList<>(2);
-            l.add(left);
-            l.add(right);
-            return l;
+            return Arrays.asList(left, right);
         }
 
         @Override
@@ -221,9 +222,7 @@ public abstract class Expr {
 
         @Override
         List<Expr> children() {
-            List<Expr> l = new ArrayList<>(1);
-            l.add(operand);
-            return l;
+            return Collections.singletonList(operand);
         }
 
         @Override
@@ -262,13 +261,9 @@ public abstract class Expr {
 
     // ---- values ----
 
-    private static Object plain(Object v) {
-        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-    }
-
-    static boolean valueEquals(Object a, Object b) {
-        a = plain(a);
-        b = plain(b);
+    private static boolean valueEquals(Object a, Object b) {
+        a = Values.plain(a);
+        b = Values.plain(b);
         if (a == null || b == null) {
             return a == b;
         }
@@ -282,9 +277,9 @@ public abstract class Expr {
         }
     }
 
-    static int compare(Object a, Object b) {
-        a = plain(a);
-        b = plain(b);
+    private static int compare(Object a, Object b) {
+        a = Values.plain(a);
+        b = Values.plain(b);
         if (a instanceof Number || b instanceof Number) {
             BigDecimal x = numberOrNull(a);
             BigDecimal y = numberOrNull(b);
@@ -310,8 +305,8 @@ public abstract class Expr {
     }
 
     private static Object arithmetic(String op, Object a, Object b) {
-        a = plain(a);
-        b = plain(b);
+        a = Values.plain(a);
+        b = Values.plain(b);
         if ("+".equals(op) && (a instanceof String || b instanceof String)) {
             return (a == null ? "" : text(a)) + (b == null ? "" : text(b));
         }
@@ -358,8 +353,8 @@ public abstract class Expr {
         }
     }
 
-    static BigDecimal toNumber(Object v) {
-        v = plain(v);
+    private static BigDecimal toNumber(Object v) {
+        v = Values.plain(v);
         if (v instanceof BigDecimal) {
             return (BigDecimal) v;
         }
@@ -396,26 +391,8 @@ public abstract class Expr {
         throw new IllegalArgumentException("not a boolean: " + v);
     }
 
-    static Date toDate(Object v) {
-        if (v instanceof Date) {
-            return (Date) v;
-        }
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        String s = String.valueOf(v).trim();
-        for (String p : new String[] {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"}) {
-            if (s.length() == p.length()) {
-                try {
-                    SimpleDateFormat f = new SimpleDateFormat(p);
-                    f.setLenient(false);
-                    return f.parse(s);
-                } catch (ParseException e) {
-                    // next pattern
-                }
-            }
-        }
-        throw new IllegalArgumentException("not a date: " + v);
+    private static Date toDate(Object v) {
+        return (Date) DataType.convertValue(DataType.DateType, v);
     }
 
     private static String text(Object v) {

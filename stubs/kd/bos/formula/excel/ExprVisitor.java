@@ -1,7 +1,11 @@
-/* Stand-in for the formula engine's expression visitor: told of every function call in the tree. */
+/* Stand-in for the formula engine's expression visitor: told of every name and function call in the tree. */
 package kd.bos.formula.excel;
 
 public interface ExprVisitor {
 
-    void visitFunction(String name);
+    default void visitName(String name) {
+    }
+
+    default void visitFunction(String name) {
+    }
 }

@@ -25,8 +25,6 @@ public class CRBizRuleAction {
 
     public void setContext(CRBizRuleContext context) {
         this.context = context;
-        formulas.clear();
-        fieldProps.clear();
         BillEntityType type = context.getEntityType();
         for (Map.Entry<String, String> e : context.getBizRule().getFieldFormulas().entrySet()) {
             IDataEntityProperty prop = type.findProperty(e.getKey());

@@ -20,8 +20,7 @@ public class DefaultEarlyWarnBillDataSource {
     public DynamicObjectCollection getData(String dataSourceId, List<QFilter> filters, EarlyWarnContext context) {
         DynamicObjectCollection rows = new DynamicObjectCollection(
                 EntityMetadataCache.getDataEntityType(dataSourceId), null);
-        QFilter[] given = filters == null ? null : filters.toArray(new QFilter[0]);
-        rows.addAll(BusinessDataServiceHelper.loadFromCache(dataSourceId, given).values());
+        rows.addAll(BusinessDataServiceHelper.loadFromCache(dataSourceId, filters.toArray(new QFilter[0])).values());
         return rows;
     }
 }

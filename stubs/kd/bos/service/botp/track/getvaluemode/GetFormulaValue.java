@@ -7,12 +7,9 @@
 package kd.bos.service.botp.track.getvaluemode;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,12 +19,10 @@ import kd.bos.entity.formula.RowDataModel;
 import kd.bos.entity.function.FunctionManage;
 import kd.bos.formula.FormulaEngine;
 import kd.bos.formula.excel.Expr;
+import kd.bos.formula.excel.ExprVisitor;
 import kd.bos.formula.excel.UDFunction;
 
 public class GetFormulaValue {
-
-    private static final Set<String> KEYWORDS = new LinkedHashSet<>(Arrays.asList(
-            "and", "or", "not", "is", "null", "in", "like", "true", "false"));
 
     private final Expr expr;
     private final UDFunction[] funcs;
@@ -35,9 +30,15 @@ public class GetFormulaValue {
 
     public GetFormulaValue(BillEntityType entityType, String formula, FunctionManage funcLib) {
         this.expr = FormulaEngine.parseFormula(formula);
-        Collection<UDFunction> fs = funcLib == null ? new ArrayList<>(0) : funcLib.getFuncMap().values();
-        this.funcs = fs.toArray(new UDFunction[0]);
-        for (String name : names(formula)) {
+        this.funcs = funcLib.getFuncMap().values().toArray(new UDFunction[0]);
+        Set<String> names = new LinkedHashSet<>();
+        expr.accept(new ExprVisitor() {
+            @Override
+            public void visitName(String name) {
+                names.add(name);
+            }
+        });
+        for (String name : names) {
             String field = name.split("\\.")[0];
             IDataEntityProperty prop = entityType.findProperty(field);
             if (prop == null) {
@@ -75,54 +76,5 @@ public class GetFormulaValue {
         public IDataEntityProperty getFieldProp() {
             return fieldProp;
         }
-    }
-
-    /** Distinct names in the text, leaving out quoted text, numbers, keywords and function names. */
-    private static Set<String> names(String text) {
-        Set<String> names = new LinkedHashSet<>();
-        int i = 0;
-        int n = text.length();
-        while (i < n) {
-            char c = text.charAt(i);
-            if (c == '\'' || c == '"') {
-                i++;
-                while (i < n) {
-                    if (text.charAt(i) == c) {
-                        if (i + 1 < n && text.charAt(i + 1) == c) {
-                            i += 2;
-                            continue;
-                        }
-                        break;
-                    }
-                    i++;
-                }
-                i++;
-            } else if (Character.isDigit(c)) {
-                while (i < n && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '.')) {
-                    char d = text.charAt(i);
-                    i++;
-                    if ((d == 'e' || d == 'E') && i < n && (text.charAt(i) == '+' || text.charAt(i) == '-')) {
-                        i++;
-                    }
-                }
-            } else if (Character.isJavaIdentifierStart(c)) {
-                int start = i;
-                while (i < n && (Character.isJavaIdentifierPart(text.charAt(i)) || text.charAt(i) == '.')) {
-                    i++;
-                }
-                String name = text.substring(start, i);
-                int j = i;
-                while (j < n && Character.isWhitespace(text.charAt(j))) {
-                    j++;
-                }
-                boolean call = j < n && text.charAt(j) == '(';
-                if (!call && !KEYWORDS.contains(name.toLowerCase(Locale.ENGLISH))) {
-                    names.add(name);
-                }
-            } else {
-                i++;
-            }
-        }
-        return names;
     }
 }
