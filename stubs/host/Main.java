@@ -24,9 +24,6 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.db.ResultSetHandler;
 import kd.bos.id.ID;
 import kd.bos.orm.impl.Database;
 import kd.bos.orm.impl.EntityStore;
@@ -189,20 +186,8 @@ public final class Main {
         Map<String, Object> out = new LinkedHashMap<>();
         for (String name : names) {
             if (Database.isRawTable(name)) {
-                String table = name.substring("table:".length());
-                out.put(name, DB.query(DBRoute.of("host"), "select * from " + table + " order by 1", null,
-                    (ResultSetHandler<List<Map<String, Object>>>) rs -> {
-                        List<Map<String, Object>> rows = new ArrayList<>();
-                        int n = rs.getMetaData().getColumnCount();
-                        while (rs.next()) {
-                            Map<String, Object> row = new LinkedHashMap<>();
-                            for (int i = 1; i <= n; i++) {
-                                row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), rs.getObject(i));
-                            }
-                            rows.add(row);
-                        }
-                        return rows;
-                    }));
+                String sql = "select * from " + name.substring("table:".length()) + " order by 1";
+                out.put(name, Database.run(sql, c -> EntityStore.rows(c, sql, null)));
             } else {
                 List<Object> recs = new ArrayList<>();
                 for (DynamicObject o : EntityStore.load(EntityStore.type(name), null)) {

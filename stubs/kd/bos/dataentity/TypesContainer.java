@@ -1,12 +1,7 @@
-/* Stand-in for the platform's TypesContainer: creates objects from class names, caching the classes. */
+/* Stand-in for the platform's TypesContainer: creates objects from class names. */
 package kd.bos.dataentity;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public final class TypesContainer {
-
-    private static final Map<String, Class<?>> TYPES = new ConcurrentHashMap<>();
 
     private TypesContainer() {
     }
@@ -19,12 +14,7 @@ public final class TypesContainer {
         }
         String name = className.trim();
         try {
-            Class<?> cls = TYPES.get(name);
-            if (cls == null) {
-                cls = Class.forName(name, true, loader());
-                TYPES.put(name, cls);
-            }
-            return (T) cls.getDeclaredConstructor().newInstance();
+            return (T) Class.forName(name, true, loader()).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create an instance of " + name + ": " + e, e);
         }

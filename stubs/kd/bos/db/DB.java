@@ -18,7 +18,6 @@ import kd.bos.algo.MemoryDataSet;
 import kd.bos.algo.RowMeta;
 import kd.bos.id.ID;
 import kd.bos.orm.impl.Database;
-import kd.bos.orm.impl.Values;
 import kd.bos.xdb.QueryTimeout;
 
 public class DB {
@@ -86,7 +85,7 @@ public class DB {
                     while (rs.next()) {
                         Object[] row = new Object[n];
                         for (int i = 0; i < n; i++) {
-                            row[i] = read(rs.getObject(i + 1));
+                            row[i] = Database.fromJdbc(rs.getObject(i + 1));
                         }
                         rows.add(row);
                     }
@@ -102,17 +101,7 @@ public class DB {
     }
 
     public static QueryTimeout timeout(int seconds) {
-        return new QueryTimeout(seconds);
-    }
-
-    private static Object read(Object v) {
-        if (v instanceof java.util.Date) {
-            return new java.util.Date(((java.util.Date) v).getTime());
-        }
-        if (v instanceof java.math.BigDecimal) {
-            return Values.normalize((java.math.BigDecimal) v);
-        }
-        return v;
+        return new QueryTimeout();
     }
 
     private static DataType dataType(int sqlType) {

@@ -44,7 +44,6 @@
  */
 package kd.bos.entity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -87,15 +86,7 @@ public final class EntityMetadataCache {
         if (number == null || number.trim().isEmpty()) {
             throw new IllegalArgumentException("No entity number given");
         }
-        MainEntityType type = TYPES.get(number);
-        if (type == null) {
-            type = load(number);
-            MainEntityType other = TYPES.putIfAbsent(number, type);
-            if (other != null) {
-                type = other;
-            }
-        }
-        return type;
+        return TYPES.computeIfAbsent(number, EntityMetadataCache::load);
     }
 
     private static MainEntityType load(String number) {
@@ -105,7 +96,7 @@ public final class EntityMetadataCache {
             if (in == null) {
                 throw new IllegalStateException("No metadata for entity " + number + " (classpath " + path + ")");
             }
-            json = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
+            json = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class);
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read metadata of entity " + number + ": " + e, e);
         }
@@ -220,7 +211,7 @@ public final class EntityMetadataCache {
         rows.setParentColumn(owner.getPrimaryKey().getAlias());
         rows.setPrimaryKey(rows.registerProperty(new LongProp("pkid", "fpkid")));
         rows.registerProperty(new BasedataProp("fbasedataid", "fbasedataid", entity));
-        return new MulBasedataProp(name, rows, entity);
+        return new MulBasedataProp(name, rows);
     }
 
     private static EntityType rowType(EntityType owner, String name, String table, String pk, String parent) {
@@ -267,15 +258,6 @@ public final class EntityMetadataCache {
 
     private static Set<String> keys(String... keys) {
         return new HashSet<>(Arrays.asList(keys));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static ClassLoader loader() {

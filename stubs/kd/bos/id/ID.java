@@ -33,7 +33,7 @@ public class ID {
         return Long.toString(id, 36).toUpperCase();
     }
 
-    /** Used by the start: later ids are greater than id. */
+    /** Later ids are greater than id (an id given by a loaded record). */
     public static void reserve(long id) {
         NEXT.accumulateAndGet(id + 1, Math::max);
     }

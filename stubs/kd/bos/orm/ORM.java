@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.id.ID;
 import kd.bos.orm.impl.EntityStore;
@@ -43,18 +42,11 @@ public class ORM {
         return new DynamicObject(((DynamicCollectionProperty) p).getItemType());
     }
 
-    /** A new id; an entity with text ids ("pktype": "text") has none to give. */
     public long genLongId(String entityName) {
-        if (EntityStore.idType(entityName) == String.class) {
-            throw new IllegalArgumentException("Entity " + entityName + " has text ids, not generated ones");
-        }
         return ID.genLongId();
     }
 
     public long[] genLongIds(IDataEntityType type, int count) {
-        if (type instanceof DynamicObjectType && EntityStore.idType((DynamicObjectType) type) == String.class) {
-            throw new IllegalArgumentException("Entity " + type.getName() + " has text ids, not generated ones");
-        }
         return ID.genLongIds(count);
     }
 

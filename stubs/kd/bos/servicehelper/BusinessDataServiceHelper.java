@@ -2,8 +2,7 @@
  * Stand-in for the platform's BusinessDataServiceHelper: loads entity objects (header, entries,
  * basedata references as objects) from the stand-in's database. Select-field strings are checked
  * (each item a field path or an entry field by its own name; an unknown field is an error) and the
- * objects come fully loaded. The "FromCache" forms read
- * the same data.
+ * objects come fully loaded. The "FromCache" forms read the same data.
  */
 package kd.bos.servicehelper;
 
@@ -16,6 +15,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.orm.ORM;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.impl.Path;
 import kd.bos.orm.query.QFilter;
@@ -78,8 +78,7 @@ public class BusinessDataServiceHelper {
 
     /** The first matching object, or null. */
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
-        List<DynamicObject> found = EntityStore.query(EntityStore.type(entityName), filters);
-        return found.isEmpty() ? null : found.get(0);
+        return ORM.create().queryOne(entityName, filters);
     }
 
     /** Matching objects by id, in id order. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's QueryServiceHelper: queries of selected fields on an entity, as
- * plain rows (DynamicObjects whose properties are the selected names/aliases) or as a DataSet.
- * See kd.bos.orm.impl.Select for select strings, entries and ordering.
+ * plain rows (DynamicObjects whose properties are the selected names/aliases) or as a DataSet,
+ * run by the ORM. See kd.bos.orm.impl.Select for select strings, entries and ordering.
  */
 package kd.bos.servicehelper;
 
@@ -13,6 +13,7 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.ORM;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.impl.Select;
 import kd.bos.orm.query.QFilter;
@@ -20,28 +21,26 @@ import kd.bos.orm.query.QFilter;
 public class QueryServiceHelper {
 
     public static boolean exists(String entityName, QFilter[] filters) {
-        return !EntityStore.query(EntityStore.type(entityName), filters).isEmpty();
+        return ORM.create().queryOne(entityName, filters) != null;
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return Select.of(EntityStore.type(entityName), selectFields).collection(filters, null, -1);
+        return ORM.create().query(entityName, selectFields, filters);
     }
 
     /** The first row, or null. */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = Select.of(EntityStore.type(entityName), selectFields)
-            .collection(filters, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
+        return ORM.create().queryOne(entityName, selectFields, filters);
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
         String orderBys) {
-        return Select.of(EntityStore.type(entityName), selectFields).dataSet(filters, orderBys, -1);
+        return ORM.create().queryDataSet(algoKey, entityName, selectFields, filters, orderBys);
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
         String orderBys, int top) {
-        return Select.of(EntityStore.type(entityName), selectFields).dataSet(filters, orderBys, top);
+        return ORM.create().queryDataSet(algoKey, entityName, selectFields, filters, orderBys, top);
     }
 
     /** Ids of the matching objects, ordered, at most limit of them. */

@@ -3,19 +3,8 @@ package kd.bos.xdb;
 
 public class QueryTimeout implements AutoCloseable {
 
-    private final int seconds;
-
-    public QueryTimeout(int seconds) {
-        this.seconds = seconds;
-    }
-
     @Override
     public void close() {
         // nothing to restore: queries of the stand-in do not time out
-    }
-
-    @Override
-    public String toString() {
-        return "QueryTimeout(" + seconds + "s)";
     }
 }

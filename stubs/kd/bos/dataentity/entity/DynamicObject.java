@@ -26,13 +26,9 @@ public class DynamicObject implements Serializable {
     private static final String ID_SUFFIX = "_id";
 
     private final DynamicObjectType type;
-    private Object[] values;
-    private DynamicObject parent;
+    private final Object[] values;
 
     public DynamicObject(DynamicObjectType type) {
-        if (type == null) {
-            throw new IllegalArgumentException("DynamicObject needs a type");
-        }
         this.type = type;
         int n = type.getProperties().size();
         this.values = new Object[n];
@@ -43,15 +39,6 @@ public class DynamicObject implements Serializable {
 
     public DynamicObjectType getDataEntityType() {
         return type;
-    }
-
-    /** The object owning this row (the header of an entry row), or null. */
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     /** The primary key value ("id"), or null when the type has no primary key. */
@@ -68,9 +55,6 @@ public class DynamicObject implements Serializable {
     public Object get(IDataEntityProperty property) {
         DynamicProperty p = own(property);
         int i = p.getOrdinal();
-        if (i >= values.length) {
-            grow();
-        }
         if (values[i] == null && p instanceof DynamicCollectionProperty) {
             values[i] = initialValue(p);
         }
@@ -129,9 +113,6 @@ public class DynamicObject implements Serializable {
             }
         } else if (!(p instanceof DynamicComplexProperty)) {
             value = p.convertValue(value);
-        }
-        if (p.getOrdinal() >= values.length) {
-            grow();
         }
         values[p.getOrdinal()] = value;
     }
@@ -259,16 +240,5 @@ public class DynamicObject implements Serializable {
             return new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this);
         }
         return p.getDefaultValue();
-    }
-
-    /** Properties registered on the type after this object was made get their defaults. */
-    private void grow() {
-        int n = type.getProperties().size();
-        Object[] bigger = new Object[n];
-        System.arraycopy(values, 0, bigger, 0, values.length);
-        for (int i = values.length; i < n; i++) {
-            bigger[i] = initialValue((DynamicProperty) type.getProperties().get(i));
-        }
-        values = bigger;
     }
 }

@@ -18,7 +18,6 @@ public class FilterBuilder {
 
     private final MainEntityType entityType;
     private final FilterCondition condition;
-    private UserService userService;
     private QFilter qFilter;
 
     public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
@@ -26,8 +25,8 @@ public class FilterBuilder {
         this.condition = condition;
     }
 
+    /** The stand-in's filters need nothing from the user service. */
     public void setUserService(UserService userService) {
-        this.userService = userService;
     }
 
     /** Builds the filter; the flag (mobile or not) makes no difference here. */

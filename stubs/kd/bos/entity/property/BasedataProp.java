@@ -15,7 +15,7 @@ public class BasedataProp extends DynamicComplexProperty {
 
     /** @param baseEntityId number of the referenced entity */
     public BasedataProp(String name, String column, String baseEntityId) {
-        super(name, column, null);
+        super(name, column);
         this.baseEntityId = baseEntityId;
     }
 

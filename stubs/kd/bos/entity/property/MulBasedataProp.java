@@ -9,15 +9,7 @@ import kd.bos.entity.EntityType;
 
 public class MulBasedataProp extends DynamicCollectionProperty {
 
-    private final String baseEntityId;
-
-    public MulBasedataProp(String name, EntityType itemType, String baseEntityId) {
+    public MulBasedataProp(String name, EntityType itemType) {
         super(name, itemType);
-        this.baseEntityId = baseEntityId;
-    }
-
-    /** Number of the referenced entity. */
-    public String getBaseEntityId() {
-        return baseEntityId;
     }
 }

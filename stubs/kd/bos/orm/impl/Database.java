@@ -88,11 +88,6 @@ public final class Database {
         public void markRollback() {
             rollback = true;
         }
-
-        @Override
-        public String toString() {
-            return tag;
-        }
     }
 
     /** A piece of work on a connection. */
@@ -240,6 +235,17 @@ public final class Database {
         }
         if (v instanceof Enum) {
             return ((Enum<?>) v).name();
+        }
+        return v;
+    }
+
+    /** A value read from the database as entities and data sets hold it (java.util.Date, plain decimals). */
+    public static Object fromJdbc(Object v) {
+        if (v instanceof Date) {
+            return new Date(((Date) v).getTime());
+        }
+        if (v instanceof java.math.BigDecimal) {
+            return Values.normalize((java.math.BigDecimal) v);
         }
         return v;
     }

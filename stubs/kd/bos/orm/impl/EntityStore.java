@@ -11,16 +11,14 @@
  */
 package kd.bos.orm.impl;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -58,7 +56,7 @@ public final class EntityStore {
     }
 
     /** The entity type of a header object (an entry row or a query row is an error). */
-    public static MainEntityType typeOf(DynamicObject obj) {
+    private static MainEntityType typeOf(DynamicObject obj) {
         DynamicObjectType t = obj.getDataEntityType();
         if (!(t instanceof MainEntityType)) {
             throw new IllegalArgumentException("Only entity objects can be saved, not " + t.getName()
@@ -75,7 +73,7 @@ public final class EntityStore {
     }
 
     /** Normalizes a pk value to Long where it is a number (or numeric text). */
-    public static Object key(Object pk) {
+    private static Object key(Object pk) {
         Object v = Values.plain(pk);
         if (v instanceof Number) {
             return ((Number) v).longValue();
@@ -106,7 +104,7 @@ public final class EntityStore {
     }
 
     /** Java type of an entity's ids; Long when the entity has no metadata. */
-    public static Class<?> idType(String number) {
+    private static Class<?> idType(String number) {
         return Database.hasMetadata(number) ? idType(EntityMetadataCache.getDataEntityType(number)) : Long.class;
     }
 
@@ -195,11 +193,7 @@ public final class EntityStore {
         for (DynamicObject o : objs) {
             Object id = o.getPkValue();
             if (existing.contains(id)) {
-                Object[] vals = values(o, cols, null, false);
-                Object[] withKey = new Object[vals.length + 1];
-                System.arraycopy(vals, 0, withKey, 0, vals.length);
-                withKey[vals.length] = id;
-                updates.add(withKey);
+                updates.add(append(values(o, cols, null, false), id));
             } else {
                 inserts.add(values(o, cols, id, true));
             }
@@ -220,11 +214,8 @@ public final class EntityStore {
                 EntityType item = (EntityType) ((DynamicCollectionProperty) p).getItemType();
                 List<IDataEntityProperty> cols = columns(item);
                 for (DynamicObject row : (DynamicObjectCollection) owner.get(p)) {
-                    Object[] vals = values(row, cols, row.getPkValue(), true);
-                    Object[] withParent = new Object[vals.length + 1];
-                    System.arraycopy(vals, 0, withParent, 0, vals.length);
-                    withParent[vals.length] = owner.getPkValue();
-                    out.computeIfAbsent(item, k -> new ArrayList<>()).add(withParent);
+                    out.computeIfAbsent(item, k -> new ArrayList<>())
+                        .add(append(values(row, cols, row.getPkValue(), true), owner.getPkValue()));
                     gatherRows(item, row, out);
                 }
             }
@@ -278,6 +269,12 @@ public final class EntityStore {
             }
         }
         return vals;
+    }
+
+    private static Object[] append(Object[] vals, Object last) {
+        Object[] out = Arrays.copyOf(vals, vals.length + 1);
+        out[vals.length] = last;
+        return out;
     }
 
     private static void batch(Connection c, String sql, List<Object[]> rows) throws SQLException {
@@ -453,9 +450,7 @@ public final class EntityStore {
             return ids;
         }
         if ("in".equals(cp)) {
-            Object[] items = v instanceof Collection ? ((Collection<?>) v).toArray()
-                : v instanceof Object[] ? (Object[]) v : new Object[] {v};
-            for (Object item : items) {
+            for (Object item : Values.items(v)) {
                 if (item != null) {
                     ids.add(key(idType(type), item));
                 }
@@ -548,7 +543,7 @@ public final class EntityStore {
                         pending.add(new Object[] {o, p, id});
                     }
                 } else {
-                    o.set(p, fromJdbc(v));
+                    o.set(p, Database.fromJdbc(v));
                 }
             }
             return o;
@@ -588,27 +583,8 @@ public final class EntityStore {
         return p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : p.getComplexType().getName();
     }
 
-    /** A value read from the database as the entity holds it. */
-    static Object fromJdbc(Object v) {
-        if (v instanceof Timestamp || v instanceof java.sql.Date) {
-            return new Date(((Date) v).getTime());
-        }
-        if (v instanceof BigDecimal) {
-            return Values.normalize((BigDecimal) v);
-        }
-        if (v instanceof java.sql.Clob) {
-            try {
-                java.sql.Clob clob = (java.sql.Clob) v;
-                return clob.getSubString(1, (int) clob.length());
-            } catch (SQLException e) {
-                throw Database.fail("reading text", e);
-            }
-        }
-        return v;
-    }
-
-    /** Rows of a query as maps from lower-case column label to value. */
-    static List<Map<String, Object>> rows(Connection c, String sql, Object[] params) throws SQLException {
+    /** Rows of a query as maps from lower-case column label to value, columns in query order. */
+    public static List<Map<String, Object>> rows(Connection c, String sql, Object[] params) throws SQLException {
         List<Map<String, Object>> out = new ArrayList<>();
         try (PreparedStatement ps = c.prepareStatement(sql)) {
             Database.bind(ps, params);
@@ -616,7 +592,7 @@ public final class EntityStore {
                 ResultSetMetaData md = rs.getMetaData();
                 int n = md.getColumnCount();
                 while (rs.next()) {
-                    Map<String, Object> row = new HashMap<>();
+                    Map<String, Object> row = new LinkedHashMap<>();
                     for (int i = 1; i <= n; i++) {
                         row.put(md.getColumnLabel(i).toLowerCase(Locale.ROOT), rs.getObject(i));
                     }

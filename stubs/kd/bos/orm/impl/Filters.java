@@ -7,7 +7,6 @@
  */
 package kd.bos.orm.impl;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -56,7 +55,7 @@ public final class Filters {
     }
 
     /** The filter with its nests, folded left to right. */
-    public static boolean test(QFilter f, DynamicObject obj, Map<DynamicObjectType, DynamicObject> bound) {
+    private static boolean test(QFilter f, DynamicObject obj, Map<DynamicObjectType, DynamicObject> bound) {
         boolean result = condition(f, obj, bound);
         for (QFilter.QFilterNest n : f.getNests(false)) {
             boolean next = test(n.getFilter(), obj, bound);
@@ -146,9 +145,7 @@ public final class Filters {
     }
 
     private static boolean in(Object field, Object value) {
-        Object[] items = value instanceof Collection ? ((Collection<?>) value).toArray()
-            : value instanceof Object[] ? (Object[]) value : new Object[] {value};
-        for (Object item : items) {
+        for (Object item : Values.items(value)) {
             if (Values.same(field, item)) {
                 return true;
             }

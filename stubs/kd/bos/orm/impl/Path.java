@@ -236,9 +236,4 @@ public final class Path {
         }
         return v;
     }
-
-    @Override
-    public String toString() {
-        return text;
-    }
 }

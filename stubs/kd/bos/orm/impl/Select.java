@@ -10,6 +10,7 @@
 package kd.bos.orm.impl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -79,8 +80,6 @@ public final class Select {
 
     /** Loads, filters, flattens, orders and cuts; the rows hold the selected values in order. */
     public List<Object[]> rows(QFilter[] filters, String orderBy, int top) {
-        List<Object[]> keys = new ArrayList<>();
-        List<Object[]> out = new ArrayList<>();
         List<Order> orders = orders(orderBy);
         List<Path> all = new ArrayList<>(paths);
         for (Order o : orders) {
@@ -89,48 +88,39 @@ public final class Select {
             }
         }
         Map<DynamicCollectionProperty, DynamicObjectType> flat = flattening(all);
+        int n = paths.size();
+        // each row holds the selected values, then its order keys
+        List<Object[]> out = new ArrayList<>();
         for (DynamicObject header : EntityStore.query(type, filters)) {
             for (Map<DynamicObjectType, DynamicObject> b : bindings(header, flat)) {
                 if (!flat.isEmpty() && !Filters.test(filters, header, b)) {
                     continue;
                 }
-                Object[] row = new Object[paths.size()];
-                for (int i = 0; i < row.length; i++) {
+                Object[] row = new Object[n + orders.size()];
+                for (int i = 0; i < n; i++) {
                     row[i] = paths.get(i).first(header, b);
                 }
-                Object[] key = new Object[orders.size()];
-                for (int i = 0; i < key.length; i++) {
+                for (int i = 0; i < orders.size(); i++) {
                     Order o = orders.get(i);
-                    key[i] = o.path != null ? o.path.first(header, b) : row[o.column];
+                    row[n + i] = o.path != null ? o.path.first(header, b) : row[o.column];
                 }
                 out.add(row);
-                keys.add(key);
             }
         }
-        if (!orders.isEmpty()) {
-            Integer[] idx = new Integer[out.size()];
-            for (int i = 0; i < idx.length; i++) {
-                idx[i] = i;
-            }
-            java.util.Arrays.sort(idx, (x, y) -> {
-                for (int i = 0; i < orders.size(); i++) {
-                    int c = Values.order(keys.get(x)[i], keys.get(y)[i]);
-                    if (c != 0) {
-                        return orders.get(i).desc ? -c : c;
-                    }
+        out.sort((x, y) -> {
+            for (int i = 0; i < orders.size(); i++) {
+                int c = Values.order(x[n + i], y[n + i]);
+                if (c != 0) {
+                    return orders.get(i).desc ? -c : c;
                 }
-                return 0;
-            });
-            List<Object[]> sorted = new ArrayList<>(out.size());
-            for (Integer i : idx) {
-                sorted.add(out.get(i));
             }
-            out = sorted;
+            return 0;
+        });
+        List<Object[]> cut = new ArrayList<>();
+        for (Object[] row : top >= 0 && out.size() > top ? out.subList(0, top) : out) {
+            cut.add(Arrays.copyOf(row, n));
         }
-        if (top >= 0 && out.size() > top) {
-            out = new ArrayList<>(out.subList(0, top));
-        }
-        return out;
+        return cut;
     }
 
     /** The rows as a data set (columns named as selected). */

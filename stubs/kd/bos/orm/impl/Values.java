@@ -6,10 +6,9 @@
 package kd.bos.orm.impl;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
-import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collection;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,6 +24,12 @@ public final class Values {
     /** An object stands for its primary key. */
     public static Object plain(Object v) {
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+    }
+
+    /** The items of an "in" value: a collection's or an array's, else the value alone. */
+    public static Object[] items(Object v) {
+        return v instanceof Collection ? ((Collection<?>) v).toArray()
+            : v instanceof Object[] ? (Object[]) v : new Object[] {v};
     }
 
     /** A decimal without trailing zeros, but never in exponent form (1E+2 becomes 100). */
@@ -57,64 +62,37 @@ public final class Values {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
     }
 
-    /** The value as cls (wrapper, String, BigDecimal, Date, Timestamp, ...); null stays null. */
+    /** The value as cls (String, Integer, Long, BigDecimal, Boolean or Date: entity values); null stays null. */
     public static Object convert(Object v, Class<?> cls) {
         v = plain(v);
-        if (v == null || cls == null || cls == Object.class) {
+        if (v == null || cls == null || cls.isInstance(v)) {
             return v;
         }
-        Class<?> c = wrap(cls);
-        if (c.isInstance(v) && c != Date.class) {
-            return v;
-        }
-        if (c == String.class) {
+        if (cls == String.class) {
             return v instanceof Date ? formatDate((Date) v) : v instanceof BigDecimal
                 ? ((BigDecimal) v).toPlainString() : v.toString();
         }
-        if (c == Date.class || c == Timestamp.class) {
-            Date d = toDate(v);
-            if (d == null) {
-                throw new IllegalArgumentException("Cannot convert " + v + " to a date");
-            }
-            return c == Timestamp.class ? new Timestamp(d.getTime()) : d;
+        if (Number.class.isAssignableFrom(cls) && v instanceof String && ((String) v).trim().isEmpty()) {
+            return null;
         }
-        if (c == Boolean.class) {
-            Boolean b = toBoolean(v);
-            if (b == null) {
-                throw new IllegalArgumentException("Cannot convert " + v + " to a boolean");
-            }
-            return b;
+        BigDecimal d = toDecimal(v);
+        Object out = null;
+        if (cls == Date.class) {
+            out = toDate(v);
+        } else if (cls == Boolean.class) {
+            out = toBoolean(v);
+        } else if (cls == BigDecimal.class) {
+            out = d;
+        } else if (cls == Long.class && d != null) {
+            out = d.longValue();
+        } else if (cls == Integer.class && d != null) {
+            out = d.intValue();
         }
-        if (Number.class.isAssignableFrom(c)) {
-            if (v instanceof String && ((String) v).trim().isEmpty()) {
-                return null;
-            }
-            BigDecimal d = toDecimal(v);
-            if (d == null) {
-                throw new IllegalArgumentException("Cannot convert " + v + " to " + c.getSimpleName());
-            }
-            if (c == BigDecimal.class) {
-                return d;
-            } else if (c == Long.class) {
-                return d.longValue();
-            } else if (c == Integer.class) {
-                return d.intValue();
-            } else if (c == Double.class) {
-                return d.doubleValue();
-            } else if (c == Float.class) {
-                return d.floatValue();
-            } else if (c == Short.class) {
-                return d.shortValue();
-            } else if (c == Byte.class) {
-                return d.byteValue();
-            } else if (c == BigInteger.class) {
-                return d.toBigInteger();
-            }
+        if (out == null) {
+            throw new IllegalArgumentException("Cannot convert " + v + " (" + v.getClass().getName() + ") to "
+                + cls.getName());
         }
-        if (c.isInstance(v)) {
-            return v;
-        }
-        throw new IllegalArgumentException("Cannot convert " + v + " (" + v.getClass().getName() + ") to " + c.getName());
+        return out;
     }
 
     /** Equality as a database compares (null equals nothing). */
@@ -225,27 +203,5 @@ public final class Values {
             return new Date(((Number) v).longValue());
         }
         return v instanceof String ? parseDate((String) v) : null;
-    }
-
-    private static Class<?> wrap(Class<?> c) {
-        if (!c.isPrimitive()) {
-            return c;
-        }
-        if (c == long.class) {
-            return Long.class;
-        } else if (c == int.class) {
-            return Integer.class;
-        } else if (c == boolean.class) {
-            return Boolean.class;
-        } else if (c == double.class) {
-            return Double.class;
-        } else if (c == float.class) {
-            return Float.class;
-        } else if (c == short.class) {
-            return Short.class;
-        } else if (c == byte.class) {
-            return Byte.class;
-        }
-        return c;
     }
 }

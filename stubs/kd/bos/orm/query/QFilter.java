@@ -67,17 +67,9 @@ public class QFilter {
         return this;
     }
 
-    /** The nests of this filter; with true also the nests of the nested filters, depth first. */
+    /** The nests of this filter (callers ask for them without the nested filters' own). */
     public List<QFilterNest> getNests(boolean recursive) {
-        if (!recursive) {
-            return new ArrayList<>(nests);
-        }
-        List<QFilterNest> all = new ArrayList<>();
-        for (QFilterNest n : nests) {
-            all.add(n);
-            all.addAll(n.getFilter().getNests(true));
-        }
-        return all;
+        return new ArrayList<>(nests);
     }
 
     public String getProperty() {
@@ -218,9 +210,7 @@ public class QFilter {
         }
         if ("in".equals(op) || "not in".equals(op)) {
             StringBuilder sb = new StringBuilder();
-            Object[] items = value instanceof Collection ? ((Collection<?>) value).toArray()
-                : value instanceof Object[] ? (Object[]) value : new Object[] {value};
-            for (Object item : items) {
+            for (Object item : Values.items(value)) {
                 sb.append(sb.length() == 0 ? "" : ", ").append(literal(item));
             }
             String in = property + " in (" + sb + ")";

@@ -4,17 +4,12 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IComplexProperty;
 
-public class DynamicComplexProperty extends DynamicProperty implements IComplexProperty {
+public abstract class DynamicComplexProperty extends DynamicProperty implements IComplexProperty {
 
-    private DynamicObjectType complexType;
-
-    public DynamicComplexProperty(String name, String alias, DynamicObjectType complexType) {
+    protected DynamicComplexProperty(String name, String alias) {
         super(name, alias, DynamicObject.class);
-        this.complexType = complexType;
     }
 
     @Override
-    public DynamicObjectType getComplexType() {
-        return complexType;
-    }
+    public abstract DynamicObjectType getComplexType();
 }

@@ -83,9 +83,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 
     /** Marks a registered property as the primary key. */
     public void setPrimaryKey(DynamicProperty primaryKey) {
-        if (primaryKey.getParent() != this) {
-            throw new IllegalArgumentException("Primary key " + primaryKey.getName() + " is not a property of " + name);
-        }
         this.primaryKey = primaryKey;
     }
 

@@ -16,7 +16,7 @@ public class OperationResult {
         return errors;
     }
 
-    /** Used by OperationServiceHelper to report a failure. */
+    /** Records an error; the operation then counts as failed. */
     public void addError(String message) {
         errors.add(() -> message);
     }
