@@ -1,7 +1,7 @@
 /*
  * Reports business metrics of MPS runs (intelligent-execution monitoring). A metric is a name, the
  * time its work started and a set of labels; bizMetrics writes it as one log line with the
- * elapsed time, so run timings can be followed in the log. Reporting never fails the run.
+ * elapsed time, so run timings can be followed in the log.
  */
 package kd.mmc.mps.business.helper;
 
@@ -29,14 +29,8 @@ public class IntellExceBizMetricsHelper {
      * @param labels        标签
      */
     public static void bizMetrics(String metricsName, Date execStartDate, Map<String, String> labels) {
-        try {
-            long elapsed = execStartDate == null ? 0L : System.currentTimeMillis() - execStartDate.getTime();
-            String start = execStartDate == null ? null
-                    : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(execStartDate);
-            logger.info(String.format("bizmetrics: %s, start: %s, elapsed: %s ms, labels: %s",
-                    metricsName, start, elapsed, JSON.toJSONString(labels)));
-        } catch (Exception e) {
-            logger.warn("bizmetrics report failed: " + metricsName, e);
-        }
+        logger.info(String.format("bizmetrics: %s, start: %s, elapsed: %s ms, labels: %s", metricsName,
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(execStartDate),
+                System.currentTimeMillis() - execStartDate.getTime(), JSON.toJSONString(labels)));
     }
 }

@@ -14,7 +14,7 @@ public class IntellExceBizMetricsRecord {
 
     private final Map<String, String> labels = new LinkedHashMap<>();
 
-    private long startTime = -1L;
+    private long startTime;
 
     public void setNumber(String number) {
         labels.put("number", number);
@@ -36,11 +36,10 @@ public class IntellExceBizMetricsRecord {
     }
 
     /**
-     * 计算查询耗时(ms)；未记录开始时间时为 0
+     * 计算查询耗时(ms)
      */
     public void calQueryTime() {
-        long cost = startTime < 0 ? 0L : System.currentTimeMillis() - startTime;
-        labels.put("querytime", String.valueOf(cost));
+        labels.put("querytime", String.valueOf(System.currentTimeMillis() - startTime));
     }
 
     public Map<String, String> getLabels() {

@@ -44,17 +44,13 @@ public abstract class AbstractOrderPoolCheckStep implements ICalcStep {
         DynamicObject runPlan = BusinessDataServiceHelper.loadSingle(runlog.getLong("plangram"), PLAN_ENTITY);
         Set<Long> orgIds = parseBizIds(runlog.getString("needrunsteps_tag"));
         if (orgIds.isEmpty()) {
-            DynamicObject createOrg = runPlan.getDynamicObject("createorg");
-            if (createOrg != null) {
-                orgIds.add(createOrg.getLong("id"));
-            }
+            orgIds.add(runPlan.getDynamicObject("createorg").getLong("id"));
         }
 
-        List<DynamicObject> orders = loadOrders(orgIds);
-        List<DynamicObject> checked = orders.isEmpty() ? orders
-                : check(new OrderManager.OrderManagerBuilder().setOrders(orders), runPlan).build().getOrders();
+        List<DynamicObject> checked = check(new OrderManager.OrderManagerBuilder().setOrders(loadOrders(orgIds)), runPlan)
+                .build().getOrders();
 
-        logRecorder.updateStepLog("entryprocessdata", checked == null ? 0 : checked.size());
+        logRecorder.updateStepLog("entryprocessdata", checked.size());
         logRecorder.updateStepLog("associateform", ORDER_ENTITY);
         logRecorder.saveStepLog(false);
         return "";
@@ -80,9 +76,6 @@ public abstract class AbstractOrderPoolCheckStep implements ICalcStep {
     }
 
     private List<DynamicObject> loadOrders(Set<Long> orgIds) {
-        if (orgIds.isEmpty()) {
-            return new ArrayList<>();
-        }
         List<Object> pks = QueryServiceHelper.queryPrimaryKeys(ORDER_ENTITY,
                 new QFilter("supplyorg.id", "in", orgIds).toArray(), "id", 999999);
         DynamicObject[] orders = BusinessDataServiceHelper.load(pks.toArray(),

@@ -21,10 +21,6 @@ public enum CopTypeEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public static CopTypeEnum fromValue(String value) {
         for (CopTypeEnum type : values()) {
             if (type.value.equals(value)) {

@@ -35,9 +35,6 @@ public class ChangeLogHelper {
      */
     public static Map<String, Map<String, List<String>>> getLogFields4XBill(Long srcBillId, Object xBillId, String entityNumber) {
         Map<String, Map<String, List<String>>> result = new LinkedHashMap<>();
-        if (srcBillId == null || xBillId == null) {
-            return result;
-        }
         QFilter filter = new QFilter("srcbillid", "=", srcBillId)
                 .and(new QFilter("xbillid", "=", Long.valueOf(String.valueOf(xBillId))))
                 .and(new QFilter("entitynumber", "=", entityNumber));

@@ -1,5 +1,5 @@
 /*
- * Date helpers for the planning engine. convertDate drops the time of day, so two dates compare
+ * Date functions for the planning engine. convertDate drops the time of day, so two dates compare
  * equal when they fall on the same day; it delegates to the capability DateUtils, in the JVM
  * default time zone.
  */

@@ -37,8 +37,7 @@ public class MPSORGUtil {
     public Set<Long> getRelationOrg(Long orgId, Long id, String entity, String ctrlstrategy, Set<Long> requireOrgs) {
         Map<Long, Set<Long>> createOrg2Pks = new HashMap<>(1);
         createOrg2Pks.put(orgId, Collections.singleton(id));
-        Set<Long> orgs = batchGetRelationOrg(createOrg2Pks, entity, ctrlstrategy, requireOrgs).get(id);
-        return orgs == null ? new LinkedHashSet<>(0) : orgs;
+        return batchGetRelationOrg(createOrg2Pks, entity, ctrlstrategy, requireOrgs).get(id);
     }
 
     /**
@@ -53,10 +52,8 @@ public class MPSORGUtil {
     public Map<Long, Set<Long>> batchGetRelationOrg(Map<Long, Set<Long>> createOrg2Pks, String entity,
             String ctrlstrategy, Set<Long> requireOrgs) {
         Map<Long, Set<Long>> result = new HashMap<>();
-        Set<Long> allPks = new LinkedHashSet<>();
         for (Map.Entry<Long, Set<Long>> entry : createOrg2Pks.entrySet()) {
             for (Long pk : entry.getValue()) {
-                allPks.add(pk);
                 Set<Long> orgs = result.computeIfAbsent(pk, k -> new LinkedHashSet<>());
                 if (CTRL_STRATEGY_SHARE.equals(ctrlstrategy)) {
                     orgs.addAll(requireOrgs);
@@ -65,19 +62,16 @@ public class MPSORGUtil {
                 }
             }
         }
-        if (allPks.isEmpty() || CTRL_STRATEGY_SHARE.equals(ctrlstrategy) || CTRL_STRATEGY_PRIVATE.equals(ctrlstrategy)) {
+        if (result.isEmpty() || CTRL_STRATEGY_SHARE.equals(ctrlstrategy) || CTRL_STRATEGY_PRIVATE.equals(ctrlstrategy)) {
             return result;
         }
         // 分配、管控范围等策略：按组织取可用范围
         for (Long org : requireOrgs) {
             QFilter useFilter = BaseDataServiceHelper.getBaseDataFilter(entity, Collections.singletonList(org), false);
-            QFilter idFilter = new QFilter("id", "in", allPks);
+            QFilter idFilter = new QFilter("id", "in", result.keySet());
             QFilter[] filters = useFilter == null ? new QFilter[]{idFilter} : new QFilter[]{idFilter, useFilter};
             for (DynamicObject row : QueryServiceHelper.query(entity, "id", filters)) {
-                Set<Long> orgs = result.get(row.getLong("id"));
-                if (orgs != null) {
-                    orgs.add(org);
-                }
+                result.get(row.getLong("id")).add(org);
             }
         }
         return result;

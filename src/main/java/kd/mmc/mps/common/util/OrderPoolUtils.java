@@ -1,5 +1,5 @@
 /*
- * Helpers for the order pool's run plans. buildNeedRunStepsMap reads the plan's step canvas, kept
+ * Functions on the order pool's run plans. buildNeedRunStepsMap reads the plan's step canvas, kept
  * as JSON in cellsdata_tag, and lists its calculation steps in canvas order, each step class
  * mapped to whether it runs. The canvas is either an array of cells or an object holding them
  * under "cells"; a cell that is a step carries its class name under "stepclass" and may switch

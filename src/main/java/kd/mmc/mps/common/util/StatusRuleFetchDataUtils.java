@@ -18,8 +18,8 @@ package kd.mmc.mps.common.util;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -27,6 +27,7 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.MainEntityType;
@@ -63,8 +64,7 @@ public class StatusRuleFetchDataUtils {
         String json = ruleObj.getString(fieldName);
         QFilter filter = null;
         if (StringUtils.isNotBlank(json)) {
-            CRCondition condition = SerializationUtils.fromJsonString(json, CRCondition.class);
-            FilterCondition filterCondition = condition == null ? null : condition.getFilterCondition();
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(json, CRCondition.class).getFilterCondition();
             if (filterCondition != null) {
                 FilterBuilder filterBuilder = new FilterBuilder(destType, filterCondition);
                 filterBuilder.setUserService(new UserService());
@@ -194,13 +194,14 @@ public class StatusRuleFetchDataUtils {
      * 按目标字段类型规整匹配值，与状态规则数据处理中的目标单键一致
      */
     private static Object normalize(MainEntityType destType, String field, Object val) {
-        if (destType != null && destType.getProperty(field) instanceof BasedataProp) {
+        IDataEntityProperty prop = destType.getProperty(field);
+        if (prop instanceof BasedataProp) {
             if (val == null) {
                 return 0;
             }
             return val instanceof DynamicObject ? ((DynamicObject) val).get("id") : val;
         }
-        if (destType != null && destType.getProperty(field) instanceof DateProp) {
+        if (prop instanceof DateProp) {
             if (val == null) {
                 return 0;
             }

@@ -2,12 +2,10 @@ package kd.mmc.mps.mservice.earlywarn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +13,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import host.DataLoader;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * The today-focus cards and their click-through, on earlywarn-apps.json: five pool orders, app
@@ -23,24 +20,11 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
  */
 class EarlyWarnSchemeQueryServiceTest {
 
-    private static final String[] ENTITIES = {"bos_warnschedule", "bos_earlywarn", "bos_devportal_bizapp",
-        "mps_orderpoolmodel"};
-
     private final EarlyWarnSchemeQueryService service = new EarlyWarnSchemeQueryService();
 
     @BeforeAll
     static void load() throws Exception {
-        // the data source reads every stored pool order: start from none
-        clear();
-        DataLoader.load(Paths.get(EarlyWarnSchemeQueryServiceTest.class.getResource("earlywarn-apps.json").toURI())
-            .toString());
-    }
-
-    @AfterAll
-    static void clear() {
-        for (String entity : ENTITIES) {
-            DeleteServiceHelper.delete(entity, null);
-        }
+        DataLoader.load("src/test/resources/earlywarn/earlywarn-apps.json");
     }
 
     private static String json(Object value) {

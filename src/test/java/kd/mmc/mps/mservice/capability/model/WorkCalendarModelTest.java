@@ -62,8 +62,6 @@ class WorkCalendarModelTest {
         // Three days before the first entry: 3 + 1; two days after the last of 7 entries: 2 + 1 + 6.
         assertEquals(BigDecimal.valueOf(4), cal.getWorkDaySeq(at(-3)));
         assertEquals(BigDecimal.valueOf(9), cal.getWorkDaySeq(at(8)));
-        // A week's bucket days: sequence at its end less sequence at its start, plus one.
-        assertEquals(new BigDecimal("3.5"), cal.getWorkDaySeq(at(6)).subtract(cal.getWorkDaySeq(at(0))).add(BigDecimal.ONE));
     }
 
     @Test

@@ -27,22 +27,13 @@ public class Fraction implements Serializable {
 
     private final BigInteger denominator; // 分母，恒为正
 
+    /**
+     * 约分，负号放在分子上；零为 0/1。分母不为零（调用方保证）
+     */
     public Fraction(BigInteger numerator, BigInteger denominator) {
-        if (numerator == null || denominator == null) {
-            throw new IllegalArgumentException("The numerator and denominator cannot be null");
-        }
-        if (denominator.signum() == 0) {
-            throw new IllegalArgumentException("The denominator cannot be zero");
-        }
-        if (numerator.signum() == 0) {
-            this.numerator = BigInteger.ZERO;
-            this.denominator = BigInteger.ONE;
-        } else {
-            // 约分，负号放在分子上
-            BigInteger[] simplified = EnhancedFractionConverter.cancellingByGcd(numerator, denominator);
-            this.numerator = simplified[0];
-            this.denominator = simplified[1];
-        }
+        BigInteger[] simplified = EnhancedFractionConverter.cancellingByGcd(numerator, denominator);
+        this.numerator = simplified[0];
+        this.denominator = simplified[1];
     }
 
     public BigInteger getNumerator() {
