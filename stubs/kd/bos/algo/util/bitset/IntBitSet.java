@@ -7,9 +7,14 @@ import java.util.NoSuchElementException;
 
 public class IntBitSet {
 
-    private final BitSet bits = new BitSet();
+    protected final BitSet bits;
 
-    IntBitSet() {
+    protected IntBitSet() {
+        this(new BitSet());
+    }
+
+    protected IntBitSet(BitSet bits) {
+        this.bits = bits;
     }
 
     public void set(int i) {

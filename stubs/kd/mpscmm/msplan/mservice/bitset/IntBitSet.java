@@ -1,27 +1,18 @@
 /*
  * Stand-in for the planning framework's int bit set: a set of non-negative row indexes, iterated
- * in ascending order.
+ * in ascending order, on the platform's bit set with the set operations the framework adds.
  */
 package kd.mpscmm.msplan.mservice.bitset;
 
 import java.util.BitSet;
-import java.util.Iterator;
-import java.util.NoSuchElementException;
 
-public class IntBitSet {
-
-    private final BitSet bits;
+public class IntBitSet extends kd.bos.algo.util.bitset.IntBitSet {
 
     IntBitSet() {
-        this(new BitSet());
     }
 
     private IntBitSet(BitSet bits) {
-        this.bits = bits;
-    }
-
-    public void set(int index) {
-        bits.set(index);
+        super(bits);
     }
 
     public boolean get(int index) {
@@ -47,27 +38,5 @@ public class IntBitSet {
     @Override
     public IntBitSet clone() {
         return new IntBitSet((BitSet) bits.clone());
-    }
-
-    /** Ascending indexes. */
-    public Iterator<Integer> iterator() {
-        return new Iterator<Integer>() {
-            private int next = bits.nextSetBit(0);
-
-            @Override
-            public boolean hasNext() {
-                return next >= 0;
-            }
-
-            @Override
-            public Integer next() {
-                if (next < 0) {
-                    throw new NoSuchElementException();
-                }
-                int i = next;
-                next = bits.nextSetBit(i + 1);
-                return i;
-            }
-        };
     }
 }
