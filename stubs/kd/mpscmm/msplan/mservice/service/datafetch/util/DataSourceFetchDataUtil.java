@@ -4,7 +4,8 @@
  * entity (srcbill, an entity object whose id, or else number, is the entity number) and maps source
  * fields to destination fields in its entry "entryentity": each row's destfieldflag takes the value
  * of sourcefieldflag, or, when that is blank, of the "expression" of the JSON in calculateexc_tag
- * (a leading "<source entity>." is dropped). The data source's filter_tag holds its filter as a
+ * (a leading "<source entity>." is dropped); a row of converttype "3" gives its destination the
+ * constant text of its calculateexc. The data source's filter_tag holds its filter as a
  * JSON array of {"field", "cp", "value"} conditions, all of which must hold. The query selects
  * "<source> AS <destination>" for every mapped row (basedata source fields read as their id), so
  * the columns are named after the destination fields.
@@ -42,6 +43,8 @@ public class DataSourceFetchDataUtil {
     /** Data sources of the capacity assessment, looked up when the id is not a planning data source. */
     private static final String CAPABILITY_DATA_SOURCE_ENTITY = "msplan_resource_dataconf";
     private static final String TRANSFER_ENTITY = "mrp_billfieldtransfer";
+    /** The convert type of a field transfer row that gives a constant. */
+    private static final String CONSTANT = "3";
 
     private DataSourceFetchDataUtil() {
     }
@@ -74,11 +77,18 @@ public class DataSourceFetchDataUtil {
         }
         Map<String, IDataEntityProperty> allFields = getAllEntityProp(MetadataServiceHelper.getDataEntityType(mt));
 
-        // Destination field -> source path; the first row for a destination wins.
+        // Destination field -> source path, or -> constant text; the first row for a destination wins.
         Map<String, String> mapping = new LinkedHashMap<>();
+        Map<String, String> constants = new LinkedHashMap<>();
+        List<String> destFields = new ArrayList<>();
         for (DynamicObject row : transfer.getDynamicObjectCollection("entryentity")) {
             String dest = trim(row.getString("destfieldflag"));
-            if (dest == null || mapping.containsKey(dest)) {
+            if (dest == null || destFields.contains(dest)) {
+                continue;
+            }
+            if (CONSTANT.equals(trim(row.getString("converttype")))) {
+                constants.put(dest, row.getString("calculateexc"));
+                destFields.add(dest);
                 continue;
             }
             String src = trim(row.getString("sourcefieldflag"));
@@ -92,6 +102,7 @@ public class DataSourceFetchDataUtil {
             }
             if (src != null) {
                 mapping.put(dest, transMaterial(mt, null, allFields, src));
+                destFields.add(dest);
             }
         }
         if (mapping.isEmpty()) {
@@ -113,19 +124,22 @@ public class DataSourceFetchDataUtil {
         if (filter != null) {
             filters.add(filter);
         }
-        return new FetchDataQueryModule(mt, oql.toString(), filters.toArray(new QFilter[0]),
-                new ArrayList<>(mapping.keySet()));
+        return new FetchDataQueryModule(mt, oql.toString(), filters.toArray(new QFilter[0]), destFields, constants);
     }
 
     /**
-     * Orders a fetched data set's columns by the data source's destination fields; columns it
-     * lacks are left out. A data set with none of them is returned as it is.
+     * Orders a fetched data set's columns by the data source's destination fields, a constant one
+     * holding its text on every row; columns it lacks are left out. A data set with none of them is
+     * returned as it is.
      */
     public static DataSet getDataSetByModel(FetchDataQueryModule queryModule, DataSet ds) {
         RowMeta meta = ds.getRowMeta();
         List<String> fields = new ArrayList<>();
         for (String dest : queryModule.getDestFields()) {
-            if (meta.getFieldIndex(dest, false) >= 0) {
+            String constant = queryModule.getConstants().get(dest);
+            if (constant != null) {
+                fields.add("'" + constant.replace("'", "''") + "' AS " + dest);
+            } else if (meta.getFieldIndex(dest, false) >= 0) {
                 fields.add(dest);
             }
         }
