@@ -21,8 +21,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * The MPS plan calculation as the start runs it: the planning runtime's startCalc on a run log.
  * Plan MPS-T1 (approved, yield on) over four materials: T-FGA (sales demand 100, production order 30,
- * BOM 2 x T-C, lot for lot), T-FGB (demand 50, fixed batch 40 split by 40), T-C (yield 80 %) and T-S
- * (static safety stock 20). Plan MPS-T2 is the same but not approved.
+ * on-hand 10 in a store and 10 in a balance without one, BOM 2 x T-C, lot for lot), T-FGB (demand 50,
+ * then 20, fixed batch 40 split by 40), T-C (yield 80 %) and T-S (static safety stock 20). Plan MPS-T2
+ * is the same but not approved.
  */
 class MpsPlanJobTest {
 
@@ -63,19 +64,21 @@ class MpsPlanJobTest {
         }
         DynamicObject detail = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("mps_calcdetail", "id",
             new QFilter[] {new QFilter("caculatelog", "=", "T-RUN-1")}).getLong("id"), "mps_calcdetail");
-        assertEquals(7, detail.getDynamicObjectCollection("entryentity").size());
+        assertEquals(10, detail.getDynamicObjectCollection("entryentity").size());
+        assertTrue(detail.getDynamicObjectCollection("entryentity").stream()
+            .anyMatch(e -> "OH_Test store_Bin 1".equals(e.getString("supplydetail"))), "on-hand detail");
     }
 
     @Test
     void plansOrdersForTheNetDemandByTheMaterialsRules() {
         Map<Long, List<Integer>> orders = orders();
         assertAll(
-            // 100 demanded, 30 supplied by the production order.
-            () -> assertEquals(Arrays.asList(70), orders.get(FGA), "net demand against supply"),
-            // 50 demanded, fixed batch 40 split by 40: two orders of 40.
+            // 100 demanded, 30 supplied by the production order, 20 on hand.
+            () -> assertEquals(Arrays.asList(50), orders.get(FGA), "net demand against supply and stock"),
+            // 50 demanded, fixed batch 40 split by 40: two orders of 40; their surplus 30 covers the later 20.
             () -> assertEquals(Arrays.asList(40, 40), orders.get(FGB), "fixed batch"),
-            // Dependent demand 2 x 70 = 140, at 80 % yield 175.
-            () -> assertEquals(Arrays.asList(175), orders.get(COMP), "component at its yield"),
+            // Dependent demand 2 x 50 = 100, at 80 % yield 125.
+            () -> assertEquals(Arrays.asList(125), orders.get(COMP), "component at its yield"),
             () -> assertEquals(Arrays.asList(20), orders.get(SAFE), "safety stock"));
     }
 
