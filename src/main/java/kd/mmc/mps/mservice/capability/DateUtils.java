@@ -291,9 +291,9 @@ public class DateUtils {
             int daysInWeek = (int) (weekEnd.toEpochDay() - weekStart.toEpochDay()) + 1;
 
             // 使用星期数字段获取周数和年份
-            int year = thursday.getYear();
-            // The week number follows the default locale's WeekFields, while year is the
-            // Thursday's calendar year, not its week-based year.
+            int year = thursday.get(WeekFields.of(Locale.getDefault()).weekBasedYear());
+            // The week number and year both follow the default locale's WeekFields, so year is
+            // the Thursday's week-based year, not its calendar year.
             int weekNumber = thursday.get(WeekFields.of(Locale.getDefault()).weekOfWeekBasedYear());
             // 将周信息添加到列表中
             weeks.add(new WeekInfo(year, weekNumber, weekStart, weekEnd, daysInWeek));
