@@ -207,7 +207,7 @@ public class GenCapabilityDetailRecordStep implements IMPSCapabilityAssessCalcSt
                         Long date = (Long)requireTbl.getValue(i, Constants.RequireModel.BILL_DATE);
                         if (date <= outlookrangedate.getTime()) {
                             BigDecimal consume = (BigDecimal)requireTbl.getValue(i, Constants.RequireModel.QTY);
-                            mapSort.put(i, consume);
+                            mapSort.put(i, consume == null ? BigDecimal.ZERO : consume);
                         }
                     }
                     // When no demand falls inside the horizon, rows has already been drained by
