@@ -210,13 +210,16 @@ public class WorkCalendarModel {
 			if (date.compareTo(this.dates.get(0).getDate().getTime()) < 0) {
 				workday = BigDecimal.valueOf((this.dates.get(0).getDate().getTimeInMillis() - cal.getTimeInMillis()) / DateUtils.ONE_DAY_MILLISECONDS + 1).abs();
 			} else {
-				// Any other date without an entry gets the calendar-day distance from the last
-				// entry plus one plus size-1: with 10 entries, two days after the last gives
-				// 2+1+9=12.
-				workday = BigDecimal.valueOf((cal.getTimeInMillis() - this.dates.get(this.dates.size() - 1).getDate().getTimeInMillis())
-						/ DateUtils.ONE_DAY_MILLISECONDS + 1);
-				int days = dates.size() - 1;
-				workday = workday.add(new BigDecimal(days));
+				// Any other date without an entry gets the last entry's cumulative working days plus
+				// the working weekdays after the last entry up to and including the date.
+				Calendar last = this.dates.get(this.dates.size() - 1).getDate();
+				Calendar from = (Calendar) last.clone();
+				from.add(Calendar.DATE, 1);
+				Calendar to = (Calendar) cal.clone();
+				to.add(Calendar.DATE, 1);
+				long days = Math.round((cal.getTimeInMillis() - last.getTimeInMillis()) / (double) DateUtils.ONE_DAY_MILLISECONDS);
+				int rest = calcRestDays(from.getTimeInMillis(), to.getTimeInMillis());
+				workday = this.dateworkday.get(last.getTime()).add(BigDecimal.valueOf(days - rest));
 			}
 			// The derived value is cached in both maps, so a later call for the same date returns
 			// it directly.
@@ -344,6 +347,9 @@ public class WorkCalendarModel {
 		while(start < end) {
 			cal.setTimeInMillis(start);
 			Integer idx = this.periods.get(cal.getTime());
+			if (idx != null && (idx < 0 || idx >= this.dates.size() || !this.dates.get(idx).getDate().getTime().equals(cal.getTime()))) {
+				idx = null;
+			}
 			if (idx == null) {
 				int dayInWeek = cal.get(Calendar.DAY_OF_WEEK);
 				switch (dayInWeek) {
@@ -396,8 +402,9 @@ public class WorkCalendarModel {
 					restCount++;
 				}
 			}
-			// Steps a fixed 24 hours in milliseconds from the normalized start.
-			start += 86400000L;
+			// Steps one calendar day, so each visited time stays at midnight.
+			cal.add(Calendar.DATE, 1);
+			start = cal.getTimeInMillis();
 		}
 		return restCount;
 	}

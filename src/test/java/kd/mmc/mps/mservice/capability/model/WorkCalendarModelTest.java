@@ -59,9 +59,10 @@ class WorkCalendarModelTest {
         for (int d = 0; d < 7; d++) {
             assertEquals(new BigDecimal(expected[d]), cal.getWorkDaySeq(at(d)), "Monday + " + d);
         }
-        // Three days before the first entry: 3 + 1; two days after the last of 7 entries: 2 + 1 + 6.
+        // Three days before the first entry: 3 + 1; two days after the last entry: its 3.5 plus the
+        // working Monday and Tuesday.
         assertEquals(BigDecimal.valueOf(4), cal.getWorkDaySeq(at(-3)));
-        assertEquals(BigDecimal.valueOf(9), cal.getWorkDaySeq(at(8)));
+        assertEquals(new BigDecimal("5.5"), cal.getWorkDaySeq(at(8)));
     }
 
     @Test
