@@ -73,17 +73,17 @@ public class EarlyWarnSchemeQueryService {
 	/**
 	 * 预设分类名 -> 卡片key映射，顺序决定在预警卡片中的排列顺序
 	 */
-	private static final Map<String, String> KNOWN_CATEGORY_KEY_MAP = new LinkedHashMap<>(8);
-
-	static {
-		// The keys are localized texts, so a category parsed from a scheme name is recognized as
-		// known only if it equals the text in the current locale. The insertion order here is the
-		// order that sortByKnownOrder imposes on known cards.
-		KNOWN_CATEGORY_KEY_MAP.put( ResManager.loadKDString("逾期订单", "EarlyWarnSchemeQueryService_0", MODULE_NAME), "overdue");
-		KNOWN_CATEGORY_KEY_MAP.put( ResManager.loadKDString("即将逾期", "EarlyWarnSchemeQueryService_1", MODULE_NAME), "almostOverdue");
-		KNOWN_CATEGORY_KEY_MAP.put( ResManager.loadKDString("订单超时", "EarlyWarnSchemeQueryService_2", MODULE_NAME), "timeout");
-		KNOWN_CATEGORY_KEY_MAP.put( ResManager.loadKDString("异常挂起", "EarlyWarnSchemeQueryService_3", MODULE_NAME), "suspend");
-		KNOWN_CATEGORY_KEY_MAP.put( ResManager.loadKDString("变更待处理", "EarlyWarnSchemeQueryService_4", MODULE_NAME), "change");
+	private static Map<String, String> knownCategoryKeyMap() {
+		// The keys are localized texts, built on each call, so a category parsed from a scheme name
+		// is recognized as known only if it equals the text in the current locale. The insertion
+		// order is the order that sortByKnownOrder imposes on known cards.
+		Map<String, String> map = new LinkedHashMap<>(8);
+		map.put( ResManager.loadKDString("逾期订单", "EarlyWarnSchemeQueryService_0", MODULE_NAME), "overdue");
+		map.put( ResManager.loadKDString("即将逾期", "EarlyWarnSchemeQueryService_1", MODULE_NAME), "almostOverdue");
+		map.put( ResManager.loadKDString("订单超时", "EarlyWarnSchemeQueryService_2", MODULE_NAME), "timeout");
+		map.put( ResManager.loadKDString("异常挂起", "EarlyWarnSchemeQueryService_3", MODULE_NAME), "suspend");
+		map.put( ResManager.loadKDString("变更待处理", "EarlyWarnSchemeQueryService_4", MODULE_NAME), "change");
+		return map;
 	}
 
 	/**
@@ -158,17 +158,23 @@ public class EarlyWarnSchemeQueryService {
 		// 4. 根据参数匹配方案
 		List<SchemeDetail> matchedSchemes = new ArrayList<>(4);
 
-		// With a label, only schemes whose full name equals the composed name match. For example,
-		// title "订单超时", groupTitle "超期3天内" and label "PO批量订单" give "订单超时-超期3天内-PO批量订单". Without a
-		// label, groupTitle is ignored and every scheme of the category matches.
+		// With a label and groupTitle, schemes match when the group title and row label parsed from
+		// their names equal them, as on the timeout card. With a label alone, the full name must
+		// equal "title-label". Without a label, groupTitle is ignored and every scheme of the
+		// category matches.
 		if (label != null && !label.isEmpty()) {
 			// 订单超时类：使用标题-分组标题-行标签匹配
 			if (groupTitle != null && !groupTitle.isEmpty()) {
 				// 三段名称：标题-分组标题-行标签
-				String targetName = title + "-" + groupTitle + "-" + label;
-				// The comparison is exact, so a stored name with spaces around its dashes never
-				// matches, even though extractCategory trims the category part.
-				findSchemeByName(grouped, title, targetName, matchedSchemes);
+				List<SchemeDetail> candidates = grouped.get(title);
+				if (candidates != null) {
+					for (SchemeDetail s : candidates) {
+						if (groupTitle.equals(extractTimeoutGroupTitle(s.name))
+								&& label.equals(extractTimeoutRowLabel(s.name))) {
+							matchedSchemes.add(s);
+						}
+					}
+				}
 			} else {
 				// 两段名称：标题-行标签
 				String targetName = title + "-" + label;
@@ -713,7 +719,7 @@ public class EarlyWarnSchemeQueryService {
 			// A category counts as primary if any one of its schemes uses the primary source, even
 			// when its other schemes use the second one.
 			boolean isPrimary = isCategoryDataSource(details, primaryDs);
-			boolean isKnown = KNOWN_CATEGORY_KEY_MAP.containsKey(category);
+			boolean isKnown = knownCategoryKeyMap().containsKey(category);
 			if (isPrimary && isKnown) {
 				primaryKnown.add(category);
 			} else if (isPrimary) {
@@ -752,12 +758,12 @@ public class EarlyWarnSchemeQueryService {
 	}
 
 	/**
-	 * 对已知分类按 KNOWN_CATEGORY_KEY_MAP 的预设顺序重新排列
+	 * 对已知分类按 knownCategoryKeyMap 的预设顺序重新排列
 	 */
 	private List<String> sortByKnownOrder(List<String> categories) {
 		List<String> sorted = new ArrayList<>(categories.size());
 		// At most five known keys are walked, so the linear contains check stays cheap.
-		for (String known : KNOWN_CATEGORY_KEY_MAP.keySet()) {
+		for (String known : knownCategoryKeyMap().keySet()) {
 			if (categories.contains(known)) {
 				sorted.add(known);
 			}
@@ -772,7 +778,7 @@ public class EarlyWarnSchemeQueryService {
 	private Map<String, String> resolveCategoryKeys(List<String> categories) {
 		Map<String, String> map = new LinkedHashMap<>(categories.size());
 		for (String category : categories) {
-			String knownKey = KNOWN_CATEGORY_KEY_MAP.get(category);
+			String knownKey = knownCategoryKeyMap().get(category);
 			if (knownKey != null) {
 				map.put(category, knownKey);
 				continue;
