@@ -288,7 +288,7 @@ public class OrderChecker implements IOrderChecker {
                     "entryentity.entryresourcecheck,entryentity.entryresourcecheck.name,entryentity.entrycheckresult",
                     new QFilter[]{bizIdFilter, tagFilter},
                     null)) {
-                // Rows are read in query order, and flag keeps the last B or C seen. For example,
+                // Rows are read in query order; flag becomes C once any C is seen, else B if any B is seen. For example,
                 // results B then C leave flag at C, while abnormalInfo still lists the B item. An
                 // A after a B leaves flag at B.
                 for (Row row : ds) {
@@ -316,7 +316,7 @@ public class OrderChecker implements IOrderChecker {
                     // Names of B items are joined with a full-width semicolon, so items X and Y
                     // give X；Y.
                     if ("B".equals(r)) {
-                        flag = "B";
+                        flag = "C".equals(flag) ? "C" : "B";
                         if (abnormalInfo != null) {
                             abnormalInfo.append("；");
                         } else {
