@@ -311,8 +311,8 @@ public class DataChecker implements IDataChecker {
 
             // 异常检查项
             StringBuilder abnormalInfo = null;
-            // flag ends as the result of the last row whose result is B or C; for example, rows B,
-            // C, A end with C, and rows C, B end with B.
+            // flag ends as C if any row is C, otherwise B if any row is B; for example, rows B,
+            // C, A end with C, and rows C, B end with C.
             String flag = "A";
 
             boolean hasBizResult = false;
@@ -348,7 +348,7 @@ public class DataChecker implements IDataChecker {
                     // 分支1: 检查结果=B → flag=B，记录异常检查项名称
                     // 分支2: 检查结果=C → flag=C
                     if ("B".equals(r)) {
-                        flag = "B";
+                        flag = "C".equals(flag) ? "C" : "B";
                         // Names of B items are joined with a full-width semicolon; for example,
                         // items X and Y give X；Y.
                         if(abnormalInfo != null){
