@@ -40,11 +40,11 @@ public class StatusRuleExecutor {
     
     public void execute(QFilter srcFilter) {
         try {
-            // Any exception from the provider is logged and not rethrown, so the caller cannot
-            // tell a failed run from a successful one.
+            // Any exception from the provider is logged and rethrown to the caller.
             statusRuleDataProvider.excuteStatusRule(context, srcFilter);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         }
     }
     
