@@ -80,6 +80,9 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
 		// The execution time is set before the try, so success and error logs both carry it.
 		StausRuleLog statusLog = context.getStatusLog();
 		statusLog.setExcutetime(new Date(System.currentTimeMillis()));
+		DataSet dataSet = null;
+		DataSet gdataSet = null;
+		DataSet copy = null;
 		try {
 			// The source id is logged only when the filter value is a Long or an array whose first
 			// element is a Long; other value types leave it unset.
@@ -94,7 +97,6 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
 					}
 				}
 			}
-			DataSet dataSet;
 			// 获取原始数据
 			QFilter switchFilter = StatusRuleFetchDataUtils.genSrcEntityQFilter(context.getSrcEntityType(), srcFilter, context.getRuleObj());
 			Set<String> currentBillMatchKeys = StatusRuleFetchDataUtils.collectCurrentBillMatchKeys(context.getRuleObj(), srcFilter, context.getDestEntityType());
@@ -106,11 +108,11 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
 			String[] groupFields = Arrays.stream(fieldNames).filter(fieldName -> fieldName.contains("matchentry")).toArray(String[]::new);
 			RowMeta rowMeta = dataSet.getRowMeta();
 			Map<String, String> mergeFieldMapping = StatusRuleFetchDataUtils.getMergeFieldMapping(context.getRuleObj());
-			DataSet gdataSet = dataSet.groupBy(groupFields).reduceGroup(new StatusRuleReduceGroupFunction(rowMeta, mergeFieldMapping));
+			gdataSet = dataSet.groupBy(groupFields).reduceGroup(new StatusRuleReduceGroupFunction(rowMeta, mergeFieldMapping));
 
 			// The copy is what the allocation loop iterates later, separately from the select over
 			// gdataSet that builds the target filter.
-			DataSet copy = gdataSet.copy();
+			copy = gdataSet.copy();
 			// 获取目标单据数据
 			QFilter filter = StatusRuleFetchDataUtils.getQFilter(context.getRuleObj(), "desfiltertxt_tag");
 			// 2.3 拼接目标过滤条件
@@ -149,10 +151,12 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
 					}
 				}
 			}
-			// With no grouped rows, only the rule's destination filter applies.
-			if (orFilter != null) {
-				filter.and(orFilter);
+			// With no grouped rows orFilter stays null, and the method returns before any target
+			// is loaded.
+			if (orFilter == null) {
+				return;
 			}
+			filter.and(orFilter);
 
 			statusLog.setMatchcondition(filter.toString());
 
@@ -336,8 +340,8 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
 					// 解析条件表达式
 					String conditionJson = cfgEntry.getString("statusconditiontxt_tag");
 					GetFormulaValue conditionFormula = null;
-					// If the condition is blank or cannot be parsed, conditionFormula stays null
-					// and the entry falls back to checking its status field.
+					// If the condition is blank, conditionFormula stays null and the entry falls
+					// back to checking its status field; a condition that cannot be parsed skips the entry.
 					if (StringUtils.isNotBlank(conditionJson)) {
 						try {
 							CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
@@ -345,7 +349,9 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
 								(BillEntityType) context.getDestEntityType(),
 								condition.buildFullFormula(context.getDestEntityType()),
 								FunctionManage.get());
-						} catch (Exception ignored) {
+						} catch (Exception ex) {
+							log.error("Status condition could not be parsed, entry skipped: " + cfgEntry.getPkValue(), ex);
+							continue;
 						}
 					}
 
@@ -391,6 +397,16 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
 			statusLog.setErrors(e);
 			statusLog.saveErrorLogs();
 			throw new RuntimeException(e);
+		} finally {
+			if (copy != null) {
+				copy.close();
+			}
+			if (gdataSet != null) {
+				gdataSet.close();
+			}
+			if (dataSet != null) {
+				dataSet.close();
+			}
 		}
 	}
 	/**
