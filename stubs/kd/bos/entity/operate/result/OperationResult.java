@@ -16,6 +16,15 @@ public class OperationResult {
         return errors;
     }
 
+    /** The error messages, one a line. */
+    public String getMessage() {
+        StringBuilder sb = new StringBuilder();
+        for (IOperateInfo info : errors) {
+            sb.append(sb.length() > 0 ? "\n" : "").append(info.getMessage());
+        }
+        return sb.toString();
+    }
+
     /** Records an error; the operation then counts as failed. */
     public void addError(String message) {
         errors.add(() -> message);

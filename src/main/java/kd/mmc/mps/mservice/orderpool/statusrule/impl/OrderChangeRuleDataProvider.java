@@ -27,6 +27,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -220,7 +221,10 @@ public class OrderChangeRuleDataProvider implements IStatusRuleDataProvider {
 				// After the direct save, the entity's "save" operation is run again on the
 				// persisted bill by its primary key.
 				Long pkValue = (Long) ((DynamicObject) saved[0]).getPkValue();
-				OperationServiceHelper.executeOperate("save", ENTITY_MPS_BATCHXORDERPOOLMODEL, new Object[] {pkValue});
+				OperationResult opResult = OperationServiceHelper.executeOperate("save", ENTITY_MPS_BATCHXORDERPOOLMODEL, new Object[] {pkValue});
+				if (opResult != null && !opResult.isSuccess()) {
+					throw new RuntimeException(ResManager.loadKDString("目标单保存操作执行失败：", "OrderChangeRuleDataProvider_5", MODULE_NAME) + opResult.getMessage());
+				}
 			}
 
 			List<String> tarIds = new ArrayList<>();
