@@ -115,8 +115,8 @@ public class ReleaseReserveRuleDataProvider implements IStatusRuleDataProvider {
             // 3. 遍历订单履约单，扣减预留数量
             deductReserveQty(orderPools, reserveRecordIds, statusLog);
 
-            // Success is reported once deductReserveQty returns normally; deductReserveQty only
-            // logs a failed save and does not throw.
+            // Success is reported once deductReserveQty returns normally; deductReserveQty throws
+            // on a failed save, which is then logged as an error below.
             statusLog.setExcutestatus("1"); // 成功
             statusLog.saveSuccessLogs();
 
@@ -317,6 +317,7 @@ public class ReleaseReserveRuleDataProvider implements IStatusRuleDataProvider {
                     }
                 }
                 log.error(sb.toString());
+                throw new RuntimeException(sb.toString());
             }
 
             // 记录目标ID
