@@ -86,6 +86,9 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
         StausRuleLog statusLog = context.getStatusLog();
         // The time is stamped before anything can fail, so error logs also carry it.
         statusLog.setExcutetime(new Date(System.currentTimeMillis()));
+        DataSet dataSet = null;
+        DataSet gdataSet = null;
+        DataSet copy = null;
 
         try {
             // 获取 srcid 存到log 表
@@ -112,7 +115,7 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
                     context.getRuleObj(), srcFilter, context.getDestEntityType());
             // Source rows for the rule model are fetched with the filter derived from srcFilter
             // and the rule object.
-            DataSet dataSet = StatusRuleFetchDataUtils.getDataSetByModel(context.getRuleObj(), switchFilter);
+            dataSet = StatusRuleFetchDataUtils.getDataSetByModel(context.getRuleObj(), switchFilter);
             // step2 按 matchentry 字段分组
             String[] fieldNames = dataSet.getRowMeta().getFieldNames();
             // Every column whose name contains "matchentry" becomes a group key, so each distinct
@@ -124,11 +127,11 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
             Map<String, String> mergeFieldMapping = StatusRuleFetchDataUtils.getMergeFieldMapping(context.getRuleObj());
             // The original row metadata and the merge-field mapping are handed to the reduce
             // function, which combines each group's rows.
-            DataSet gdataSet = dataSet.groupBy(groupFields).reduceGroup(new StatusRuleReduceGroupFunction(rowMeta,
+            gdataSet = dataSet.groupBy(groupFields).reduceGroup(new StatusRuleReduceGroupFunction(rowMeta,
                     mergeFieldMapping));
             // A second handle on the grouped rows: the select below is read to its end to build
             // the target filter, and this copy is walked on its own later for allocation.
-            DataSet copy = gdataSet.copy();
+            copy = gdataSet.copy();
             // step3 获取目标单据的QFilter
             QFilter filter = StatusRuleFetchDataUtils.getQFilter(context.getRuleObj(), "desfiltertxt_tag");
             // step 4 选择字段
@@ -171,11 +174,12 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
                     }
                 }
             }
-            // With no grouped rows orFilter stays null, and the target query uses only the rule's
-            // target filter.
-            if (orFilter != null) {
-                filter.and(orFilter);
+            // With no grouped rows orFilter stays null, and the method returns before any
+            // target is loaded.
+            if (orFilter == null) {
+                return;
             }
+            filter.and(orFilter);
             // The full target filter is stored on the log so the query can be seen later.
             statusLog.setMatchcondition( filter.toString()); // 匹配条件：用于调试 目标单查询条件
 
@@ -410,8 +414,8 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
                     // 预编译公式（循环外复用，避免每行重复解析）
                     GetFormulaValue conditionFormula = null;
                     // The condition is parsed once per config entry and reused for every target
-                    // row; if it is blank or fails to parse, the statusField check below is used
-                    // instead.
+                    // row; if it is blank, the statusField check below is used instead, and if it
+                    // fails to parse, the error is logged and the entry is skipped.
                     if (StringUtils.isNotBlank(conditionJson)) {
                         try {
                             CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
@@ -419,10 +423,11 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
                                     (BillEntityType) context.getDestEntityType(),
                                     condition.buildFullFormula(context.getDestEntityType()), FunctionManage.get());
                         } catch (Exception parseEx) {
-                            // 公式解析失败时，回退判断 statusField 值是否存在
+                            log.error("Status condition could not be parsed, entry skipped: " + cfgEntry.getPkValue(), parseEx);
+                            continue;
                         }
                     }
-                    // 双判断：有条件公式按公式判断，无条件公式或解析失败时回退 statusField 值判断
+                    // 双判断：有条件公式按公式判断，无条件公式时回退 statusField 值判断
                     for (DynamicObject activeRow : load) {
                         if (conditionFormula != null) {
                             RowDataModel rowModel = new RowDataModel(
@@ -470,6 +475,16 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
             // Wrapping in RuntimeException passes the failure to the caller after the error log is
             // saved.
             throw new RuntimeException(e);
+        } finally {
+            if (copy != null) {
+                copy.close();
+            }
+            if (gdataSet != null) {
+                gdataSet.close();
+            }
+            if (dataSet != null) {
+                dataSet.close();
+            }
         }
     }
 
