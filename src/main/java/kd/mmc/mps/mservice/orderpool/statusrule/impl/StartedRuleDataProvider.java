@@ -81,6 +81,8 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
         StausRuleLog statusLog = context.getStatusLog();
         // The execution time is set before the try, so error logs carry it too.
         statusLog.setExcutetime(new Date(System.currentTimeMillis()));
+        DataSet gdataSet = null;
+        DataSet copy = null;
         try {
             // srcid is taken from a single Long filter value or from the first element of an array
             // value. Any other value type leaves it unset.
@@ -104,10 +106,10 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
             String[] groupFields = Arrays.stream(fieldNames).filter(fieldName -> fieldName.contains("matchentry")).toArray(String[]::new);
             RowMeta rowMeta = dataSet.getRowMeta();
             Map<String, String> mergeFieldMapping = StatusRuleFetchDataUtils.getMergeFieldMapping(context.getRuleObj());
-            DataSet gdataSet = dataSet.groupBy(groupFields).reduceGroup(new StatusRuleReduceGroupFunction(rowMeta, mergeFieldMapping));
+            gdataSet = dataSet.groupBy(groupFields).reduceGroup(new StatusRuleReduceGroupFunction(rowMeta, mergeFieldMapping));
             // gdataSet is read by the select below, so a copy is kept to drive the write-back loop
             // later.
-            DataSet copy = gdataSet.copy();
+            copy = gdataSet.copy();
             // Starts from the rule's destination filter; the OR of source match values is added to
             // it below.
             QFilter filter = StatusRuleFetchDataUtils.getQFilter(context.getRuleObj(), "desfiltertxt_tag");
@@ -149,11 +151,17 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
                     }
                 }
             }
-            // With no grouped source rows, no OR is added, and targets are loaded by the
-            // destination filter alone.
-            if (orFilter != null) {
-                filter.and(orFilter);
+            // With no grouped source rows orFilter stays null, and the method saves the success
+            // log with the no-source-row reason and returns before any target is loaded.
+            if (orFilter == null) {
+                String reasonMsg = ResManager.loadKDString("反写规则未触发:无来源行参与反写", "StartedRuleDataProvider_1", "mmc-mps-mservice");
+                statusLog.setExcutestatus("1");
+                statusLog.setErrors(reasonMsg);
+                log.warn(reasonMsg);
+                statusLog.saveSuccessLogs();
+                return;
             }
+            filter.and(orFilter);
             statusLog.setMatchcondition(filter.toString());
             DynamicObject orderStatusCfg = context.getOrderStatusCfg();
             // A LinkedHashSet removes duplicate field names and keeps the order of the config
@@ -172,7 +180,7 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
                     }
                     // Fields used by a status condition formula are added so the formula can be
                     // evaluated on the loaded objects. A condition that fails to parse adds no
-                    // fields and is otherwise ignored.
+                    // fields here, and the status step skips its entry.
                     String condJson = cfgEntry.getString("statusconditiontxt_tag");
                     if (StringUtils.isNotBlank(condJson)) {
                         try {
@@ -365,8 +373,7 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
                     String conditionJson = cfgEntry.getString("statusconditiontxt_tag");
                     GetFormulaValue conditionFormula = null;
                     // A condition formula, when present, replaces the status field check. If it
-                    // fails to parse, conditionFormula stays null and the field check is used
-                    // instead.
+                    // fails to parse, the error is logged and the entry is skipped.
                     if (StringUtils.isNotBlank(conditionJson)) {
                         try {
                             CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
@@ -374,7 +381,9 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
                                     (BillEntityType) context.getDestEntityType(),
                                     condition.buildFullFormula(context.getDestEntityType()),
                                     FunctionManage.get());
-                        } catch (Exception ignored) {
+                        } catch (Exception ex) {
+                            log.error("Status condition could not be parsed, entry skipped: " + cfgEntry.getPkValue(), ex);
+                            continue;
                         }
                     }
                     for (DynamicObject activeRow : load) {
@@ -431,6 +440,13 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
             statusLog.setErrors(e);
             statusLog.saveErrorLogs();
             throw new RuntimeException(e);
+        } finally {
+            if (copy != null) {
+                copy.close();
+            }
+            if (gdataSet != null) {
+                gdataSet.close();
+            }
         }
     }
 
