@@ -74,6 +74,8 @@ public class UnCompletedRuleDataProvider implements IStatusRuleDataProvider {
         StausRuleLog statusLog = context.getStatusLog();
         // The run time is stamped before any work, so an error log also carries it.
         statusLog.setExcutetime(new Date(System.currentTimeMillis()));
+        DataSet dataSet = null;
+        DataSet copy = null;
         try {
             // The source id is taken from the filter value when it is a Long, or from the first
             // element of an array of Longs; any other value type leaves it unset.
@@ -90,7 +92,7 @@ public class UnCompletedRuleDataProvider implements IStatusRuleDataProvider {
             }
             // 0加载拉单数据信息并计算对冲
             //获取符合来源单据数据信息
-            DataSet dataSet = StatusRuleFetchDataUtils.getDataSetByModel(context.getRuleObj(), srcFilter);
+            dataSet = StatusRuleFetchDataUtils.getDataSetByModel(context.getRuleObj(), srcFilter);
             //获取来源数据行信息
             String[] fieldNames = dataSet.getRowMeta().getFieldNames();
             //0.1 计算写入信息
@@ -104,7 +106,7 @@ public class UnCompletedRuleDataProvider implements IStatusRuleDataProvider {
                     mergeFieldMapping));
             // A DataSet can be iterated only once, so this copy is kept for the deduction loop,
             // while gdataSet itself is consumed by the select below.
-            DataSet copy = gdataSet.copy();
+            copy = gdataSet.copy();
             //1. 构建目标单条件过滤
             //1.1 业务规则传过来的过滤条件
             QFilter filter = StatusRuleFetchDataUtils.getQFilter(context.getRuleObj(), "desfiltertxt_tag");
@@ -144,10 +146,12 @@ public class UnCompletedRuleDataProvider implements IStatusRuleDataProvider {
                     }
                 }
             }
-            // With no source rows, only the rule's own target filter is applied.
-            if (orFilter != null){
-                filter.and(orFilter);
+            // With no source rows orFilter stays null, and the method returns before any target
+            // is loaded.
+            if (orFilter == null){
+                return;
             }
+            filter.and(orFilter);
             statusLog.setMatchcondition(filter.toString());
 
             // 获取阶段配置实体，供后续load和状态修正逻辑共用
@@ -340,8 +344,8 @@ public class UnCompletedRuleDataProvider implements IStatusRuleDataProvider {
 
                     DynamicObject orderStatus = cfgEntry.getDynamicObject("orderstatus");
                     String conditionJson = cfgEntry.getString("statusconditiontxt_tag");
-                    // If the condition JSON fails to parse, conditionFormula stays null. That
-                    // stage then falls back to the plain has-a-value test on statusfield.
+                    // If the condition JSON fails to parse, the error is logged and that stage is
+                    // skipped. A stage without a condition uses the plain has-a-value test.
                     GetFormulaValue conditionFormula = null;
                     if (StringUtils.isNotBlank(conditionJson)) {
                         try {
@@ -350,7 +354,9 @@ public class UnCompletedRuleDataProvider implements IStatusRuleDataProvider {
                                 (BillEntityType) context.getDestEntityType(),
                                 condition.buildFullFormula(context.getDestEntityType()),
                                 FunctionManage.get());
-                        } catch (Exception ignored) {
+                        } catch (Exception ex) {
+                            log.error("statusconditiontxt_tag parse failed, stage skipped", ex);
+                            continue;
                         }
                     }
 
@@ -404,6 +410,13 @@ public class UnCompletedRuleDataProvider implements IStatusRuleDataProvider {
             // The error log is saved before the exception is rethrown wrapped, so the failure is
             // recorded even though the caller still sees it.
             throw new RuntimeException(e);
+        } finally {
+            if (copy != null) {
+                copy.close();
+            }
+            if (dataSet != null) {
+                dataSet.close();
+            }
         }
     }
 
