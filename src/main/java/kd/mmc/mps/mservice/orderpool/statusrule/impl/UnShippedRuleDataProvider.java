@@ -71,6 +71,8 @@ public class UnShippedRuleDataProvider implements IStatusRuleDataProvider {
 	public void excuteStatusRule(StatusRuleContext context, QFilter srcFilter) {
 		StausRuleLog statusLog = context.getStatusLog();
 		statusLog.setExcutetime(new java.sql.Date(System.currentTimeMillis()));
+		DataSet dataSet = null;
+		DataSet copy = null;
 		try {
 			// The log's source id comes from the filter value when it is a Long, or from the first
 			// element when it is an array whose first element is a Long; otherwise it is left
@@ -86,7 +88,7 @@ public class UnShippedRuleDataProvider implements IStatusRuleDataProvider {
 					}
 				}
 			}
-			DataSet dataSet = StatusRuleFetchDataUtils.getDataSetByModel(context.getRuleObj(), srcFilter);
+			dataSet = StatusRuleFetchDataUtils.getDataSetByModel(context.getRuleObj(), srcFilter);
 			String[] fieldNames = dataSet.getRowMeta().getFieldNames();
 			// Every column whose name contains matchentry becomes a group key, so source rows with
 			// equal match values merge into one row, and StatusRuleReduceGroupFunction combines
@@ -97,7 +99,7 @@ public class UnShippedRuleDataProvider implements IStatusRuleDataProvider {
 			dataSet = dataSet.groupBy(groupFields).reduceGroup(new StatusRuleReduceGroupFunction(rowMeta, mergeFieldMapping));
 			// The copy keeps a second pass over the merged rows available for the quantity loop
 			// after the select below has iterated them.
-			DataSet copy = dataSet.copy();
+			copy = dataSet.copy();
 			QFilter filter = StatusRuleFetchDataUtils.getQFilter(context.getRuleObj(), "desfiltertxt_tag");
 			String[] matchEntryFields = Arrays.stream(fieldNames).filter(s -> s.contains("matchentry")).toArray(String[]::new);
 			context.setMatchEntryFields(matchEntryFields);
@@ -112,7 +114,7 @@ public class UnShippedRuleDataProvider implements IStatusRuleDataProvider {
 			QFilter orFilter = null;
 			// Each merged row becomes an AND of equalities on its match fields, and the rows are
 			// ORed together; rows (A,1) and (B,2) give (f1=A and f2=1) or (f1=B and f2=2). With no
-			// rows, only the destination filter applies.
+			// rows, orFilter stays null, and the method returns before any target is loaded.
 			try (DataSet selectDataSet = dataSet.select(matchEntryFields)) {
 				while (selectDataSet.hasNext()) {
 					Row row = selectDataSet.next();
@@ -132,9 +134,10 @@ public class UnShippedRuleDataProvider implements IStatusRuleDataProvider {
 					}
 				}
 			}
-			if (orFilter != null) {
-				filter.and(orFilter);
+			if (orFilter == null) {
+				return;
 			}
+			filter.and(orFilter);
 			statusLog.setMatchcondition(filter.toString());
 			
 			DynamicObject orderStatusCfg = context.getOrderStatusCfg();
@@ -159,7 +162,7 @@ public class UnShippedRuleDataProvider implements IStatusRuleDataProvider {
 							CRCondition cond = (CRCondition) SerializationUtils.fromJsonString(condJson, CRCondition.class);
 							GetFormulaValue gfv = new GetFormulaValue((BillEntityType) context.getDestEntityType(), cond.buildFullFormula(context.getDestEntityType()), FunctionManage.get());
 							// A condition that fails to parse adds no fields, and the status loop
-							// later falls back to that entry's status field.
+							// later skips that entry.
 							gfv.getVars().stream().map(p -> p.getFieldProp().getName()).forEach(statusSelectFields::add);
 						} catch (Exception ignore) {
 							//条件解析失败时不追加查询字段
@@ -312,13 +315,15 @@ public class UnShippedRuleDataProvider implements IStatusRuleDataProvider {
 					String conditionJson = cfgEntry.getString("statusconditiontxt_tag");
 					GetFormulaValue conditionFormula = null;
 					// When a condition parses, it alone decides the match; the status field is
-					// checked only when there is no condition or it fails to parse.
+					// checked only when there is no condition. A condition that fails to parse is
+					// logged and its entry skipped.
 					if (StringUtils.isNotBlank(conditionJson)) {
 						try {
 							CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
 							conditionFormula = new GetFormulaValue((BillEntityType) context.getDestEntityType(), condition.buildFullFormula(context.getDestEntityType()), FunctionManage.get());
 						} catch (Exception e) {
-							//条件解析失败时按状态字段判断
+							log.error("Status condition could not be parsed, entry skipped: " + cfgEntry.getPkValue(), e);
+							continue;
 						}
 					}
 					for (DynamicObject activeRow : load) {
@@ -360,6 +365,13 @@ public class UnShippedRuleDataProvider implements IStatusRuleDataProvider {
 			statusLog.setErrors(e);
 			statusLog.saveErrorLogs();
 			throw new RuntimeException(e);
+		} finally {
+			if (copy != null) {
+				copy.close();
+			}
+			if (dataSet != null) {
+				dataSet.close();
+			}
 		}
 	}
 
