@@ -74,6 +74,7 @@ public class UnStartedRuleDataProvider implements IStatusRuleDataProvider {
         // the end, either as a success log or as an error log.
         StausRuleLog statusLog = context.getStatusLog();
         statusLog.setExcutetime(new Date(System.currentTimeMillis()));
+        DataSet dataSet = null, gdataSet = null, copy = null;
         try
         {
              //记录源单主键
@@ -93,7 +94,7 @@ public class UnStartedRuleDataProvider implements IStatusRuleDataProvider {
                 }
             }
             //获取源单数据
-            DataSet dataSet = StatusRuleFetchDataUtils.getDataSetByModel(context.getRuleObj(), srcFilter) ;
+            dataSet = StatusRuleFetchDataUtils.getDataSetByModel(context.getRuleObj(), srcFilter) ;
 
             // 1) 读取字段名并分组
             String[] fieldNames = dataSet.getRowMeta().getFieldNames();
@@ -109,10 +110,10 @@ public class UnStartedRuleDataProvider implements IStatusRuleDataProvider {
 
             //按匹配字段分组，并按合并字段映射汇总
             Map <String,String> mergeFieldMapping = StatusRuleFetchDataUtils.getMergeFieldMapping(context.getRuleObj()) ;
-            DataSet gdataSet = dataSet.groupBy(groupFields).reduceGroup(
+            gdataSet = dataSet.groupBy(groupFields).reduceGroup(
                     new StatusRuleReduceGroupFunction(rowMeta,mergeFieldMapping));
             //用来缓存
-            DataSet copy =gdataSet.copy();
+            copy =gdataSet.copy();
 
             //2) 构建目标单过滤条件
             QFilter filter = StatusRuleFetchDataUtils.getQFilter(context.getRuleObj(),"desfiltertxt_tag") ;
@@ -182,11 +183,14 @@ public class UnStartedRuleDataProvider implements IStatusRuleDataProvider {
                     }
                 }
             }
-            // With no groups, the target filter stays as configured in desfiltertxt_tag, with no
-            // restriction taken from the source.
-            if (orFilter != null) {
-              filter.and(orFilter);
+            // With no groups orFilter stays null, and the method saves the success log and
+            // returns before any target is loaded.
+            if (orFilter == null) {
+                statusLog.setExcutestatus("1");
+                statusLog.saveSuccessLogs();
+                return;
             }
+            filter.and(orFilter);
             statusLog.setMatchcondition(filter.toString());
 
             DynamicObject orderStatusCfg = context.getOrderStatusCfg();
@@ -212,8 +216,7 @@ public class UnStartedRuleDataProvider implements IStatusRuleDataProvider {
                         try {
                             // The condition is compiled against the target entity only to list its
                             // variables' field names. A condition that cannot be parsed adds
-                            // nothing here, matching the fallback to the field check in the status
-                            // step.
+                            // nothing here, and the status step skips that row.
                             CRCondition cond = SerializationUtils
                                     .fromJsonString(condJson, CRCondition.class);
                             GetFormulaValue gfv = new GetFormulaValue(
@@ -411,7 +414,8 @@ public class UnStartedRuleDataProvider implements IStatusRuleDataProvider {
             // ==================== 状态按顺序 ====================
             // 按 statusseq 升序遍历配置行，同时支持条件表达式和字段判定
             // - statusconditiontxt_tag 可解析 → 条件结果为 true 即命中
-            // - 否则降级到字段判定（statusfield 非空即命中）
+            // - 无条件表达式 → 降级到字段判定（statusfield 非空即命中）
+            // - 条件无法解析 → 记录错误并跳过该配置行
             // 状态流转追踪：单据主键 → { targetStateName → 命中原因 }
             Map<String, Map<String, String>> statusChangeMap = new LinkedHashMap<>();
             // Status rows are applied in ascending statusseq, and each hit overwrites orderstatus,
@@ -434,8 +438,7 @@ public class UnStartedRuleDataProvider implements IStatusRuleDataProvider {
                     String conditionJson = cfgEntry.getString("statusconditiontxt_tag");
                     GetFormulaValue conditionFormula = null;
                     // The condition is compiled once per configuration row and reused for every
-                    // target. A parse failure leaves it null and switches that row to the field
-                    // check.
+                    // target. A parse failure is logged and skips that row.
                     if (StringUtils.isNotBlank(conditionJson)) {
                         try {
                             CRCondition condition = SerializationUtils
@@ -445,7 +448,8 @@ public class UnStartedRuleDataProvider implements IStatusRuleDataProvider {
                                     condition.buildFullFormula(context.getDestEntityType()),
                                     FunctionManage.get());
                         } catch (Exception e) {
-                            // 条件无法编译，降级到字段判定
+                            log.error("Status condition could not be parsed, entry skipped: " + cfgEntry.getPkValue(), e);
+                            continue;
                         }
                     }
                     // 按单据逐张判定
@@ -504,6 +508,11 @@ public class UnStartedRuleDataProvider implements IStatusRuleDataProvider {
             statusLog.setErrors(e);
             statusLog.saveErrorLogs();
             throw new RuntimeException(e);
+        }
+        finally{
+            if(copy != null) copy.close();
+            if(gdataSet != null) gdataSet.close();
+            if(dataSet != null) dataSet.close();
         }
     }
 
