@@ -223,7 +223,7 @@ public class OrderPoolCheckTask extends AbstractTask {
      * @param bizIdSet 调度任务传入的bizIds（已在任务入口解析），非空时落盘到caculateLog的_bizIds
      */
     private void saveNeedRunSteps(DynamicObject runPlan, DynamicObject caculateLog, String targetStepClass, Set<Long> bizIdSet) {
-        // Any error here is only logged. The calculation still starts, but without
+        // Any error here is logged and thrown on, so the calculation does not start without
         // needrunsteps_tag.
         try {
             // 构建step标记map
@@ -262,6 +262,7 @@ public class OrderPoolCheckTask extends AbstractTask {
             }
         } catch (Exception e) {
             log.error("保存needrunsteps_tag失败", e);
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
     
