@@ -100,7 +100,7 @@ public class MPSCacheStore {
 	protected final String decodeKey(byte[] bs) {
 		// Reverses encodeKey for the raw hash field names from hgetAll by cutting off
 		// keyPrefix.length() characters.
-		return new String(bs).substring(keyPrefix.length());
+		return new String(bs, StandardCharsets.UTF_8).substring(keyPrefix.length());
 	}
 
 	public final CacheService getCacheService() {
@@ -373,10 +373,10 @@ public class MPSCacheStore {
 	public void mapRemove(String type, String field) {
 		try (CacheService cache = getCacheService()) {
 			try (TraceSpan ts = Tracer.create("MPSCacheStore.mapRemove", "mapRemove")) {
-				// Deletes one field from the hash, but removeItem below drops the whole type from
-				// renewal and from clear.
+				// Deletes one field from the hash; the type stays tracked for renewal and clear,
+				// since other fields may remain.
 				cache.remove(encodeKey(type), new String[] { encodeKey(field) });
-				removeItem(type);
+				updateItem(type);
 			}
 		}
 	}
