@@ -80,16 +80,16 @@ public class Errors {
      * 没有需求模型
      */
     public static ErrorCode getNoRequireModel() {
-        return new ErrorCode("NO_REQUIRE_MODEL", ResManager.loadKDString("资源模型（需求）未设置资源模型（BOM）。",
-                "Errors_6", "mmc-mps-mservice"));
+        return new ErrorCode("NO_REQUIRE_MODEL", ResManager.loadKDString("未设置资源模型（需求）。",
+                "Errors_28", "mmc-mps-mservice"));
     }
 
     /**
      * 没有供应模型
      */
     public static ErrorCode getNoSupplyModel() {
-        return new ErrorCode("NO_SUPPLY_MODEL", ResManager.loadKDString("资源模型（需求）未设置资源模型（BOM）。",
-                "Errors_6", "mmc-mps-mservice"));
+        return new ErrorCode("NO_SUPPLY_MODEL", ResManager.loadKDString("计划方案未设置资源模型（供应）。",
+                "Errors_29", "mmc-mps-mservice"));
     }
 
 
@@ -244,7 +244,7 @@ public class Errors {
      * 库存供应策略为空提示信息
      */
     public static ErrorCode getInvSupplyStrategyEmptyError() {
-        return new ErrorCode("PLAN_SCOPE_EMPTY_ERROR", ResManager.loadKDString("需求组织：%s，库存供应策略为空。",
+        return new ErrorCode("INV_SUPPLY_STRATEGY_EMPTY_ERROR", ResManager.loadKDString("需求组织：%s，库存供应策略为空。",
                 "Errors_24", "mmc-mps-mservice"));
     }
 
