@@ -273,6 +273,24 @@ public class Expr {
                                 operatorNode.setRight(node);
                                 operatorNode = node;
                             }
+                            else {
+                                // The new operator takes as its left operand the part of the chain
+                                // that binds at least as tight as itself, so "a-b+c" becomes
+                                // (a-b)+c and "a+b*c*d" becomes a+((b*c)*d).
+                                int ordinal = ((OperatorToken) node.getFirst()).getOperatorType().ordinal();
+                                TokenNode upper = null;
+                                TokenNode lower = operatorNode.getRoot();
+                                while (lower != operatorNode
+                                    && ((OperatorToken) lower.getFirst()).getOperatorType().ordinal() < ordinal) {
+                                    upper = lower;
+                                    lower = lower.getRight();
+                                }
+                                node.setLeft(lower);
+                                if (upper != null) {
+                                    upper.setRight(node);
+                                }
+                                operatorNode = node;
+                            }
                         }
                     }
                     break;
@@ -481,8 +499,9 @@ public class Expr {
     public Object execute(ExprContext ctx) {
         root.action(ctx);
         // Only the top value is popped. Anything evaluation left beneath it stays on the context
-        // stack and carries into later calls that reuse the same context.
-        return ctx.getStack().pop();
+        // stack and carries into later calls that reuse the same context. An if that took no
+        // branch leaves nothing, which gives null.
+        return ctx.getStack().isEmpty() ? null : ctx.getStack().pop();
     }
 
     @Override
