@@ -55,9 +55,9 @@ public class Lexer {
      * 获取下一个获取后的字符串
      */
     private String nextToken() {
-        // Reads one word from pos on. Leading spaces and line breaks are skipped, and wordStart
+        // Reads one word from pos on. Leading spaces, tabs and line breaks are skipped, and wordStart
         // marks the first other character. The word ends before the next operator, bracket, comma,
-        // semicolon, '%', '.' or whitespace. E.g. with pos on 'q' in "qty>=5" it returns "qty" and
+        // semicolon, '%', '.' (except inside a number) or whitespace. E.g. with pos on 'q' in "qty>=5" it returns "qty" and
         // leaves pos on '>'.
         boolean isTokenFound = false;
         int wordStart = -1;
@@ -82,17 +82,21 @@ public class Lexer {
             case '(':
             case ')':
             case '.': {
+                if (c == '.' && isTokenFound && Character.isDigit(chars[wordStart])) {
+                    continue;
+                }
                 // Step back so the delimiter stays unread; parse emits its own token for it on its
                 // next pass.
                 pos--;
                 if (isTokenFound) {
                     return new String(chars, wordStart, pos - wordStart);
                 }
-                continue;
+                return "";
             }
 
             case '\n':
             case '\r':
+            case '\t':
             case ' ': {
                 if (isTokenFound) {
                     // pos is already past the whitespace, hence the extra -1 to keep it out of the
@@ -121,7 +125,7 @@ public class Lexer {
     private String nextPhrase() {
         // Reads a quoted string starting on its opening quote and returns it with both quotes
         // included, e.g. 'ab' comes back as the four characters 'ab'. Either quote character opens
-        // it, and the next quote of either kind closes it.
+        // it, and the next quote of the same kind closes it.
         boolean isTokenFound = false;
         int wordStart = -1;
         while (true) {
@@ -134,7 +138,7 @@ public class Lexer {
                     isTokenFound = true;
                     wordStart = pos - 1;
                     continue;
-                } else {
+                } else if (c == chars[wordStart]) {
                     // pos now points past the closing quote, so this length covers both quotes.
                     return new String(chars, wordStart, pos - wordStart);
                 }
@@ -171,8 +175,10 @@ public class Lexer {
 
             char c = chars[pos];
             switch (c) {
-            // Only the plain space is skipped at this level; line breaks are handled inside
-            // nextToken.
+            // Spaces, tabs and line breaks are skipped at this level.
+            case '\n':
+            case '\r':
+            case '\t':
             case ' ': {
                 pos++;
                 break;
@@ -192,6 +198,9 @@ public class Lexer {
                 if ((tokens.size() > 0 && tokens.get(tokens.size() - 1).getType() == TokenType.OPERATOR)
                         || tokens.isEmpty()) {
                     String word = nextToken();
+                    if (word.isEmpty()) {
+                        throw new ParseException(String.format("unknown character : %s", c));
+                    }
                     // A signed column or parameter is not added to tokens; as in the '@' and '#'
                     // cases, it only sets col or param, here with true as the second argument.
                     if (word.startsWith("@")) {
@@ -270,13 +279,14 @@ public class Lexer {
                 break;
             }
             case '#': {
-                // The word keeps its '#'. current is never reset, so the parameter is attached to
-                // the most recent AttributeFetchToken, if one exists.
+                // The word keeps its '#'. current is cleared once filled, so the parameter is
+                // attached only to an AttributeFetchToken still waiting for one.
                 String word = nextToken();
                 param = new ParamToken(word, false);
 
                 if (current != null) {
                     current.setParam(param);
+                    current = null;
                 }
                 break;
             }
