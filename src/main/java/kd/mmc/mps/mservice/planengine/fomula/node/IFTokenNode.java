@@ -27,7 +27,7 @@ public class IFTokenNode extends TokenNode {
         Boolean bool = (Boolean) ctx.getStack().pop();
         if (bool != null && bool) {
             getLeft().action(ctx);
-        } else {
+        } else if (getRight() != null) {
             // Taken for both false and a null value.
             getRight().action(ctx);
         }
