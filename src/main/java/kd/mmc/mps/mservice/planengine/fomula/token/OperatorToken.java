@@ -141,7 +141,15 @@ public class OperatorToken implements IToken {
 				}
 			}
 
-			equal = rightOperand.toString().equals(leftOperand.toString());
+			if (rightOperand instanceof Number && leftOperand instanceof Number) {
+				try {
+					equal = getBigDecimal(rightOperand).compareTo(getBigDecimal(leftOperand)) == 0;
+				} catch (NumberFormatException e) {
+					equal = rightOperand.toString().equals(leftOperand.toString());
+				}
+			} else {
+				equal = rightOperand.toString().equals(leftOperand.toString());
+			}
 		} else {
 			equal = false;
 		}
