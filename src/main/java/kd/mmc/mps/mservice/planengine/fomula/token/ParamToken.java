@@ -1,5 +1,6 @@
 package kd.mmc.mps.mservice.planengine.fomula.token;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import kd.mmc.mps.mservice.planengine.fomula.ExprContext;
@@ -34,9 +35,9 @@ public class ParamToken implements IToken {
                 val = ((RowData)row).getValue(this.entryAttrName);
             }
 
-            ctx.push(val);
+            ctx.push(reverse(val));
         } else if (row instanceof AbstractResModelDataTable) {
-            ctx.push(((AbstractResModelDataTable)row).getCol(this.attrName));
+            ctx.push(reverse(((AbstractResModelDataTable)row).getCol(this.attrName)));
         }else if(row instanceof Map){
             Object val = ((Map<?, ?>)row).get(this.attrName);
             if (val == null) {
@@ -46,9 +47,27 @@ public class ParamToken implements IToken {
             if (val == null) {
                 val = ((Map<?, ?>)row).get(this.lowerAttrName);
             }
-            ctx.push(val);
+            ctx.push(reverse(val));
         }
 
+    }
+
+    private Object reverse(Object val) {
+        if (!this.isReverse) {
+            return val;
+        }
+        if (val instanceof BigDecimal) {
+            return ((BigDecimal) val).negate();
+        } else if (val instanceof Integer) {
+            return -((Integer) val);
+        } else if (val instanceof Long) {
+            return -((Long) val);
+        } else if (val instanceof Double) {
+            return -((Double) val);
+        } else if (val instanceof Float) {
+            return -((Float) val);
+        }
+        return val;
     }
 
     @Override
