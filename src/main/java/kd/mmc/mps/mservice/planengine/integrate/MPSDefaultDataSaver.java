@@ -478,18 +478,19 @@ public class MPSDefaultDataSaver extends AbstractMPSDataSaver{
 		if (StringUtils.equalsIgnoreCase("is not null", cp)) {
 			return StringUtils.isNotBlank(formValue);
 		}
-		// Ordering operators compare the two string forms with compareTo, not as numbers or dates.
+		// Ordering operators compare the two string forms as numbers when both parse as decimals,
+		// otherwise with compareTo.
 		if (StringUtils.equals(">", cp)) {
-			return objectValueToString(formValue).compareTo(objectValueToString(value)) > 0;
+			return compareValues(formValue, value) > 0;
 		}
 		if (StringUtils.equals(">=", cp)) {
-			return objectValueToString(formValue).compareTo(objectValueToString(value)) >= 0;
+			return compareValues(formValue, value) >= 0;
 		}
 		if (StringUtils.equals("<", cp)) {
-			return objectValueToString(formValue).compareTo(objectValueToString(value)) < 0;
+			return compareValues(formValue, value) < 0;
 		}
 		if (StringUtils.equals("<=", cp)) {
-			return objectValueToString(formValue).compareTo(objectValueToString(value)) <= 0;
+			return compareValues(formValue, value) <= 0;
 		}
 		if ((StringUtils.equalsIgnoreCase("in", cp) || StringUtils.equalsIgnoreCase("not in", cp))
 				&& value instanceof Collection) {
@@ -516,6 +517,16 @@ public class MPSDefaultDataSaver extends AbstractMPSDataSaver{
 
 	private String objectValueToString(Object value) {
 		return value == null ? "" : value.toString();
+	}
+
+	private int compareValues(Object formValue, Object value) {
+		String left = objectValueToString(formValue);
+		String right = objectValueToString(value);
+		try {
+			return new BigDecimal(left).compareTo(new BigDecimal(right));
+		} catch (NumberFormatException e) {
+			return left.compareTo(right);
+		}
 	}
 
 	/**
