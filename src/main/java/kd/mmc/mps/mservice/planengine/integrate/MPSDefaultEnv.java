@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -120,14 +121,14 @@ public class MPSDefaultEnv implements IMPSEnvProvider {
 
 	private Map<Long, List<DataBalanceTable.RSMapping>> rsMappingMap = new HashMap<>(16);
 
-	private boolean isManuTerminated = false;
+	private volatile boolean isManuTerminated = false;
 
-	private boolean isTerminated = false;
+	private volatile boolean isTerminated = false;
 
 	private Timer checkStatusTimer;
 
 	//执行过程中阶梯任务id
-	private Set<String> runTaskIds = new HashSet<>(2);
+	private Set<String> runTaskIds = ConcurrentHashMap.newKeySet(2);
 
 	@Override
 	public <T> T getService(Class<?> clazz) {
@@ -868,17 +869,17 @@ public class MPSDefaultEnv implements IMPSEnvProvider {
 			checkStatusTimer.cancel();
 		}
 		BaseDataServiceHelper.clearCache(runLogModel.getRunLog());
-		if (bomDatas() != null) {
+		if (resDataModel.getBom() != null && bomDatas() != null) {
 			bomDatas().clear();
 		}
 		MtPlanInfoModel model = getService(MtPlanInfoModel.class);
 		if (model != null) {
 			model.clear();
 		}
-		if (requireDatas() != null) {
+		if (resDataModel.getRequire() != null && requireDatas() != null) {
 			requireDatas().clear();
 		}
-		if (supplyDatas() != null) {
+		if (resDataModel.getSupply() != null && supplyDatas() != null) {
 			supplyDatas().clear();
 		}
 	}
@@ -915,6 +916,7 @@ public class MPSDefaultEnv implements IMPSEnvProvider {
 			RunLogModel logModel = getService(RunLogModel.class);
 			DynamicObject runLog = logModel.getRunLog();
 			MPSDefaultEnv ret = new MPSDefaultEnv(runLog);
+			Timer ownTimer = ret.checkStatusTimer;
 			for (Field f : MPSDefaultEnv.class.getDeclaredFields()) {
 				int modifiers = f.getModifiers();
 				if (Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)) {
@@ -925,6 +927,7 @@ public class MPSDefaultEnv implements IMPSEnvProvider {
 					f.set(ret, f.get(this));
 				}
 			}
+			ret.checkStatusTimer = ownTimer;
 			ret.calcBalanceDetails = new DataBalanceTable();
 			return ret;
 		} catch (Exception e) {
