@@ -108,8 +108,8 @@ public class CacheDatas {
             return id2DynamicObjectCache.get(key);
         }
 
-        if (fields == null && nullFieldsObjectCache.containsKey(String.valueOf(id))) {
-            return nullFieldsObjectCache.get(String.valueOf(id));
+        if (fields == null && nullFieldsObjectCache.containsKey(key)) {
+            return nullFieldsObjectCache.get(key);
         }
 
         String cacheKey = MPSRuntimeConsts.getMetaDynamicInfoKey(env.getMPSContextId(), key);
@@ -123,7 +123,6 @@ public class CacheDatas {
             }
         } else {
             if (fields == null) {
-                key = String.valueOf(id);
                 DynamicObject obj = null;
                 if (orm.exists(metaKey, Long.valueOf(id.toString()))) {
                     obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(id.toString()), metaKey);
