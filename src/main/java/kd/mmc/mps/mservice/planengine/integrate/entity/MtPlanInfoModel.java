@@ -341,11 +341,17 @@ public class MtPlanInfoModel {
 	public void clear() {
 
 		this.clearMaterialPlanInfos();
-		this.oriEnabledMaterialIds.clear();
+		if (this.oriEnabledMaterialIds != null) {
+			this.oriEnabledMaterialIds.clear();
+		}
 		this.oriEnabledMaterialIds = null;
-		this.enabledMaterialIds.clear();
+		if (this.enabledMaterialIds != null) {
+			this.enabledMaterialIds.clear();
+		}
 		this.enabledMaterialIds = null;
-		this.enabledMaterialPlanIds.clear();
+		if (this.enabledMaterialPlanIds != null) {
+			this.enabledMaterialPlanIds.clear();
+		}
 		this.enabledMaterialPlanIds = null;
 		this.mpsCalcMaterialCache.clear();
 	}
