@@ -89,12 +89,12 @@ public class RequireDataModel extends ResDataModel{
 	/**
 	 * Every r2s mapping whose convert type is not "5"; this is what getR2s returns by default.
 	 */
-	private List<FieldMapping> r2sNoFlex;
+	private List<FieldMapping> r2sNoFlex = new ArrayList<>();
 	/**
 	 * The r2s mappings left after dropping the source-entry fields that point at
 	 * flexible-attribute entity types; getR2s(true) returns it when non-empty.
 	 */
-	private List<FieldMapping> r2sByFlex;
+	private List<FieldMapping> r2sByFlex = new ArrayList<>();
 	/**
 	 * Set once a mapping of convert type "5" is found or generated, and never cleared afterwards.
 	 */
@@ -235,7 +235,7 @@ public class RequireDataModel extends ResDataModel{
 	/**
 	 * Returns the source fields of every r2s mapping as index columns, plus the generated
 	 * combination-dimension field when one is added. When r2sTransId is null it returns an empty
-	 * set and leaves all three mapping lists null.
+	 * set, leaves r2s null and leaves the flex and non-flex lists empty.
 	 */
 	private Set<String> initIndexColsFromR2s(){
 
@@ -1438,13 +1438,12 @@ public class RequireDataModel extends ResDataModel{
 	 */
 	private Long resolveRequireTypeId(RequireRowData rowData, Long parentRequireType, Long manustrategy) {
 		// The parent's type is used only when the row has no entry type and the parent has a
-		// positive one. For example, an entry type of 0 and a parent type of 42 give 42. In every
-		// other case, including a row that already has its own type, the type is derived from the
-		// strategy.
+		// positive one. For example, an entry type of 0 and a parent type of 42 give 42. A row that
+		// already has its own type keeps it; otherwise the type is derived from the strategy.
 		Long requireTypeId = MPSUtil.convert(rowData.getValue(DefaultField.RequireField.ENTRYREQUIRETYPE.getName()), 0L);
 		if(requireTypeId == 0L && parentRequireType>0L){   //分录需求类型为空且存在上级需求类型
 			requireTypeId=parentRequireType;
-		}else{
+		}else if(requireTypeId == 0L){
 			requireTypeId = getRequireTypeId(manustrategy);
 		}
 		return requireTypeId;
