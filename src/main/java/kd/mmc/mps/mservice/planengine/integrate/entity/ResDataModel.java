@@ -280,7 +280,7 @@ public abstract class ResDataModel {
             DynamicObjectCollection calcScopeEntry) throws MessageQueueException {
 		// Walks every scope entry but keeps only those whose bill type id equals this data source
 		// id. Example: key "entry"; entries (bill 10, entry 0) and (bill 11, entry 5) give billIds
-		// [10] and billEntryIds [5]. The filter then uses only entry ids, "entry.id in [5]".
+		// [10] and billEntryIds [5]. The filter then matches either, "entry.id in [5] or id in [10]".
 		List<Long> billIds = new ArrayList<>(calcScopeEntry.size());
 		List<Long> billEntryIds = new ArrayList<>(calcScopeEntry.size());
 		String billEntryKey = null;
@@ -317,11 +317,16 @@ public abstract class ResDataModel {
 
 	/**
 	 * Precedence: a non-empty entry key always yields an entry-id filter, even with an empty id
-	 * list; otherwise bill ids are used; with neither, null is returned.
+	 * list, joined by "or" with any bill ids; otherwise bill ids are used; with neither, null is
+	 * returned.
 	 */
 	private QFilter buildBillIdFilter(String billEntryKey, List<Long> billIds, List<Long> billEntryIds) {
 		if (StringUtils.isNotEmpty(billEntryKey)) {
-			return new QFilter(billEntryKey + ".id", "in", billEntryIds);
+			QFilter entryFilter = new QFilter(billEntryKey + ".id", "in", billEntryIds);
+			if (!billIds.isEmpty()) {
+				entryFilter = entryFilter.or(new QFilter("id", "in", billIds));
+			}
+			return entryFilter;
 		}
 		if (!billIds.isEmpty()) {
 			return new QFilter("id", "in", billIds);
