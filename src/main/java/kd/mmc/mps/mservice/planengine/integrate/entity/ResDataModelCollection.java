@@ -133,6 +133,9 @@ public class ResDataModelCollection {
 
 	private String getOutputType() {
 		DynamicObject requirementModel = getRequire().getModel();
+		if (requirementModel == null) {
+			throw new MPSBizException(Errors.getNoRequireModel(), Tips.getNorequiremodel());
+		}
 		String outPutType = "";
 		if (requirementModel.get("outputtype.id") != null) {
 			outPutType = requirementModel.getString("outputtype.id");
@@ -424,11 +427,12 @@ public class ResDataModelCollection {
 		final Object materialId = values[supplyTbl.getColIdx().get(DefaultField.SupplyField.MATERIAL.getName())];
 		final MaterialStruct materialStruct = inv.getMaterials().get(String.valueOf(materialId));
 
+		final int sizeBefore = prioritys.size();
 		boolean flag = isMaterialSetInv(supplyTbl, supply, reserveQty, materialStruct, wareHouseId, locationId, supplyRowIdx, prioritys);
 		if (!flag) {
 			matchByStockSetUp(supplyTbl, supply, struct, inv, materialId, wareHouseId, locationId, supplyRowIdx, prioritys, checkCenterWarehouse, planModel, materialWasteRatios);
 		}
-		return !prioritys.isEmpty();
+		return prioritys.size() > sizeBefore;
 	}
 
 	private static void fillWarehouseInfo(Object[] values, SupplymentDataTable supplyTbl, InvRealBalanceStruct invacc, String wareHouseId, String locationId) {
