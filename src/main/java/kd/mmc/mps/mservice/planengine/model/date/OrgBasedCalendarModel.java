@@ -485,10 +485,10 @@ public class OrgBasedCalendarModel {
 
         // When start is not before end, for example the same day, the loop does not run and the
         // result is 0.
-        for (; start < end; start = start + 86400000L) { // 最后一天不计算
+        for (; start < end; cal.add(Calendar.DATE, 1), start = cal.getTimeInMillis()) { // 最后一天不计算
             cal.setTimeInMillis(start);
             Integer idx = periods.get(cal.getTime());
-            if (idx == null) {
+            if (idx == null || idx < 0 || idx >= dates.size()) {
                 // 不在日历维护的日期内, 按照每周休息日设置处理
                 int dayInWeek = cal.get(Calendar.DAY_OF_WEEK);
                 switch (dayInWeek) {
