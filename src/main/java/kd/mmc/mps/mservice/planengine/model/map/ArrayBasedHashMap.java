@@ -7,9 +7,11 @@
  */
 package kd.mmc.mps.mservice.planengine.model.map;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -26,7 +28,7 @@ public class ArrayBasedHashMap<K, V> implements Map<K, V> {
     private Object[] values;  // 每行数据的值
     /**
      * Set only in wrap, when any source value is null. put and remove leave it unchanged, so
-     * containsValue(null) reports the state at wrap time.
+     * containsValue(null) scans the current values instead of reading it.
      */
     private boolean containsNullVal = false; // 判空缓存
 
@@ -48,7 +50,16 @@ public class ArrayBasedHashMap<K, V> implements Map<K, V> {
     @Override
     public boolean containsValue(Object value) {
         if(value == null) {
-            return this.containsNullVal;
+            if(this.values == null) {
+                return false;
+            }
+            // Only slots still reachable through the index count, so emptied slots are skipped.
+            for(Integer idx : this.indexes.values()) {
+                if(this.values[idx] == null) {
+                    return true;
+                }
+            }
+            return false;
         }
         // Linear scan over every slot, including slots emptied by remove.
         for(Object val : this.values) {
@@ -85,9 +96,10 @@ public class ArrayBasedHashMap<K, V> implements Map<K, V> {
     @Override
     public V remove(Object key) {
         Integer idx = null;
-        // Guards the state before wrap, when there is no index map yet. Removal deletes the key
-        // from the index itself, which every map wrapped with the same header shares.
+        // Guards the state before wrap, when there is no index map yet. Removal works on a private
+        // copy of the index, so other maps wrapped with the same header keep the key.
         if(this.indexes != null) {
+            this.indexes = new HashMap<>(this.indexes);
             idx = this.indexes.remove(key);
         }
         if(idx != null) {
@@ -190,14 +202,21 @@ public class ArrayBasedHashMap<K, V> implements Map<K, V> {
 
         @Override
         public Object[] toArray() {
-            // Both toArray forms return the underlying index entries, each mapping a key to its
-            // Integer position, not key-value entries.
-            return this.innerSet.toArray();
+            // Both toArray forms return key-value entries whose values are read from the array.
+            return copyEntries().toArray();
         }
 
         @Override
         public <T> T[] toArray(T[] a) {
-            return this.innerSet.toArray(a);
+            return copyEntries().toArray(a);
+        }
+
+        private List<Map.Entry<K, V>> copyEntries() {
+            List<Map.Entry<K, V>> list = new ArrayList<>(size());
+            for(Iterator<Map.Entry<K, V>> it = iterator(); it.hasNext();) {
+                list.add(it.next());
+            }
+            return list;
         }
 
         @Override
@@ -232,8 +251,9 @@ public class ArrayBasedHashMap<K, V> implements Map<K, V> {
 
         @Override
         public void clear() {
-            // Drops only this view's reference. The map and its index are untouched.
-            innerSet = null;
+            // Clears the map and points this view at its new index.
+            ArrayBasedHashMap.this.clear();
+            innerSet = ArrayBasedHashMap.this.indexes.entrySet();
         }
 
     }
