@@ -181,6 +181,7 @@ public class ReplaceStruct implements Serializable,Cloneable{
 		// replaceMs, the copy ends up with two separate objects where the original had one.
 		ReplaceStruct copy = new ReplaceStruct(this.replaceStra,this.replaceMethod,cloneReps,mainReplaceM == null ? null : this.mainReplaceM.clone(), this.BOMId,this.id,this.isBenchMarkReplace
 		,new HashSet<>(this.groupMaterials), isVirReplace);
+		copy.isCombination = this.isCombination;
 		return copy;
 	}
 
