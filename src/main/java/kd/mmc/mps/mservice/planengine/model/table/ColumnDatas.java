@@ -176,7 +176,7 @@ public class ColumnDatas implements Cloneable, Serializable {
                 ret = (Comparable<?>) val;
             } else {
                 if (NumberUtils.isNumber((String) val)) {
-                    ret = Long.valueOf((String) val);
+                    ret = toLongKey((String) val);
                 } else {
                     ret = 0L;
                 }
@@ -193,6 +193,14 @@ public class ColumnDatas implements Cloneable, Serializable {
             throw new MPSBizException(Errors.getUnknownDataType(), val, val.getClass());
         }
         return ret;
+    }
+
+    private static Long toLongKey(String text) {
+        try {
+            return new BigDecimal(text).longValue();
+        } catch (NumberFormatException e) {
+            return NumberUtils.createNumber(text).longValue();
+        }
     }
 
     /**
@@ -684,10 +692,12 @@ public class ColumnDatas implements Cloneable, Serializable {
                     removeBitSet.set(idx);
                     index.remove(idx);
                 }
-                if (nullValueReferences != null && nullValueReferences.get(idx)) {
-                    nullValueReferences.remove(idx);
-                    removeNullValueReferences.set(idx);
-                }
+            }
+        }
+        for (Integer idx : idxes) {
+            if (nullValueReferences != null && nullValueReferences.get(idx)) {
+                nullValueReferences.remove(idx);
+                removeNullValueReferences.set(idx);
             }
         }
     }
@@ -902,6 +912,7 @@ public class ColumnDatas implements Cloneable, Serializable {
         ColumnDatas ret = new ColumnDatas();
         ret.valueClazz = this.valueClazz;
         ret.sortedDatas = this.sortedDatas;
+        ret.removeSortedDatas = this.removeSortedDatas;
         ret.rowCount = this.rowCount;
         ret.nullValueReferences = this.nullValueReferences;
         ret.removeNullValueReferences = this.removeNullValueReferences;
