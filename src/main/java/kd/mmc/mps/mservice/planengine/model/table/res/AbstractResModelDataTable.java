@@ -412,8 +412,8 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
           if (col == null) {
             continue;
           }
-          // The index is looked up by the column position turned into a string, not by the label.
-          ColumnDatas columnDatas = (ColumnDatas) this.index.get(String.valueOf(col));
+          // The index is looked up by the column label.
+          ColumnDatas columnDatas = (ColumnDatas) this.index.get(entry2.getKey());
           Object value = extValues.get(entry2.getKey());
           // 仅当原值为空或为0时才覆盖
           Object oldVal = this.srcDatas.getDatas().get(i, col.intValue());
@@ -424,7 +424,8 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
           if (value != null) {
             this.srcDatas.getDatas().updateValue(i, col, value);
           }
-          if (columnDatas != null) {
+          if (columnDatas != null && value != null) {
+            columnDatas.remove(oldVal, i);
             columnDatas.put((Comparable) value, i);
           }
         }
@@ -546,15 +547,12 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
         String demandbillfield = flexmetricdefine.getString("demandbillfield");
         int integer = this.getColIdx().get(demandbillfield);
         Long convert = MPSUtil.convert(rowData[integer], 0l);
-        // For values 101, 202, 101: the builder becomes "101", then "101-202", then "101-202-"
-        // because the repeated 101 is skipped after the dash. The trailing dash is then trimmed to
-        // "101-202".
+        // One part per dimension, in dimension order, as flexMetricMatch splits it: values 101,
+        // 202, 101 give "101-202-101".
         if (StringUtils.isNotBlank(flexmetricIdValue)) {
           flexmetricIdValue.append('-');
         }
-        if (flexmetricIdValue.indexOf(convert.toString()) == -1) {
-          flexmetricIdValue.append(convert);
-        }
+        flexmetricIdValue.append(convert);
       }
 
       String flexmetricIdValueStr = flexmetricIdValue.toString();
