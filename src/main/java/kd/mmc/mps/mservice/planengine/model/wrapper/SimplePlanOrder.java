@@ -179,6 +179,9 @@ public class SimplePlanOrder implements Cloneable{
         ret.exceptionMsg=exceptionMsg;
         ret.exceptionNumber=exceptionNumber;
         ret.supplyDate=supplyDate;
+        ret.qty=qty;
+        ret.supplier=supplier;
+        ret.planScope=planScope;
         ret.auxProperty=auxProperty;
         ret.productOrgUnit=productOrgUnit;
         ret.trackNumber=trackNumber;
