@@ -660,6 +660,7 @@ public class MPSDataBalanceResolver extends AbstractMPSBaseResolver {
                         rQty = rQty.subtract(sQty);
                     } else {
                         sQty = rQty;
+                        rQty = BigDecimal.ZERO;
                     }
                     putRequireDetail(ctx, entry, require, mapping.isExceptionData(), llc);
                     entry.put("demandqty", sQty);
