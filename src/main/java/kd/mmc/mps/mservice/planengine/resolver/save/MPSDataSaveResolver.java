@@ -703,9 +703,9 @@ public class MPSDataSaveResolver extends AbstractMPSBaseResolver {
 		// the backoff.
 		int globalReTryCnt = ctx.getCfgValue(EnvCfgItem.RETRY_CNT_BY_CLEAR_FAILURE),
 				reTryCnt = globalReTryCnt;
-		// The counter is decremented before the test, so a count of 3 allows two tries, at counter
-		// values 2 and 1, and a count of 1 or less allows none.
-		while (--reTryCnt > 0) {
+		// The counter is tested before it is decremented, so a count of 3 allows three tries, at
+		// counter values 2, 1 and 0, and a count of 0 or less allows none.
+		while (reTryCnt-- > 0) {
 			try (ShardingHintContext ignored = ShardingHintContext.createAndSet(tableName.toString(),
 					new HintCondition("id", FilterType.in_range, all))) {
 				IDataEntityType dt = EntityMetadataCache.getDataEntityType(bill);
