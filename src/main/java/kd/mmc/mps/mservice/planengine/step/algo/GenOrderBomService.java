@@ -24,7 +24,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.cache.CacheFactory;
@@ -106,25 +108,33 @@ public class GenOrderBomService {
             // One task per organisation on a pool named with the context id, sized by
             // MRP_THREAD_COUNT. All tasks share the same mutable table and sets, which is why the
             // row edits further down are synchronised.
+            List<Future<?>> futures = new ArrayList<>(org2configs.size());
             for (Map.Entry<Long, Set<Long>> entry : org2configs.entrySet()) {
-                service.submit(new Runnable() {
+                futures.add(service.submit(new Runnable() {
 
                     @Override
                     public void run() {
                         GenOrderBomService.genOrderBomBySingleConfigCode(ctx,"model_mmc",entry.getKey(), null,null,new ArrayList<>(entry.getValue()), superBomDatas, entryId2SuperBom, bomTable, colIdx, entryId2Use);
                     }
-                });
+                }));
             }
             // shutdown stops new submissions but lets queued tasks run. awaitTermination then
             // blocks for at most MRP_EVENT_WAIT_TIME seconds and does not cancel tasks that are
             // still running.
             service.shutdown();
             try {
-                service.awaitTermination((long) ctx.getCfgValue(EnvCfgItem.MRP_EVENT_WAIT_TIME), TimeUnit.SECONDS);
+                if (!service.awaitTermination((long) ctx.getCfgValue(EnvCfgItem.MRP_EVENT_WAIT_TIME), TimeUnit.SECONDS)) {
+                    throw new RuntimeException("mpsrunner-configurecode-expand-threadpool-timeout");
+                }
+                for (Future<?> future : futures) {
+                    future.get();
+                }
             } catch (InterruptedException e) {
                 // An interrupt during the wait is rethrown unchecked, which ends the whole
                 // expansion step.
                 throw new RuntimeException("mpsrunner-configurecode-expand-threadpool-error", e);
+            } catch (ExecutionException e) {
+                throw new RuntimeException("mpsrunner-configurecode-expand-threadpool-error", e.getCause());
             }
         }
     }
@@ -609,6 +619,7 @@ public class GenOrderBomService {
             // 获取得到原数据行
             Object [] bomData ;
             int origIdx = -1;
+            synchronized (lock) {
             // Not in the grid, so the row is searched for in the table itself by its ENTRYID. If
             // neither has it, the entry and its whole subtree are skipped with a warning.
             if (dataIdx == null) {
@@ -627,7 +638,6 @@ public class GenOrderBomService {
                 // appended below through zipFill.
                 bomData = superBomDatas.get(dataIdx);
             }
-            synchronized (lock) {
                 // 判断是否已被使用,这里拿到的就是rowdata的原数据,是否更新还需判断该数据在current_bom是否已存在其对应的bomentryID
                 boolean isFirstAdd = false;
                 // Set.add returns true only for the first claim of an entry id. Only that first
