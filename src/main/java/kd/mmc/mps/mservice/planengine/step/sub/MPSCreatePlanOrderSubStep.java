@@ -51,9 +51,9 @@ public class MPSCreatePlanOrderSubStep extends AbstractMPSSubStep{
                 resolver.saveMappingAndWriteRedis(ctx,dealMappings);
                 ret.setDataAmount(resolver.getCreatePoCount());
             }else{
-                // This path calls ctx.createMappingSaver() directly, so an override of
-                // createMappingSaver here changes only the other path.
-                List<Map<String, Object>> result = ctx.createMappingSaver().saveMapping(ctx, dealMappings);
+                // This path uses the same saver, so an override of createMappingSaver
+                // applies to both paths.
+                List<Map<String, Object>> result = resolver.saveMapping(ctx, dealMappings);
                 putPlanOrders(result);
                 ret.setDataAmount(result.size());
             }
@@ -92,7 +92,7 @@ public class MPSCreatePlanOrderSubStep extends AbstractMPSSubStep{
 
 
     /**
-     * Overridable factory for the saver used by the cache-writing path.
+     * Overridable factory for the saver used by both save paths.
      */
     protected  IMPSDataSaveResolver createMappingSaver(){
 
