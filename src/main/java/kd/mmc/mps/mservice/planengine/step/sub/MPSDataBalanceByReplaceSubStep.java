@@ -492,6 +492,7 @@ public class MPSDataBalanceByReplaceSubStep extends MPSDataBalanceSubStep {
                     }
                 }
             } else {
+                curSupplyDate = 0L;
                 modifyOccupy(samePeriodOccupy(replaceRequires));
             }
         }
@@ -1201,7 +1202,7 @@ public class MPSDataBalanceByReplaceSubStep extends MPSDataBalanceSubStep {
             RSMapping rsMapping = ctx.calcBalanceDetails().getMappingByRequireRowIdx(idx);
             if (rsMapping != null && rsMapping.getSupplys() != null) {
                 final String[] exeMsg = {"", ""};
-                rsMapping.getSupplys().removeIf(rowData -> {
+                boolean removed = rsMapping.getSupplys().removeIf(rowData -> {
                     String exe = MPSUtil.convert(rowData.getValue(DefaultField.SupplyField.__EXCEPTIONNUMBER__.getName()), "");
                     if (exe.contains("115")) {
                         exeMsg[0] = MPSUtil.convert(rowData.getValue(DefaultField.SupplyField.__EXCEPTIONMESSAGE__.getName()), "");
@@ -1210,8 +1211,10 @@ public class MPSDataBalanceByReplaceSubStep extends MPSDataBalanceSubStep {
                     }
                     return false;
                 });
-                rsMapping.setExceptionMsg(exeMsg[0]);
-                rsMapping.setExceptionNumber(exeMsg[1]);
+                if (removed) {
+                    rsMapping.setExceptionMsg(exeMsg[0]);
+                    rsMapping.setExceptionNumber(exeMsg[1]);
+                }
             }
         }
     }
