@@ -628,7 +628,7 @@ public class MPSDataBalanceSubStep extends AbstractMPSSubStep {
             }
             final String supFlexmetricidStr = MPSUtil.convert(supply.getValue(DefaultField.SupplyField.FLEXMETRICID.getName()), "0");
             // 记录了对应需求的规格型号ID和供给的规格型号ID值为0时，不校验规格型号,且不进行校验
-            if (!"0".equals(flexmetricid) && !"0".equals(supFlexmetricidStr)) {
+            if (!"0".equals(flexmetricid) && !"0".equals(supFlexmetricidStr) && !flexmetricid.equals(supFlexmetricidStr)) {
                 supply.update(DefaultField.SupplyField.__EXCEPTIONNUMBER__.getName(), ExceptionInfo.CODE_51.getCode());
                 supply.update(DefaultField.SupplyField.__EXCEPTIONMESSAGE__.getName(), ExceptionInfo.CODE_51.getName());
             }
