@@ -101,7 +101,7 @@ public class MPSRSMappingOptAdjustSubStep extends AbstractMPSSubStep {
             }
         }
         //按需求分组合并
-        Map<Integer, MPSRequireGroup> group2Requires = new HashMap<>(4);
+        Map<Object, MPSRequireGroup> group2Requires = new HashMap<>(4);
         for (Integer idx : allRequires) {
             Map<Integer, BigDecimal> spQtyMap = require2supplyQty.get(idx.intValue());
             if (spQtyMap == null) {
@@ -110,11 +110,11 @@ public class MPSRSMappingOptAdjustSubStep extends AbstractMPSSubStep {
             }
             //首个需求作为分组主需求；
             RequireRowData requireRowData = ctx.requireDatas().fetchRow(idx.intValue());
-            // Requirements whose demand-group keys have equal hash codes share one group. With
+            // Requirements whose demand-group keys are equal share one group. With
             // sorted input, e.g. rows 7 then 3 in the same group, row 7 becomes the main
             // requirement and row 3 a merged one.
-            Integer key = MPSSupplyOptService
-                    .getRequireKeyByDemandGroup(ctx, requireRowData).hashCode();
+            Object key = MPSSupplyOptService
+                    .getRequireKeyByDemandGroup(ctx, requireRowData);
             MPSRequireGroup mrpRequireGroup = group2Requires.get(key);
             if (mrpRequireGroup == null) {
                 mrpRequireGroup = new MPSRequireGroup(idx);
