@@ -702,6 +702,9 @@ public class MPSRequireAdjustSubStep extends AbstractMPSSubStep {
         split.setAdjustQty(adjustQty);
         BigDecimal qty = MPSUtil.convert(supply.getBigDecimal(DefaultField.SupplyField.ORIGINQTY.getName()), supply.getBigDecimal(DefaultField.SupplyField.QTY.getName()));
         BigDecimal srcQty = MPSUtil.convert(supply.getValue(DefaultField.SupplyField.__INTERNALE_SRC_QTY__.getName()), qty);
+        if (srcQty.signum() == 0) {
+            srcQty = qty;
+        }
         // A branch that produced no quantity falls back to the supply's own quantity, which gives
         // a ratio of 1 when there is no internal source quantity.
         if (split.getAdjustQty() == null) {
