@@ -230,6 +230,9 @@ public class MPSSafeInvResolveSubStep extends AbstractMPSSubStep {
                 if (!matchMaterial(idx, mId, mFlex, safeInvConsiderFlex)) {
                     continue;
                 }
+                if (safeRequire.compareTo(BigDecimal.ZERO) <= 0) {
+                    break;
+                }
                 BigDecimal rQty = MPSUtil.convert(
                         requireTbl.getValue(DefaultField.RequireField.QTY.getName(), idx), BigDecimal.ZERO);
                 if (safeRequire.compareTo(rQty) >= 0) {
@@ -335,7 +338,7 @@ public class MPSSafeInvResolveSubStep extends AbstractMPSSubStep {
                 for (Map.Entry<String, Long> e : earliestRequireDateMap.entrySet()) {
                     Long auxptyDate = e.getValue();
                     String key = e.getKey();
-                    if (!key.startsWith(mId) || auxptyDate.longValue()
+                    if (!key.startsWith(mId + "\u0001") || auxptyDate.longValue()
                             + (long) safeDay * 86400000L != requireDate.longValue()) {
                         continue;
                     }
