@@ -1,5 +1,5 @@
 /*
- * Applies yield to the shared supply table in place: every row's quantity is first copied into the
+ * Applies yield to the shared supply table in place: from the start index on, each row's quantity is first copied into the
  * origin-quantity column, then, if the context enables yield, rows that are not stock-pull rows
  * and have a yield below one get their quantity recalculated by MPSUtil.calcYield. executeImpl
  * runs this pass unless isIgnore is set, then records the supply row count as dataAmount.
@@ -35,7 +35,7 @@ public class MPSYieldCalSubStep extends AbstractMPSSubStep {
             return null;
         }
         yieldCal();
-        // yieldCal never adds or removes rows, so this count equals the row count the loop walked.
+        // yieldCal never adds or removes rows, so this count equals the full supply row count.
         this.dataAmount = ctx.supplyDatas()
                 .getSrcDatas()
                 .getDatas()
@@ -53,7 +53,7 @@ public class MPSYieldCalSubStep extends AbstractMPSSubStep {
      */
     private void yieldCal() {
         boolean isYield = ctx.isYield();
-        for (int i = 0; i < ctx.supplyDatas()
+        for (int i = start; i < ctx.supplyDatas()
                 .getSrcDatas()
                 .getDatas()
                 .size(); i++) {
