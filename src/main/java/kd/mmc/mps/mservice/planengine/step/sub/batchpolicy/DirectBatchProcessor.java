@@ -60,9 +60,9 @@ public class DirectBatchProcessor extends AbstractBatchProcessor {
 		// Rounds up to a whole number of lots: rQty 23, increment 2 and lot 10 give ceil(25/10)=3,
 		// so mQty is 30.
 		BigDecimal mQty = batchQty.compareTo(BigDecimal.ZERO) <= 0 ? rQty : rQty.add(batchincrement).divide(batchQty, 0, RoundingMode.CEILING).multiply(batchQty);
-		BigDecimal minBatchQty = require.getBigDecimal(RequireField.MINBATCHQTY.getName());
-		BigDecimal maxBatchQty = require.getBigDecimal(RequireField.MAXBATCHQTY.getName());
-		BigDecimal partitionbase = require.getBigDecimal(RequireField.PARTITIONQTY.getName());
+		BigDecimal minBatchQty = require.getBigDecimal(RequireField.MINBATCHQTY.getName()) == null ? BigDecimal.ZERO : require.getBigDecimal(RequireField.MINBATCHQTY.getName());
+		BigDecimal maxBatchQty = require.getBigDecimal(RequireField.MAXBATCHQTY.getName()) == null ? BigDecimal.ZERO : require.getBigDecimal(RequireField.MAXBATCHQTY.getName());
+		BigDecimal partitionbase = require.getBigDecimal(RequireField.PARTITIONQTY.getName()) == null ? BigDecimal.ZERO : require.getBigDecimal(RequireField.PARTITIONQTY.getName());
 
 		int intervalperiod = getIntervalperiod(require);
 		// The demand date is stored as epoch milliseconds; the unadjusted date goes to the
@@ -274,7 +274,7 @@ public class DirectBatchProcessor extends AbstractBatchProcessor {
 			// The pre-merge quantity fits within the virtual quantity, so all of it is recorded as
 			// an occupation, then zeroed so it is not handed out again.
 			curMappingOccupyByOrderMapping(supplyentity, supplyentity.getBeforeMergedQty(), poNum, poId, rsmapping);
-			rsmapping.setVirtualQty(rsmapping.getVirtualQty().subtract(rsmapping.getBeforeMergedQty()));
+			rsmapping.setVirtualQty(rsmapping.getVirtualQty().subtract(supplyentity.getBeforeMergedQty()));
 			supplyentity.setBeforeMergedQty(BigDecimal.ZERO);
 			supplyentity.setCalDetail(false);
 		} else {
