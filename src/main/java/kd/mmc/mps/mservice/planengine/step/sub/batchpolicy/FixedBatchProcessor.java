@@ -46,7 +46,7 @@ public class FixedBatchProcessor extends AbstractBatchProcessor {
 		// E.g. rQty 7, increment 0 and lot 10 give ceil(0.7)=1, so mQty is 10, which takes the
 		// single-lot branch with a surplus of 3.
 		BigDecimal mQty = rQty.add(batchincrement).divide(batchQty, 0, RoundingMode.CEILING).multiply(batchQty);
-		BigDecimal partitionbase = require.getBigDecimal(RequireField.PARTITIONQTY.getName());
+		BigDecimal partitionbase = require.getBigDecimal(RequireField.PARTITIONQTY.getName()) == null ? BigDecimal.ZERO : require.getBigDecimal(RequireField.PARTITIONQTY.getName());
 		int intervalperiod = getIntervalperiod(require);
 		// Unlike the direct policy, the date passed to the split is not adjusted by the calendar.
 		Date cycleDate = new Date((Long) mapping.getRequire().getValue(RequireField.DATE.getName()));
