@@ -744,6 +744,7 @@ public class MPSBatchPolicySubStep extends AbstractMPSSubStep {
                     }
                     this.doMergeWork(provider, nxMapping, dsMapping);
                     isMatch = true;
+                    break;
                 }
             }
 
