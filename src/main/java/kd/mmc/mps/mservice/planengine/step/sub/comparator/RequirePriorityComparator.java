@@ -57,8 +57,9 @@ public class RequirePriorityComparator implements Comparator<RequireRowData>{
 			}
 		}
 		//日期为空时取系统时间
-		final Long date1 = MPSUtil.convert(o1.getValue(RequireField.DATE.getName()), System.currentTimeMillis());
-		final Long date2 = MPSUtil.convert(o2.getValue(RequireField.DATE.getName()), System.currentTimeMillis());
+		final long now = System.currentTimeMillis();
+		final Long date1 = MPSUtil.convert(o1.getValue(RequireField.DATE.getName()), now);
+		final Long date2 = MPSUtil.convert(o2.getValue(RequireField.DATE.getName()), now);
 		return date1.compareTo(date2);
 	}
 	
