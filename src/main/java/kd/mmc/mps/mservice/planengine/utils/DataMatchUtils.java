@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -217,7 +218,7 @@ public class DataMatchUtils {
 			Map<Integer, List<Integer>> localCache = ctx
 					.getLocalParams(LocalParamField.__DATA_MATCH_FIND_SUPPLYS__.name());
 			if (localCache == null) {
-				localCache = new HashMap<>(7);
+				localCache = new ConcurrentHashMap<>(7);
 				ctx.putLocalParam(LocalParamField.__DATA_MATCH_FIND_SUPPLYS__.name(), localCache);
 			}
 			return localCache;
@@ -1047,15 +1048,15 @@ public class DataMatchUtils {
 		} else if (StringUtils.equalsIgnoreCase("is not null", qFilter.getCP())){
 			check = StringUtils.isNotBlank(formValue);
 		} else if (StringUtils.equals(">", qFilter.getCP())){
-			// The ordering operators compare the string forms with String.compareTo, character by
-			// character.
-			check = objectValueToString(formValue).compareTo(objectValueToString(value)) > 0;
+			// The ordering operators compare numerically when both sides are numbers, otherwise
+			// they compare the string forms with String.compareTo, character by character.
+			check = compareFilterValues(formValue, value) > 0;
 		} else if (StringUtils.equals(">=", qFilter.getCP())){
-			check = objectValueToString(formValue).compareTo(objectValueToString(value)) >= 0;
+			check = compareFilterValues(formValue, value) >= 0;
 		} else if (StringUtils.equals("<", qFilter.getCP())){
-			check = objectValueToString(formValue).compareTo(objectValueToString(value)) < 0;
+			check = compareFilterValues(formValue, value) < 0;
 		} else if (StringUtils.equals("<=", qFilter.getCP())){
-			check = objectValueToString(formValue).compareTo(objectValueToString(value)) <= 0;
+			check = compareFilterValues(formValue, value) <= 0;
 		} else if ((StringUtils.equalsIgnoreCase("in", qFilter.getCP()) || StringUtils.equalsIgnoreCase("not in", qFilter.getCP())) 
 				&& value instanceof Collection){
 			boolean isIn = StringUtils.equalsIgnoreCase("in", qFilter.getCP());
@@ -1087,6 +1088,16 @@ public class DataMatchUtils {
 	private static String objectValueToString(Object value){
 		// Maps null to an empty string so equality and contains checks work on missing values.
 		return (value == null) ? "" :value.toString();
+	}
+
+	private static int compareFilterValues(Object left, Object right) {
+		String l = objectValueToString(left);
+		String r = objectValueToString(right);
+		try {
+			return new BigDecimal(l).compareTo(new BigDecimal(r));
+		} catch (NumberFormatException e) {
+			return l.compareTo(r);
+		}
 	}
 
 	/**
