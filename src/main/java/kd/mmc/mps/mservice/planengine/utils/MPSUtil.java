@@ -871,9 +871,9 @@ public class MPSUtil {
     }
 
     public static String genOutPutNum(IMPSEnvProvider ctx, String orgId, String outPutType) {
-        // This uses the same marker key as plan-order numbering. Once either method finds no rule
-        // for the organisation, both return random values for it.
-        String cacheKey = "codeRule-not-find-" + orgId;
+        // The marker key includes the output type, so a missing rule for one type does not
+        // affect plan-order numbering or other output types of the organisation.
+        String cacheKey = "codeRule-not-find-" + outPutType + "-" + orgId;
         String cacheVal = ctx.getCustomParams(cacheKey);
         if (!StringUtils.isEmpty(cacheVal) && "false".equals(cacheVal)) {
             return UUID.randomUUID().toString().substring(0, 30);
