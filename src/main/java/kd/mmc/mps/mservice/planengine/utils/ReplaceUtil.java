@@ -449,7 +449,6 @@ public class ReplaceUtil {
         Object isBenchMarkBalance = ctx.getLocalParams(LocalParamField.IS_BENCH_MARK_BALANCE.name());
         for (Map.Entry<String, ReplaceData> entry : replaceDatas.entrySet()) {
             ReplaceData replaceData = entry.getValue();
-            final String key[] = MPSRuntimeConsts.splitDataKey(entry.getKey());
             // 按照辅助属性维度, 会有多个替代的可能
             RequireRowData rowData = replaceData.getRequireRowData();
             replaceData.getDataList();
@@ -461,7 +460,7 @@ public class ReplaceUtil {
             // 替代后物料
             data.set("material", Long.valueOf(replaceData.getMaterial()));
             // 替代前主替代物料
-            data.set("repmaterial", Long.valueOf(key[0]));
+            data.set("repmaterial", Long.valueOf(mainStruct.getMaterial()));
             // 父项编码
             data.set("bomnumber", String.valueOf(rowData.getValue(DefaultField.RequireField.PARENT_BOMNUMBER.getName())));
             // 替代前需求数量 = 替代后数量 * 主物料替代比例
