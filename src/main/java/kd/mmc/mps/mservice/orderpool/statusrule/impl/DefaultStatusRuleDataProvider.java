@@ -80,6 +80,9 @@ public class DefaultStatusRuleDataProvider implements IStatusRuleDataProvider {
         StausRuleLog statusLog = context.getStatusLog();
         // The time is set before the try block, so the error log also carries it.
         statusLog.setExcutetime(new Date(System.currentTimeMillis()));
+        DataSet dataSet = null;
+        DataSet reduceGroup = null;
+        DataSet copy = null;
         try {
             // 如果 srcFilter 不为空，则添加到日志中
             if (srcFilter != null && srcFilter.getValue() instanceof Long) {
@@ -102,7 +105,7 @@ public class DefaultStatusRuleDataProvider implements IStatusRuleDataProvider {
                     context.getRuleObj(), srcFilter, context.getDestEntityType());
 
             // 取出字段名中包含 "matchentry" 的字段作为 groupby 字段对数据进行分组，然后对每个分组使用 reduceGroup 方法进行合并。
-            DataSet dataSet = StatusRuleFetchDataUtils.getDataSetByModel(context.getRuleObj(),switchFilter);
+            dataSet = StatusRuleFetchDataUtils.getDataSetByModel(context.getRuleObj(),switchFilter);
             String[] fieldNames = dataSet.getRowMeta().getFieldNames();
             // Every field whose name contains "matchentry" is a group key. reduceGroup then merges
             // each group into one row, using the rule's merge field mapping.
@@ -111,10 +114,10 @@ public class DefaultStatusRuleDataProvider implements IStatusRuleDataProvider {
             RowMeta rowMeta = dataSet.getRowMeta();
             // 将合并字段映射传递给 reduceGroup
             Map<String, String> mergeFieldMapping = StatusRuleFetchDataUtils.getMergeFieldMapping(context.getRuleObj());
-            DataSet reduceGroup = dataSet.groupBy(groupFields).reduceGroup(
+            reduceGroup = dataSet.groupBy(groupFields).reduceGroup(
                     new StatusRuleReduceGroupFunction(rowMeta, mergeFieldMapping));
             // 注意这里是消耗型数据集,如果要使用需要进行 复制处理 ，不然使用一次就没了
-            DataSet copy = reduceGroup.copy();
+            copy = reduceGroup.copy();
             // 将查询到的字段保存到 上下文中
 
             // 将查询到的matchentry字段 保存到上下文中
@@ -168,10 +171,14 @@ public class DefaultStatusRuleDataProvider implements IStatusRuleDataProvider {
                     }
                 }
             }
-            // With no reduced rows, desFilter is left unchanged and the load uses it alone.
-            if (or != null) {
-                desFilter.and(or);
+            // With no reduced rows or stays null, and the method saves the success log and
+            // returns before any bill is loaded.
+            if (or == null) {
+                statusLog.setExcutestatus("1");
+                statusLog.saveSuccessLogs();
+                return;
             }
+            desFilter.and(or);
             statusLog.setMatchcondition(desFilter.toString());
 
             // 获取订单状态配置，确定需要查询的订单状态字段
@@ -337,8 +344,8 @@ public class DefaultStatusRuleDataProvider implements IStatusRuleDataProvider {
                     if (statusField == null || statusField.isEmpty()) continue;
                     DynamicObject orderStatus = cfgEntry.getDynamicObject("orderstatus");
                     String conditionJson = cfgEntry.getString("statusconditiontxt_tag");
-                    // A null formula here, whether there was no text or the parse failed, makes
-                    // the entry fall back to checking the status field's value.
+                    // A null formula here, when there is no text, makes the entry fall back to
+                    // checking the status field's value; a parse failure skips the entry.
                     GetFormulaValue conditionFormula = null;
                     if (StringUtils.isNotBlank(conditionJson)) {
                         try {
@@ -348,6 +355,8 @@ public class DefaultStatusRuleDataProvider implements IStatusRuleDataProvider {
                                     condition.buildFullFormula(context.getDestEntityType()),
                                     FunctionManage.get());
                         } catch (Exception e) {
+                            log.error("Status condition could not be parsed, entry skipped: " + cfgEntry.getPkValue(), e);
+                            continue;
                         }
                     }
                     for (DynamicObject activeRow : loadedRows) {
@@ -407,6 +416,16 @@ public class DefaultStatusRuleDataProvider implements IStatusRuleDataProvider {
             statusLog.saveErrorLogs();
             // The original exception is kept as the cause.
             throw new RuntimeException(e);
+        } finally {
+            if (copy != null) {
+                copy.close();
+            }
+            if (reduceGroup != null) {
+                reduceGroup.close();
+            }
+            if (dataSet != null) {
+                dataSet.close();
+            }
         }
     }
 
