@@ -132,7 +132,7 @@ public class CapInitializeStep implements IMPSCapabilityAssessCalcStep {
                             BigDecimal days = cal.getWorkDaySeq(weekEnddate).subtract(cal.getWorkDaySeq(weekStartDate)).add(BigDecimal.ONE);
                             refreshSplits(new CapabilitySupply(id, orgId, wcId, facType, facId, addressType,
                                     addressId, weekStartDate.getTime(), weekEnddate.getTime(),
-                                    DateUtils.getYear(weekEnddate.getTime()), DateUtils.getWeek(weekEnddate.getTime())),
+                                    DateUtils.getWeekYear(weekEnddate.getTime()), DateUtils.getWeek(weekEnddate.getTime())),
                                     days, daily, maxDaily);
                         }
                     }else if ("M".equals(assessType)) { // 按月评估

@@ -116,6 +116,21 @@ public class DateUtils {
 
     /**
      * 
+     * 功能描述:得到指定日期的周所在年份,第一天为星期一
+     * 
+     * @param date 日期
+     * @return 年份
+     */
+    public static int getWeekYear(Long date){
+        // Same week definition as getWeek, so the two always agree: 2020-12-30 is week 1 of 2021.
+        Calendar calendar = Calendar.getInstance();
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
+        calendar.setTimeInMillis(date);
+        return calendar.getWeekYear();
+    }
+
+    /**
+     * 
      * 功能描述:得到指定日期的月份
      * 
      * @param date 日期

@@ -279,7 +279,7 @@ public class GenCapabilityDetailRecordStep implements IMPSCapabilityAssessCalcSt
                                     } else if ("W".equals(plan.getString("assesstype"))) {
                                         dateCount = DateUtils.getWeek(date);
                                     }
-                                    int year = DateUtils.getYear(date);
+                                    int year = "W".equals(plan.getString("assesstype")) ? DateUtils.getWeekYear(date) : DateUtils.getYear(date);
                                     // Records that demand reached this org/work center in this
                                     // year-period. The idle-supply pass then skips that period,
                                     // and the UPH of the first line seen here becomes the one
@@ -477,7 +477,7 @@ public class GenCapabilityDetailRecordStep implements IMPSCapabilityAssessCalcSt
                         } else if ("W".equals(plan.getString("assesstype"))) {
                             dateCount = DateUtils.getWeek(date);
                         }
-                        int year = DateUtils.getYear(date);
+                        int year = "W".equals(plan.getString("assesstype")) ? DateUtils.getWeekYear(date) : DateUtils.getYear(date);
                         String key = supply.getOrgId() + "-" + supply.getWcId() + "-"
                                 + (Long)requireTbl.getValue(idx, Constants.RequireModel.PROJECT) + "-" + year + "-" + dateCount;
                         BigDecimal planQty = planqtyMap.get(key);
@@ -701,7 +701,7 @@ public class GenCapabilityDetailRecordStep implements IMPSCapabilityAssessCalcSt
         if (date < System.currentTimeMillis()) {
             date = System.currentTimeMillis();
         }
-        int year = DateUtils.getYear(date);
+        int year = "W".equals(plan.getString("assesstype")) ? DateUtils.getWeekYear(date) : DateUtils.getYear(date);
 
         // 40 slots, filled strictly in the insert's column order.
         Object[] row = new Object[40];
@@ -895,7 +895,7 @@ public class GenCapabilityDetailRecordStep implements IMPSCapabilityAssessCalcSt
         if (date < System.currentTimeMillis()) {
             date = System.currentTimeMillis();
         }
-        int year = DateUtils.getYear(date);
+        int year = "W".equals(plan.getString("assesstype")) ? DateUtils.getWeekYear(date) : DateUtils.getYear(date);
 
         Object[] row = new Object[40];
         int i = 0;
@@ -975,7 +975,7 @@ public class GenCapabilityDetailRecordStep implements IMPSCapabilityAssessCalcSt
         if (date < System.currentTimeMillis()) {
             date = System.currentTimeMillis();
         }
-        int year = DateUtils.getYear(date);
+        int year = "W".equals(plan.getString("assesstype")) ? DateUtils.getWeekYear(date) : DateUtils.getYear(date);
 
         Object[] row = new Object[40];
         int i = 0;
@@ -1261,7 +1261,7 @@ public class GenCapabilityDetailRecordStep implements IMPSCapabilityAssessCalcSt
         if (date < System.currentTimeMillis()) {
             date = System.currentTimeMillis();
         }
-        int year = DateUtils.getYear(date);
+        int year = "W".equals(plan.getString("assesstype")) ? DateUtils.getWeekYear(date) : DateUtils.getYear(date);
 
         Object[] row = new Object[40];
         int i = 0;
