@@ -56,7 +56,8 @@ class CapacityJobTest {
             + "\"mrp_billfieldtransfer\": [{\"id\": 7, \"srcbill\": \"sm_salorder\", \"entryentity\": [" + rows + "]}],"
             + "\"mrp_resourceregister_cf\": [{\"id\": 8}], \"msplan_resource_dataconf\": [{\"id\": 9, \"cgnumber\": 8, \"billfieldtransfer\": 7}],"
             + "\"sm_salorder\": [{\"id\": 10, \"billno\": \"SO-1\", \"org\": 1, \"entryentity\": ["
-            + " {\"material\": 2, \"qty\": 1000, \"date\": \"2030-03-15\"}, {\"material\": 2, \"qty\": 2000, \"date\": \"2030-04-10\"}]}],"
+            + " {\"material\": 2, \"qty\": 1000, \"date\": \"2030-03-15\"}, {\"material\": 2, \"qty\": 2000, \"date\": \"2030-04-10\"},"
+            + " {\"material\": 2, \"qty\": null, \"date\": \"2030-04-12\"}]}],"
             + "\"mps_capability_assess\": [" + String.format(scheme, 11, "M") + "," + String.format(scheme, 12, "X") + "],"
             + "\"mps_capassess_log\": ["
             + " {\"id\": 13, \"number\": \"RUN-M\", \"plangram\": 11, \"plangramentity\": \"mps_capability_assess\", \"startdate\": \"2030-03-01\"},"
@@ -85,6 +86,7 @@ class CapacityJobTest {
 
         assertEquals("A", log.getString("calculatestatus"));
         // March 21 days x 8 h = 168 h (1680 pieces), April 176 h (1760), May 184 h without demand.
+        // The April demand without a quantity is skipped and does not stop the run.
         assertEquals(Arrays.asList(
             "3 1000/1000 100h of 168h",
             "4 1760/2000 176h of 176h",

@@ -57,6 +57,9 @@ class EarlyWarnSchemeQueryServiceTest {
             service.queryMatchedDocIdsByScheme("ewt_app", "逾期订单", null, "采购订单").get("ids"));
         assertEquals(Collections.singletonList(874003L),
             service.queryMatchedDocIdsByScheme("ewt_app", "订单超时", "超期3天内", "PO批量订单").get("ids"));
+        // the row 其他 / 其他 of ewt_rules' timeout card, from the schedule "订单超时-其他"
+        assertEquals(Collections.singletonList(874004L),
+            service.queryMatchedDocIdsByScheme("ewt_rules", "订单超时", "其他", "其他").get("ids"));
         // no schedule of that composed name
         assertEquals(Collections.emptyList(),
             service.queryMatchedDocIdsByScheme("ewt_app", "订单超时", "超期3天内", "MO单到工序").get("ids"));

@@ -118,6 +118,15 @@ class StatusRuleJobTest {
     }
 
     @Test
+    void shippedOnABillWithoutMatchingRowsTouchesNoOrder() throws Exception {
+        long before = logRows();
+
+        // no shipped row of bill 5999 matches: no order is loaded or saved, no log row
+        rule(803, 5999);
+        assertEquals(0, logRows() - before);
+    }
+
+    @Test
     void defaultRuleCopiesTheSourceFieldThenRunsTheUpdateActionByItsCondition() throws Exception {
         rule(804, 4001);
 

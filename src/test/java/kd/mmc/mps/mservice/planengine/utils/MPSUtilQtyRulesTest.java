@@ -11,7 +11,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.mmc.mps.mservice.planengine.IMPSEnvProvider;
 import kd.mmc.mps.mservice.planengine.enums.DefaultField.BOMField;
+import kd.mmc.mps.mservice.planengine.fomula.ExprContext;
 import kd.mmc.mps.mservice.planengine.model.table.RowData;
+import kd.mmc.mps.mservice.planengine.model.wrapper.FieldMapping;
 
 /** The quantity rules of yield and scrap, for a unit of precision 2 rounded half up. */
 class MPSUtilQtyRulesTest {
@@ -55,5 +57,20 @@ class MPSUtilQtyRulesTest {
         same("107.00", MPSUtil.calScrapRation(env(true), hundred, bomEntry("B", "0.05", "2")));
         same("107.26", MPSUtil.calScrapRation(env(true), hundred, bomEntry("A", "0.05", "2")));
         same("100", MPSUtil.calScrapRation(env(false), hundred, bomEntry("B", "0.05", "2")));
+    }
+
+    @Test
+    void mappingFormulaKeepsEveryOperationAndItsDecimals() {
+        FieldMapping m = new FieldMapping();
+        Map<String, Object> require = new HashMap<>();
+        require.put("QTY", new BigDecimal("10"));
+        ExprContext ctx = new ExprContext();
+        ctx.addPreDefinedParam("requireData", require);
+        // Left to right, the decimal kept: 10 - 2 - 3 + 0.5.
+        MPSUtil.parseFormula(m, "@requireData.#qty - 2 - 3 + 0.5", new StringBuilder());
+        same("5.5", (BigDecimal) m.getValueFormula().execute(ctx));
+        // * binds tighter than +, along a chain too: 2 + 60.
+        MPSUtil.parseFormula(m, "2 + 3 * 4 * 5", new StringBuilder());
+        same("62", (BigDecimal) m.getValueFormula().execute(ctx));
     }
 }

@@ -35,8 +35,12 @@ class OrderCheckerResultMappingTest {
         assertEquals(Arrays.asList("A null", "B Lot given", "B Quantity given；Lot given"),
                 Arrays.asList(outcome(checked.get(0)), outcome(checked.get(1)), outcome(checked.get(2))));
 
-        // Items: lot given (B), then a condition that gives no true/false (C): the last B or C wins.
+        // Items: lot given (B), then a condition that gives no true/false (C): C outranks B.
         checked = check(734002L, 764004L);
+        assertEquals("C 资源检查方案执行异常", outcome(checked.get(0)));
+
+        // The same items the other way round (C, then B): still C.
+        checked = check(734003L, 764004L);
         assertEquals("C 资源检查方案执行异常", outcome(checked.get(0)));
     }
 }
