@@ -170,12 +170,12 @@ public class CalcCapabilityRequireStep implements IMPSCapabilityAssessCalcStep {
                                 // size() - 1 addresses the row just added, so add must come before
                                 // updateValue. The bill type is the id of the source bill on the
                                 // definition's bill field transfer.
-                                requireTable.updateValue(requireTable.size() - 1, Constants.RequireModel.BILL_TYPE, ((DynamicObject)dsDefine.getDynamicObject("billfieldtransfer").getDynamicObject("srcbill")).get("id"));
+                                requireTable.updateValue(requireTable.size() - 1, Constants.RequireModel.BILL_TYPE, dsDefine.getDynamicObject("billfieldtransfer").getDynamicObject("srcbill").get("id"));
                                 requireTable.updateValue(requireTable.size() - 1, Constants.RequireModel.BILL_SRC_TYPE, dsId);
                             }
                         }else{
                             requireTable.add(row);
-                            requireTable.updateValue(requireTable.size() - 1, Constants.RequireModel.BILL_TYPE, ((DynamicObject)dsDefine.getDynamicObject("billfieldtransfer").getDynamicObject("srcbill")).get("id"));
+                            requireTable.updateValue(requireTable.size() - 1, Constants.RequireModel.BILL_TYPE, dsDefine.getDynamicObject("billfieldtransfer").getDynamicObject("srcbill").get("id"));
                             requireTable.updateValue(requireTable.size() - 1, Constants.RequireModel.BILL_SRC_TYPE, dsId);
                         }
                     }
@@ -231,6 +231,6 @@ public class CalcCapabilityRequireStep implements IMPSCapabilityAssessCalcStep {
     private <T> T getProxyPlugin(T defaultPlugin, Class<T> pluginClass, String caseName, PluginFilter pluginFilter) {
         PluginProxy<T> pluginProxy = PluginProxy.create(defaultPlugin, pluginClass, caseName, pluginFilter);
         List<T> plugins = pluginProxy.getPlugins();
-        return plugins != null && !plugins.isEmpty() ? (T)plugins.get(0) : defaultPlugin;
+        return plugins != null && !plugins.isEmpty() ? plugins.get(0) : defaultPlugin;
     }
 }

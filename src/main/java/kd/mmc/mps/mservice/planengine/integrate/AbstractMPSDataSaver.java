@@ -26,7 +26,7 @@ public abstract class AbstractMPSDataSaver implements IMPSDataSaveResolver {
     public final List<Map<String, Object>> saveMapping(IMPSEnvProvider provider,
                                                        List<DataBalanceTable.RSMapping> mappings) {
         List<Map<String, Object>> poList = new ArrayList<>();
-        RequireDataModel requireModel = (RequireDataModel) provider.getService(RequireDataModel.class);
+        RequireDataModel requireModel = provider.getService(RequireDataModel.class);
         List<FieldMapping> outputMappings = requireModel.getOutputMapping();
         for (int i = 0; i < mappings.size(); i++) {
             provider.testEnvStatus();
@@ -76,7 +76,7 @@ public abstract class AbstractMPSDataSaver implements IMPSDataSaveResolver {
 
     @Override
     public void saveMappingAndWriteRedis(IMPSEnvProvider provider, List<DataBalanceTable.RSMapping> mappings) {
-        RequireDataModel requireModel = (RequireDataModel) provider.getService(RequireDataModel.class);
+        RequireDataModel requireModel = provider.getService(RequireDataModel.class);
         List<FieldMapping> outputMappings = requireModel.getOutputMapping();
         Map<String, List<Map<String, Object>>> m2Po = new HashMap<>(2);
         int batchSize = (Integer) provider.getCfgValue(EnvCfgItem.PO_REDIS_DATA_BATCH);

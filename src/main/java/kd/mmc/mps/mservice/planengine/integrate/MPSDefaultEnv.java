@@ -668,7 +668,7 @@ public class MPSDefaultEnv implements IMPSEnvProvider {
 			Object val = require.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName());
 			logDetailIfEnabled(mId, val);
 
-			String num = MPSUtil.genCollaborateTemplateNum(this, String.valueOf((Long) MPSUtil.convert(val, 0L)));
+			String num = MPSUtil.genCollaborateTemplateNum(this, String.valueOf(MPSUtil.convert(val, 0L)));
 
 			populateBillBasicInfo(cb, id, num, require, mId);
 			populateBillWarehouseInfo(cb);

@@ -95,8 +95,8 @@ public class MPSWorkCalendarManager {
      * @return 工作日历
      */
     public OrgBasedCalendarModel get(String firstOrg, String secondOrg, String materialId) {
-        CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
-        MtPlanInfoModel planInfoModel = (MtPlanInfoModel) ctx.getService(MtPlanInfoModel.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
+        MtPlanInfoModel planInfoModel = ctx.getService(MtPlanInfoModel.class);
         OrgBasedCalendarModel cal = calendars.get(firstOrg);
         if(cal != null) {
             return cal;
@@ -134,9 +134,9 @@ public class MPSWorkCalendarManager {
      * 初始化并获取组织的工作日历
      */
     public int initWorkCalendars() {
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
-        RunLogModel runLogModel = (RunLogModel) ctx.getService(RunLogModel.class);
-        CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
+        RunLogModel runLogModel = ctx.getService(RunLogModel.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         int dataAmount = 0;
 
         // Building an OrgBasedCalendarModel loads its data through a remote service call. An empty
@@ -217,7 +217,7 @@ public class MPSWorkCalendarManager {
      * @return 位于排产中的天数
      */
     public int getPlanDatePeriod(String firstOrg, String secondOrg) {
-        RunLogModel runLogModel = (RunLogModel) ctx.getService(RunLogModel.class);
+        RunLogModel runLogModel = ctx.getService(RunLogModel.class);
 
         // The result is the plan date's index in that calendar's sorted entries, or an
         // extrapolated index if the plan date lies outside them.

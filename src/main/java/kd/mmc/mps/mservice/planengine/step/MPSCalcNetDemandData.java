@@ -35,7 +35,6 @@ import kd.mpscmm.msplan.business.framework.result.DataAmountResult;
 import kd.mpscmm.msplan.business.framework.task.DistributeTask;
 import kd.mpscmm.msplan.business.framework.task.TaskMessage;
 import kd.mpscmm.msplan.mservice.service.mrp.runner.IExecuteLogRecorder;
-import kd.mpscmm.msplan.mservice.service.mrp.runner.StepLogRecorder;
 
 /**
  * @Description 计算需求
@@ -60,7 +59,7 @@ public class MPSCalcNetDemandData extends AbstractMPSStep {
         // batch's level, e.g. levels 0, 1, 2 leave the leftovers as level 3.
         int i = 0;
         Set<String> calculatedMaterials = new HashSet<>(16);
-        RunLogModel runLogModel = (RunLogModel)ctx.getService(RunLogModel.class);
+        RunLogModel runLogModel = ctx.getService(RunLogModel.class);
         // In single-calculation mode the level loop is skipped, so every required material goes
         // through the leftover batch below.
         if (!runLogModel.isSingleCalc()) {
@@ -218,7 +217,7 @@ public class MPSCalcNetDemandData extends AbstractMPSStep {
         Long tId = Thread.currentThread().getId();
         String key = String.format("%s_%s", tId, llc);
         TaskMessageResponse response = responses.computeIfAbsent(key,
-            k -> new MPSDefaultResponse(lr, (StepLogRecorder.Wrapper) IExecuteLogRecorder.LOCAL.get(), llc));
+            k -> new MPSDefaultResponse(lr, IExecuteLogRecorder.LOCAL.get(), llc));
         evt.setTaskMessageResponse(response);
         return evt;
     }

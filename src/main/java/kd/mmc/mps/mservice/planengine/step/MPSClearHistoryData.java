@@ -35,7 +35,7 @@ public class MPSClearHistoryData extends AbstractMPSStep {
 
     @Override
     protected void innerExecute() {
-        RequireDataModel require = (RequireDataModel)ctx.getService(RequireDataModel.class);
+        RequireDataModel require = ctx.getService(RequireDataModel.class);
         outputType = require.getOutputType();
         outputCollaborativeorder = require.getOutputCollaborativeorder();
         // 计划订单扩展实体才需要清理

@@ -43,7 +43,7 @@ public class MPSGetBOMData extends AbstractMPSDataInitStep<BOMStructDataTable> {
         // The record is named after the run log number plus a fixed suffix, so each run's BOM step
         // gets its own record.
         IntellExceBizMetricsRecord metricsRecord = new IntellExceBizMetricsRecord();
-        RunLogModel runLogModel = (RunLogModel) ctx.getService(RunLogModel.class);
+        RunLogModel runLogModel = ctx.getService(RunLogModel.class);
         metricsRecord.setNumber(runLogModel.getNumber() + "_get_bom_data");
         metricsRecord.setEntity("BOMStructDataTable");
         metricsRecord.recordStartTime();

@@ -45,9 +45,9 @@ public class MPSGetCalcMaterialRange extends AbstractMPSStep {
 
     @Override
     protected void innerExecute() {
-        RunLogModel runLogModel = (RunLogModel) ctx.getService(RunLogModel.class);
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
-        MtPlanInfoModel mtPlanInfoModel = (MtPlanInfoModel) ctx.getService(MtPlanInfoModel.class);
+        RunLogModel runLogModel = ctx.getService(RunLogModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
+        MtPlanInfoModel mtPlanInfoModel = ctx.getService(MtPlanInfoModel.class);
 
         // 1.1 物料主键范围
         Set<Long> mIds = runLogModel.getCalcScopeMaterialIds(true);

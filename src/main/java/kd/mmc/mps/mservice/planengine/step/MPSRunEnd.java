@@ -65,7 +65,7 @@ public class MPSRunEnd extends AbstractMPSStep {
         // 使用 Supplier 包装，在 executeTryCatchRecordLog 内部执行实际逻辑，保证 try-catch 捕获所有异常
         executeTryCatchRecordLog(() -> {
             // 1. 获取方案参数
-            PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+            PlanModel planModel = ctx.getService(PlanModel.class);
             // Without a PlanModel service there are no plan parameters, so the analysis is skipped
             // silently.
             if (planModel == null) {
@@ -217,7 +217,7 @@ public class MPSRunEnd extends AbstractMPSStep {
         // 使用 Supplier 包装，在 executeTryCatchRecordLog 内部执行实际逻辑，保证 try-catch 捕获所有异常
         executeTryCatchRecordLog(() -> {
             // 1. 获取方案参数
-            PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+            PlanModel planModel = ctx.getService(PlanModel.class);
             if (planModel == null) {
                 return null;
             }

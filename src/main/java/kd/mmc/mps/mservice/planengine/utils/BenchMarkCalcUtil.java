@@ -347,7 +347,7 @@ public class BenchMarkCalcUtil {
      * @return 参数replaceratiosplit为A或为空时返回true
      */
     public static boolean isReplaceRatioSplitByNetDemand(IMPSEnvProvider ctx) {
-        PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         String replaceRatioSplit = (String)planModel.getPlanDataByParam("replaceratiosplit", "A");
         return "A".equals(replaceRatioSplit) || StringUtils.isEmpty(replaceRatioSplit);
     }

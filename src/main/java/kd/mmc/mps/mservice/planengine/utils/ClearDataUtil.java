@@ -52,8 +52,8 @@ public class ClearDataUtil {
         //计划来源为B:计算自动生成
         QFilter dataSourceFilter = new QFilter("datasource", "=", "B");
         // 运行服务
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
-        RunLogModel runLogModel = (RunLogModel) ctx.getService(RunLogModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
+        RunLogModel runLogModel = ctx.getService(RunLogModel.class);
 
         // 无标签或仅有无标签位时，按公共位0过滤；否则按全部计划标签过滤
         QFilter plantagsfilter = null;

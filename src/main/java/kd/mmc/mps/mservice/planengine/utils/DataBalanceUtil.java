@@ -613,7 +613,7 @@ public class DataBalanceUtil {
             }
         }
 
-        final PlanModel planModel =  (PlanModel)ctx.getService(PlanModel.class);
+        final PlanModel planModel = ctx.getService(PlanModel.class);
         boolean isCenterWarehouseCycle = planModel.isCenterWarehouse() && isCenterWarehouseCycleMatch(ctx, requireData, supplyData);
         boolean isMatch = true;
         for (final FieldMapping relation : fieldMappings) {
@@ -671,8 +671,8 @@ public class DataBalanceUtil {
     public static boolean isEnableStorageSupply(IMPSEnvProvider ctx, RowData supplyData, String requireProductOrgUnitID, boolean isCenterWarehouseCycle) {
         final Boolean isStorageSupply = MPSUtil.convert(supplyData.getValue(DefaultField.SupplyField.ISSTORAGEDATA.getName()), Boolean.FALSE);
         if (isStorageSupply) {
-            final PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
-            final ResDataModelCollection service = (ResDataModelCollection) ctx.getService(ResDataModelCollection.class);
+            final PlanModel planModel = ctx.getService(PlanModel.class);
+            final ResDataModelCollection service = ctx.getService(ResDataModelCollection.class);
             final SupplymentDataTable supplyTbl = service.getSupply().getTable();
             final SupplyStruct struct = planModel.getPriorityRelations().get(requireProductOrgUnitID);
             final InvRealBalanceStruct invacc = new InvRealBalanceStruct(ctx, supplyData);
@@ -689,7 +689,7 @@ public class DataBalanceUtil {
      * @return 如果供给数据行是虚拟库存且对所有需求组织都不可分配，则返回true；否则返回false
      */
     public static boolean isRemoveStorageSupply(IMPSEnvProvider ctx, RowData supply) {
-        final PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        final PlanModel planModel = ctx.getService(PlanModel.class);
         final Set<String> requireOrgs = planModel.getRequirorgs();
         final Boolean isStorageSupply = MPSUtil.convert(supply.getValue(DefaultField.SupplyField.ISSTORAGEDATA.getName()), Boolean.FALSE);
         if (isStorageSupply) {
@@ -864,7 +864,7 @@ public class DataBalanceUtil {
 
     public static BigDecimal calcUsableSupplyQty(RequireRowData requireData, IMPSEnvProvider ctx,
                                                  boolean iCenterWarehouseCycle) {
-        final RequireDataModel requireDataModel = (RequireDataModel) ctx.getService(RequireDataModel.class);
+        final RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
         final boolean havNullValueMatch = requireDataModel.r2sHavSNullValueMatch();
         // 查找可用供给
         List<Integer> supplys = DataMatchUtils.findSupplysUtil(iCenterWarehouseCycle, requireData, ctx, havNullValueMatch);

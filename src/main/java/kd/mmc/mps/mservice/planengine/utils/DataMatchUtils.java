@@ -968,7 +968,7 @@ public class DataMatchUtils {
 				supply.update(to.toUpperCase(Locale.ENGLISH), poHeader.get(from.toLowerCase(Locale.ENGLISH)));
 			} else if ("2".equals(fieldMapping.getConverttype())) { // 条件赋值
 				String json = fieldMapping.getFormulaValue();
-				CRValByConditions valByConditions = (CRValByConditions) SerializationUtils.fromJsonString(json,
+				CRValByConditions valByConditions = SerializationUtils.fromJsonString(json,
 						CRValByConditions.class);
 				List<CRValByCondition> conditionList = valByConditions.getItems();
 

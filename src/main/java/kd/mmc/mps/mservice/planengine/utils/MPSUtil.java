@@ -337,7 +337,7 @@ public class MPSUtil {
         // Every pair of types not handled above (for example a Double source, or a Boolean or null
         // default) ends here. It logs both values and their classes and returns the default.
         logger.warn(String.format("mpsrunner-value-convert-error, src: %s(class: %s), default: %s(class: %s)", src,
-            src.getClass(), (T)defaultValue, defaultValue == null ? "null" : defaultValue.getClass()));
+            src.getClass(), defaultValue, defaultValue == null ? "null" : defaultValue.getClass()));
         return defaultValue;
     }
 

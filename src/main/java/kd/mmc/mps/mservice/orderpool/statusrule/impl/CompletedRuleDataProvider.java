@@ -301,10 +301,10 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
 				RowDataModel rowModel = new RowDataModel(context.getDestEntityType().getName(), context.getDestEntityType());
 				for (DynamicObject activeRow : load) {
 					rowModel.setRowContext(activeRow);
-					GetFormulaValue preFormulaValue = (GetFormulaValue) context.getPreRuleActionMap().getOrDefault(entry.getPkValue(), null);
+					GetFormulaValue preFormulaValue = context.getPreRuleActionMap().getOrDefault(entry.getPkValue(), null);
 					boolean pass = preFormulaValue == null || (Boolean) preFormulaValue.getValue(rowModel);
 					if (pass) {
-						CRBizRuleAction ruleAction = (CRBizRuleAction) context.getTrueRuleActionMap().getOrDefault(entry.getPkValue(), null);
+						CRBizRuleAction ruleAction = context.getTrueRuleActionMap().getOrDefault(entry.getPkValue(), null);
 						if (ruleAction != null) {
 							ruleAction.doAction(rowModel, activeRow);
 							Map<String, Object> stringObjectMap = updateEntryDataMap.computeIfAbsent(activeRow.getPkValue(), k -> new HashMap<>(2));
@@ -313,7 +313,7 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
 							ruleAction.getFieldProps().forEach((fieldName, fieldProp) -> stringObjectMap.put(fieldName, ruleAction.getBizRule().getDescription().getLocaleValue()));
 						}
 					} else {
-						CRBizRuleAction ruleAction = (CRBizRuleAction) context.getFalseRuleActionMap().getOrDefault(entry.getPkValue(), null);
+						CRBizRuleAction ruleAction = context.getFalseRuleActionMap().getOrDefault(entry.getPkValue(), null);
 						if (ruleAction != null) {
 							ruleAction.doAction(rowModel, activeRow);
 							Map<String, Object> stringObjectMap = updateEntryDataMap.computeIfAbsent(activeRow.getPkValue(), k -> new HashMap<>(2));

@@ -199,7 +199,7 @@ public class DefaultStatusRuleDataProvider implements IStatusRuleDataProvider {
                             // The fields the condition formula references are added so the
                             // condition can be evaluated on the loaded bills. A parse failure is
                             // ignored, leaving only statusfield for that entry.
-                            CRCondition cond = (CRCondition) SerializationUtils.fromJsonString(condJson, CRCondition.class);
+                            CRCondition cond = SerializationUtils.fromJsonString(condJson, CRCondition.class);
                             GetFormulaValue gfv = new GetFormulaValue(
                                     (BillEntityType) context.getDestEntityType(),
                                     cond.buildFullFormula(context.getDestEntityType()),
@@ -349,7 +349,7 @@ public class DefaultStatusRuleDataProvider implements IStatusRuleDataProvider {
                     GetFormulaValue conditionFormula = null;
                     if (StringUtils.isNotBlank(conditionJson)) {
                         try {
-                            CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+                            CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
                             conditionFormula = new GetFormulaValue(
                                     (BillEntityType) context.getDestEntityType(),
                                     condition.buildFullFormula(context.getDestEntityType()),

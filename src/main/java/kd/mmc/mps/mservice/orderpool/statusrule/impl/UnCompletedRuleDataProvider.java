@@ -300,12 +300,12 @@ public class UnCompletedRuleDataProvider implements IStatusRuleDataProvider {
                 RowDataModel rowModel = new RowDataModel(context.getDestEntityType().getName(), context.getDestEntityType());
                 for (DynamicObject activeRow : load){
                     rowModel.setRowContext(activeRow);
-                    GetFormulaValue preFormulaValue = (GetFormulaValue) context.getPreRuleActionMap().getOrDefault(entry.getPkValue(), null);
+                    GetFormulaValue preFormulaValue = context.getPreRuleActionMap().getOrDefault(entry.getPkValue(), null);
                     // A missing pre-condition counts as passed, so only the true-branch action
                     // runs.
                     boolean pass   = preFormulaValue == null || (Boolean)preFormulaValue.getValue(rowModel);
                     if (pass){
-                        CRBizRuleAction ruleAction = (CRBizRuleAction) context.getTrueRuleActionMap().getOrDefault(entry.getPkValue(), null);
+                        CRBizRuleAction ruleAction = context.getTrueRuleActionMap().getOrDefault(entry.getPkValue(), null);
                         if (ruleAction != null){
                             ruleAction.doAction(rowModel, activeRow);
                             // Each field the action touches is recorded with the rule description.
@@ -317,7 +317,7 @@ public class UnCompletedRuleDataProvider implements IStatusRuleDataProvider {
                             });
                         }
                     }else{
-                        CRBizRuleAction ruleAction = (CRBizRuleAction) context.getFalseRuleActionMap().getOrDefault(entry.getPkValue(), null);
+                        CRBizRuleAction ruleAction = context.getFalseRuleActionMap().getOrDefault(entry.getPkValue(), null);
                         if (ruleAction != null){
                             ruleAction.doAction(rowModel, activeRow);
                             Map<String,Object> stringObjectMap = updateEntryDataMap.computeIfAbsent(activeRow.getPkValue(), k->new HashMap<>(2));

@@ -159,7 +159,7 @@ public class UnShippedRuleDataProvider implements IStatusRuleDataProvider {
 					String condJson = cfgEntry.getString("statusconditiontxt_tag");
 					if (StringUtils.isNotBlank(condJson)) {
 						try {
-							CRCondition cond = (CRCondition) SerializationUtils.fromJsonString(condJson, CRCondition.class);
+							CRCondition cond = SerializationUtils.fromJsonString(condJson, CRCondition.class);
 							GetFormulaValue gfv = new GetFormulaValue((BillEntityType) context.getDestEntityType(), cond.buildFullFormula(context.getDestEntityType()), FunctionManage.get());
 							// A condition that fails to parse adds no fields, and the status loop
 							// later skips that entry.
@@ -277,18 +277,18 @@ public class UnShippedRuleDataProvider implements IStatusRuleDataProvider {
 				RowDataModel rowModel = new RowDataModel(context.getDestEntityType().getName(), context.getDestEntityType());
 				for (DynamicObject activeRow : load) {
 					rowModel.setRowContext(activeRow);
-					GetFormulaValue preFormulaValue = (GetFormulaValue) context.getPreRuleActionMap().getOrDefault(entry.getPkValue(), null);
+					GetFormulaValue preFormulaValue = context.getPreRuleActionMap().getOrDefault(entry.getPkValue(), null);
 					// The pre-condition result is cast directly, so it must evaluate to a Boolean.
 					boolean pass = preFormulaValue == null || (Boolean)preFormulaValue.getValue(rowModel);
 					if (pass) {
-						CRBizRuleAction ruleAction = (CRBizRuleAction) context.getTrueRuleActionMap().getOrDefault(entry.getPkValue(), null);
+						CRBizRuleAction ruleAction = context.getTrueRuleActionMap().getOrDefault(entry.getPkValue(), null);
 						if (ruleAction != null) {
 							ruleAction.doAction(rowModel, activeRow);
 							Map<String, Object> stringObjectMap = updateEntryDataMap.computeIfAbsent(activeRow.getPkValue(), k -> new HashMap<String, Object>(2));
 							ruleAction.getFieldProps().forEach((fieldName, fieldProp) -> stringObjectMap.put(fieldName, ruleAction.getBizRule().getDescription().getLocaleValue()));
 						}
 					} else {
-						CRBizRuleAction ruleAction = (CRBizRuleAction) context.getFalseRuleActionMap().getOrDefault(entry.getPkValue(), null);
+						CRBizRuleAction ruleAction = context.getFalseRuleActionMap().getOrDefault(entry.getPkValue(), null);
 						if (ruleAction != null) {
 							ruleAction.doAction(rowModel, activeRow);
 							Map<String, Object> stringObjectMap = updateEntryDataMap.computeIfAbsent(activeRow.getPkValue(), k -> new HashMap<String, Object>(2));
@@ -319,7 +319,7 @@ public class UnShippedRuleDataProvider implements IStatusRuleDataProvider {
 					// logged and its entry skipped.
 					if (StringUtils.isNotBlank(conditionJson)) {
 						try {
-							CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+							CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
 							conditionFormula = new GetFormulaValue((BillEntityType) context.getDestEntityType(), condition.buildFullFormula(context.getDestEntityType()), FunctionManage.get());
 						} catch (Exception e) {
 							log.error("Status condition could not be parsed, entry skipped: " + cfgEntry.getPkValue(), e);

@@ -374,14 +374,14 @@ public class UnStartedRuleDataProvider implements IStatusRuleDataProvider {
                 for (DynamicObject activeRow : load) {
                     rowModel.setRowContext(activeRow);
                     //提前条件的获取值
-                    GetFormulaValue preFormulaValue = (GetFormulaValue) context.getPreRuleActionMap()
+                    GetFormulaValue preFormulaValue = context.getPreRuleActionMap()
                             .getOrDefault(entry.getPkValue(), null);
                     // A row with no pre-condition always takes the true branch; otherwise the
                     // formula result on the current target decides the branch.
                     boolean pass = preFormulaValue == null ||
                             (boolean) preFormulaValue.getValue(rowModel);
                     if (pass) {
-                        CRBizRuleAction ruleAction = (CRBizRuleAction) context.getTrueRuleActionMap()
+                        CRBizRuleAction ruleAction = context.getTrueRuleActionMap()
                                 .getOrDefault(entry.getPkValue(), null);
                         if (ruleAction != null) {
                             // After the action runs, each field it touches is recorded for this
@@ -398,7 +398,7 @@ public class UnStartedRuleDataProvider implements IStatusRuleDataProvider {
                     } else {
                         // When the pre-condition is false only the false action runs, recorded the
                         // same way; a missing action leaves the target unchanged and unlogged.
-                        CRBizRuleAction ruleAction = (CRBizRuleAction) context.getFalseRuleActionMap()
+                        CRBizRuleAction ruleAction = context.getFalseRuleActionMap()
                                 .getOrDefault(entry.getPkValue(), null);
                         if (ruleAction != null) {
                             ruleAction.doAction(rowModel, activeRow);

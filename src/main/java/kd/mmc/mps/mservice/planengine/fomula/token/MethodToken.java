@@ -99,10 +99,10 @@ public class MethodToken implements IToken {
 
 			@Override
 			public int compare(Integer o1, Integer o2) {
-				String supVal1 = String.valueOf((Object) env.supplyDatas().getValue(flexMetricRelation.getTo(), o1.intValue()));
+				String supVal1 = String.valueOf(env.supplyDatas().getValue(flexMetricRelation.getTo(), o1.intValue()));
 				String[] supVals1 = supVal1.split(flexSeparator);
 
-				String supVal2 = String.valueOf((Object) env.supplyDatas().getValue(flexMetricRelation.getTo(), o2.intValue()));
+				String supVal2 = String.valueOf(env.supplyDatas().getValue(flexMetricRelation.getTo(), o2.intValue()));
 				String[] supVals2 = supVal2.split(flexSeparator);
 				if (levelTypes.length > 0) {
 					for (int idx = 0; idx < levelTypes.length; idx++) {

@@ -60,14 +60,14 @@ public class CacheDatas {
 
     public String getConfigProperties(String materialId) {
         // 从缓存中获取物料信息,包括配置特征属性
-        MtPlanInfoModel mtPlanInfoModel = (MtPlanInfoModel) env.getService(MtPlanInfoModel.class);
+        MtPlanInfoModel mtPlanInfoModel = env.getService(MtPlanInfoModel.class);
         Map<String, Object> info = mtPlanInfoModel.getMaterialBaseInfo(materialId);
         return (info == null) ? "" : MPSUtil.convert(info.get("configproperties"),
             "");
     }
 
     public Boolean getmIsVariantCache(String materialId) {
-        MtPlanInfoModel mtPlanInfoModel = (MtPlanInfoModel) env.getService(MtPlanInfoModel.class);
+        MtPlanInfoModel mtPlanInfoModel = env.getService(MtPlanInfoModel.class);
         Map<String, Object> info = mtPlanInfoModel.getMaterialBaseInfo(materialId);
         return (info == null) ? Boolean.FALSE : MPSUtil.convert(info.get("isvariant"),
             Boolean.FALSE);
@@ -194,7 +194,7 @@ public class CacheDatas {
      * 未找到计划信息时返回的数组元素均为null
      */
     public Object[] getMftData4OrgAndMaterial(Long org, Long material) {
-        MtPlanInfoModel mtPlanInfoModel = (MtPlanInfoModel) env.getService(MtPlanInfoModel.class);
+        MtPlanInfoModel mtPlanInfoModel = env.getService(MtPlanInfoModel.class);
         Map<String, Object> info = mtPlanInfoModel.getMaterialPlanInfo(material.toString(), org.toString());
         Object[] datas = new Object[10];
         if (info != null) {
@@ -219,7 +219,7 @@ public class CacheDatas {
 
     public Long getManustrategyId(String materialId, String orgId) {
         // 从缓存中获取物料信息,包括制造策略
-        MtPlanInfoModel mtPlanInfoModel = (MtPlanInfoModel) env.getService(MtPlanInfoModel.class);
+        MtPlanInfoModel mtPlanInfoModel = env.getService(MtPlanInfoModel.class);
         Map<String, Object> info = mtPlanInfoModel.getMaterialPlanInfo(materialId, orgId);
         if (info != null) {
             // 获取制造策略

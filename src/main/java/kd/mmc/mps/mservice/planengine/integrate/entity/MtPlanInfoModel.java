@@ -104,7 +104,7 @@ public class MtPlanInfoModel {
 		this.materialInfoTable = new MaterialInfoTable(env);
 
 		MemoryCache<String, String> memoryCache = new MemoryCache<>(100, 1024L * 1024L);
-		Serializer<String> keySerializer = (Serializer<String>) KeySerializerFactory.getSerializer(String.class);
+		Serializer<String> keySerializer = KeySerializerFactory.getSerializer(String.class);
 		Serializer<String> valueSerializer = (Serializer<String>) ValueSerializerFactory.getSerializer();
 		String typeKey = "MPS_CALC_MATERIAL_" + env.getMPSContextId();
 		SecondaryStorage<String, String> secondaryStorage = (SecondaryStorage<String, String>) new DistributeCacheStorage(
@@ -140,8 +140,8 @@ public class MtPlanInfoModel {
 		metricsRecord.setEntity("mpdm_materialplan");
 		Date execStartDate = new Date();
 
-		PlanModel planModel = (PlanModel) env.getService(PlanModel.class);
-		RunLogModel runLogModel = (RunLogModel) env.getService(RunLogModel.class);
+		PlanModel planModel = env.getService(PlanModel.class);
+		RunLogModel runLogModel = env.getService(RunLogModel.class);
 
 		metricsRecord.setNumber(runLogModel.getNumber() + "_create_material_table");
 
@@ -378,7 +378,7 @@ public class MtPlanInfoModel {
 
 	public Map<String, Object> getMaterialPlanInfo(String materialId, String orgId, boolean ignoreSharePlanInfo) {
 
-		ResDataModelCollection resDataModelCollection = (ResDataModelCollection) env.getService(ResDataModelCollection.class);
+		ResDataModelCollection resDataModelCollection = env.getService(ResDataModelCollection.class);
 		String key = resDataModelCollection.getMaterialPlanKeys(materialId, orgId);
 		if (this.materialPlanInfos.containsKey(key)) {
 			return this.materialPlanInfos.get(key);

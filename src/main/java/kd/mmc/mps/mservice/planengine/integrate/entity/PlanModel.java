@@ -133,8 +133,8 @@ public class PlanModel implements IResDataInfo {
     public void init() {
         // Both RunLogModel and CacheDatas must already be registered in env, or these lookups
         // yield nothing to call.
-        RunLogModel runLogModel = (RunLogModel) env.getService(RunLogModel.class);
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+        RunLogModel runLogModel = env.getService(RunLogModel.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
         Long planId = runLogModel.getPlanId();
         String planEntity = runLogModel.getPlanEntity();
         // Reloads the full plan entity by id through the cache, so the status check and every
@@ -477,7 +477,7 @@ public class PlanModel implements IResDataInfo {
         Boolean isCascade = this.isCascadeAdjust.get(modelId);
         // The bill type fallback is skipped when isNullStringOr0Long accepts modelId.
         if (isCascade == null && !DynamicObjDataUtil.isNullStringOr0Long(modelId)) {
-            CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+            CacheDatas cacheDatas = env.getService(CacheDatas.class);
             String billEntity = cacheDatas.getBillTypeByResId(modelId);
             isCascade = this.isCascadeAdjust.get(billEntity);
         }
@@ -790,7 +790,7 @@ public class PlanModel implements IResDataInfo {
     protected void initOrgFilters() {
         // Called from init after the status check. It fills every org and relation structure in
         // one pass over the plan's org rows.
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
 
         // 含中心仓的供给关系，最终按中心仓汇总
         List<InvSupplyStruct> centerWarehouseAwareSupplyOrgs = new ArrayList<>();
@@ -921,7 +921,7 @@ public class PlanModel implements IResDataInfo {
         if (defSupplyOrgTypeStructCache.containsKey(netId.toString())) {
             return defSupplyOrgTypeStructCache.get(netId.toString());
         }
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
         // 供给关系定义
         DynamicObject sn = cacheDatas.reloadDataById("mrp_definitionsupply", netId);
         Map<String, SupplyOrgTypeStruct> type2SupplyOrgTypeStruct = initSupplyNetWork(sn);
@@ -966,7 +966,7 @@ public class PlanModel implements IResDataInfo {
      * @return
      */
     private DynamicObject getInvSupplyStrategy(DynamicObject orgEntry, SupplyStruct struct) {
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
 
         // The plan row holds only a reference. The full stock supply policy is reloaded from the
         // cache by id before it is returned.

@@ -349,7 +349,7 @@ public class RequireDataModel extends ResDataModel{
 		// field.
 		Set<String> ignores = new HashSet<>();
 		for (int i = 0; i < props.size(); i++) {
-			IDataEntityProperty prop = (IDataEntityProperty) props.get(i);
+			IDataEntityProperty prop = props.get(i);
 			// Only reference (complex) properties can point at an entity type, so simple fields
 			// are never ignored.
 			if (prop instanceof DynamicComplexProperty) {
@@ -748,7 +748,7 @@ public class RequireDataModel extends ResDataModel{
 	 * mapping is touched.
 	 */
 	private void isExclusiveMaterialConsumption(List<FieldMapping> r2slist){
-		PlanModel planModel = (PlanModel) env.getService(PlanModel.class);
+		PlanModel planModel = env.getService(PlanModel.class);
 		Boolean ismtomarginconsume = MPSUtil.convert(planModel.getPlanDataByParam("ismtomarginconsume"),Boolean.FALSE);
 		if(!ismtomarginconsume) return; //未设置 -> 不启用物料定向消耗
 		// Exact string comparison against the mapping's from field, so only mappings whose source
@@ -772,7 +772,7 @@ public class RequireDataModel extends ResDataModel{
 	 */
 	@SuppressWarnings("rawtypes")
 	private FieldMapping addGroupMatchDim() {
-		PlanModel planModel = (PlanModel) env.getService(PlanModel.class);
+		PlanModel planModel = env.getService(PlanModel.class);
 		Object combiznationdim = planModel.getPlanDataByParam("combiznationdim");
 		// Both the enable flag and the dimension data must be present.
 		if (!isCombinationDimEnabled(planModel, combiznationdim)) return null;
@@ -833,7 +833,7 @@ public class RequireDataModel extends ResDataModel{
 		// Rows that are null, or that have no fbasedataid, are skipped. A comma is written after
 		// every entry except the one at the last index, so two numbers give 'A','B'.
 		for (int index = 0; index < combiznations.size(); index++) {
-			DynamicObject combiznation = (DynamicObject) combiznations.get(index);
+			DynamicObject combiznation = combiznations.get(index);
 			if (combiznation == null) continue;
 			DynamicObject dynamicObject = combiznation.getDynamicObject("fbasedataid");
 			if (dynamicObject == null) continue;
@@ -1292,8 +1292,8 @@ public class RequireDataModel extends ResDataModel{
 	 */
 	@SuppressWarnings("rawtypes")
     public void loadRequireMaterialExtProps(RequireRowData rowData, boolean ignoreException){
-		MtPlanInfoModel planInfo = (MtPlanInfoModel) env.getService(MtPlanInfoModel.class);
-		CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+		MtPlanInfoModel planInfo = env.getService(MtPlanInfoModel.class);
+		CacheDatas cacheDatas = env.getService(CacheDatas.class);
 		// Plan infos must be initialised before getMaterialPlanInfo is called.
 		initMaterialPlanInfos();
 		// A missing material becomes the string "null", which is then used as the lookup key.

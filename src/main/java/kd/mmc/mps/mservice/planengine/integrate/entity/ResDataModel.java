@@ -231,12 +231,12 @@ public abstract class ResDataModel {
 	private boolean publishTaskForDataSource(IMPSEnvProvider env, FetchContext ctx, String id, TaskMessage event) throws MessageQueueException {
 		// Only the first calc-scope entry decides the selection mode: scope_seltype "B" selects
 		// bills, "M" selects materials, and anything else or an empty scope leaves both false.
-		RunLogModel runLogModel = (RunLogModel) env.getService(RunLogModel.class);
+		RunLogModel runLogModel = env.getService(RunLogModel.class);
 		DynamicObjectCollection calcScopeEntry = runLogModel.getCalcScopeEntry();
 		boolean isSelectBillPlan = false;
 		boolean isSelectMaterialPlan = false;
 		if (calcScopeEntry != null && !calcScopeEntry.isEmpty()) {
-			DynamicObject entry = (DynamicObject)calcScopeEntry.get(0);
+			DynamicObject entry = calcScopeEntry.get(0);
 			String setType = entry.getString("scope_seltype");
 			isSelectBillPlan = "B".equals(setType);
 			isSelectMaterialPlan = "M".equals(setType);
@@ -264,7 +264,7 @@ public abstract class ResDataModel {
             DynamicObjectCollection calcScopeEntry) throws MessageQueueException {
 		// When the run turned the bill selection into a material selection, requirements are
 		// filtered by material ids just like supplies.
-		RunLogModel runLogModel = (RunLogModel) env.getService(RunLogModel.class);
+		RunLogModel runLogModel = env.getService(RunLogModel.class);
 		// 1. 选择单据转为选择物料：按物料过滤
 		if (runLogModel.isSelectBillToSelectMaterial()) {
 			return publishSelectBillSupplyOrMaterialTask(env, ctx, id, event);
@@ -342,7 +342,7 @@ public abstract class ResDataModel {
 		// The material-selection flag is always sent as true from this path, including the
 		// supply-plus-bill-selection case.
 		boolean isSelectMaterialPlan = true;
-		RunLogModel runLogModel = (RunLogModel) env.getService(RunLogModel.class);
+		RunLogModel runLogModel = env.getService(RunLogModel.class);
 		Set<Long> mIds = runLogModel.getCalcScopeMaterialIds();
 		// Supplies filter on the supply material field and all other models on the require
 		// material field, both lowercased with the English locale.
@@ -447,9 +447,9 @@ public abstract class ResDataModel {
 	private int processDataSourceRow(Map.Entry<String, String> entry, HashMap<String, ArrayList<String>> summarize) {
 		String evtId = entry.getValue();
 		String modelId = entry.getKey();
-		String val = (String) MPSCacheManager.getInst().getData(this.env, MPSRuntimeConsts.getRowCountKey(evtId, modelId));
+		String val = MPSCacheManager.getInst().getData(this.env, MPSRuntimeConsts.getRowCountKey(evtId, modelId));
 		if (val == null || "null".equals(val)) {
-			DynamicObject ds = (DynamicObject) orm.queryOne("mrp_resource_dataconfig", "id,number,name", new QFilter[] { new QFilter("id", "=", Long.valueOf(modelId)) });
+			DynamicObject ds = orm.queryOne("mrp_resource_dataconfig", "id,number,name", new QFilter[] { new QFilter("id", "=", Long.valueOf(modelId)) });
 			throw new MPSBizException(new ErrorCode("FETCH_DATASOURCE_FAILED",
 					String.format(
 							ResManager.loadKDString("%1$s(%2$s)数据源取数失败，无法读取取数返回行数。", "ResDataModel_2",
@@ -457,7 +457,7 @@ public abstract class ResDataModel {
 							ds.getString("name"), ds.getString("number"))));
 		}
 		int rowCount = Integer.parseInt(val);
-		val = (String) MPSCacheManager.getInst().getData(this.env, MPSRuntimeConsts.getSeparateKey(evtId, modelId));
+		val = MPSCacheManager.getInst().getData(this.env, MPSRuntimeConsts.getSeparateKey(evtId, modelId));
 		List<String> keys = JSON.parseArray(val, String.class);
 		for (String materialId : keys) {
 			ArrayList<String> dataKeys = summarize.get(materialId);
@@ -476,7 +476,7 @@ public abstract class ResDataModel {
 	 * enabled materials, though their cache entry is still written.
 	 */
 	private void refreshMaterialCache(HashMap<String, ArrayList<String>> summarize, boolean isRequire, String mpsContextId) {
-		MtPlanInfoModel planInfo = (MtPlanInfoModel) env.getService(MtPlanInfoModel.class);
+		MtPlanInfoModel planInfo = env.getService(MtPlanInfoModel.class);
 		Set<String> enabledMaterialIds = planInfo.getEnabledMaterialIds();
 		for (Map.Entry<String, ArrayList<String>> it : summarize.entrySet()) {
 			String materialId = it.getKey();
@@ -512,7 +512,7 @@ public abstract class ResDataModel {
 				}
 				throw new RuntimeException("getDataError is null, key=" + MPSRuntimeConsts.getSeparateKey(value, key));
 			}
-			String[] metas = (String[]) JSON.parseObject(json, String[].class);
+			String[] metas = JSON.parseObject(json, String[].class);
 
 			for (String meta : metas) {
 				List<Object[]> datas = JSON.parseArray(
@@ -539,11 +539,11 @@ public abstract class ResDataModel {
 	public void restoreTableDatas(String evtId, String id, String groupKey, List<Object[]> datas) {
 		// The data source and its field-transfer config are cached together as a two-element array
 		// per data source id in the shared collection, so later calls skip both reloads.
-		ResDataModelCollection resDataModel = (ResDataModelCollection) env.getService(ResDataModelCollection.class);
+		ResDataModelCollection resDataModel = env.getService(ResDataModelCollection.class);
 		Map<String, DynamicObject[]> dataQueryCache = resDataModel.getDataQueryCache();
 		AbstractResModelDataTable table = getTable();
 		DynamicObject resModel = getModel();
-		DynamicObject[] cache = (DynamicObject[]) dataQueryCache.get(id);
+		DynamicObject[] cache = dataQueryCache.get(id);
 		if (cache == null) {
 			DynamicObject dataSource = reloadDataById("mrp_resource_dataconfig", id);
 			DynamicObject model = dataSource.getDynamicObject("billfieldtransfer");
@@ -561,7 +561,7 @@ public abstract class ResDataModel {
 		table.getFieldsMap().clear();
 		for (DynamicObject mapping : entrys) {
 			String destField = mapping.getString("destfieldflag").toUpperCase();
-			List<String> labels = (List) table.getFieldsMap().computeIfAbsent(destField, k -> new ArrayList<>());
+			List<String> labels = table.getFieldsMap().computeIfAbsent(destField, k -> new ArrayList<>());
 			labels.add(destField);
 		}
 		// Column names come from the meta key written for this event and source; without them the
@@ -624,7 +624,7 @@ public abstract class ResDataModel {
 		} else if (this.getTable() instanceof SupplymentDataTable) {
 			type = "S";
 		}
-		RunLogModel runLogModel = (RunLogModel) this.env.getService(RunLogModel.class);
+		RunLogModel runLogModel = this.env.getService(RunLogModel.class);
 		DynamicObject mrpcalc_errorlog = BusinessDataServiceHelper
 				.newDynamicObject("msplan_mrpcalc_errorlog");
 		mrpcalc_errorlog.set("id", ID.genLongId());
@@ -797,12 +797,12 @@ public abstract class ResDataModel {
 	 * Enabled material ids come from the plan info service on each call and are not cached here.
 	 */
 	Set<String> getEnabledMaterialIds() {
-		MtPlanInfoModel planInfo = (MtPlanInfoModel) this.env.getService(MtPlanInfoModel.class);
+		MtPlanInfoModel planInfo = this.env.getService(MtPlanInfoModel.class);
 		return planInfo.getEnabledMaterialIds();
 	}
 
 	Set<String> getEnabledMaterialPlanIds() {
-		MtPlanInfoModel planInfo = (MtPlanInfoModel) this.env.getService(MtPlanInfoModel.class);
+		MtPlanInfoModel planInfo = this.env.getService(MtPlanInfoModel.class);
 		return planInfo.getEnabledMaterialPlanIds();
 	}
 
@@ -820,8 +820,8 @@ public abstract class ResDataModel {
 	 * sets IS_MP_CACHED and later global calls return at once, while non-global calls always load.
 	 */
 	public synchronized void initMaterialPlanInfos(boolean isGlobalInit, Set<String> enabledMaterialIds) {
-		MtPlanInfoModel mtPlanInfoModel = (MtPlanInfoModel) this.env.getService(MtPlanInfoModel.class);
-		PlanModel planModel = (PlanModel) this.env.getService(PlanModel.class);
+		MtPlanInfoModel mtPlanInfoModel = this.env.getService(MtPlanInfoModel.class);
+		PlanModel planModel = this.env.getService(PlanModel.class);
 		long start = System.currentTimeMillis();
 		// 固定条件：已审核 并且 可用
 		QFilter dataFilter = new QFilter("status", "=", "C");
@@ -901,8 +901,8 @@ public abstract class ResDataModel {
 		// colVals by row index and applied once after the loop. Strategy and material properties
 		// are set only for requirement or supply tables, and an empty table returns before the
 		// applier is called.
-		MtPlanInfoModel planInfo = (MtPlanInfoModel) this.env.getService(MtPlanInfoModel.class);
-		ResDataModelCollection resDataModelCollection = (ResDataModelCollection) this.env.getService(ResDataModelCollection.class);
+		MtPlanInfoModel planInfo = this.env.getService(MtPlanInfoModel.class);
+		ResDataModelCollection resDataModelCollection = this.env.getService(ResDataModelCollection.class);
 		Map<String, Map<String, Object>> materialPlanInfos = planInfo.getMaterialPlanInfos();
 		String mpsContextId = this.env.getMPSContextId();
 		int size = tableDatas.size();
@@ -1077,7 +1077,7 @@ public abstract class ResDataModel {
 		// Returns {isTrackMatch, isInvIsolation}; each is true when traceDim appears among the
 		// trace-way or inventory-isolation dimensions. A missing strategy or a negative id leaves
 		// both false.
-		CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+		CacheDatas cacheDatas = env.getService(CacheDatas.class);
 		String selectField = "id,traceway,invisolation";
 		DynamicObject strategyObj = cacheDatas.reloadDataById("bd_manustrategy", manustrategy,
 				selectField);
@@ -1109,7 +1109,7 @@ public abstract class ResDataModel {
 	/** 根据物料和组织取管理策略 */
 	protected Long getManustrategyId(IMPSEnvProvider env, String materialId, String orgId) {
 		// Strategy lookup is delegated to the shared CacheDatas service by material and org.
-		CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+		CacheDatas cacheDatas = env.getService(CacheDatas.class);
 		return cacheDatas.getManustrategyId(materialId, orgId);
 	}
 
@@ -1118,7 +1118,7 @@ public abstract class ResDataModel {
 		// Returns five flags in the order {isTrackMatch, isInvIsolation, allowdrop, isWbsMatch,
 		// isProMatch}, which updateManustrategyFields reads by position. allowdrop defaults to
 		// true and the rest to false when the require type is missing or has a negative id.
-		CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+		CacheDatas cacheDatas = env.getService(CacheDatas.class);
 		String selectField = "id,traceway,invisolation,allowdrop";
 		DynamicObject requireTypeObj = cacheDatas.reloadDataById("bd_requiretype", requireTypeId,
 				selectField);
@@ -1160,7 +1160,7 @@ public abstract class ResDataModel {
 	protected Long getRequireTypeId(Long manustrategyId) {
 		// The strategy's default require type comes from CacheDatas; determineRequireTypeId uses
 		// it only as a last resort.
-		CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+		CacheDatas cacheDatas = env.getService(CacheDatas.class);
 		return cacheDatas.getRequireTypeByManuStrategyId(manustrategyId);
 	}
 
@@ -1177,7 +1177,7 @@ public abstract class ResDataModel {
             AbstractResModelDataTable tableDatas, int i) {
 		// Order: resolve the strategy, then a parent require type for dependent rows, then the
 		// final require type, then its flags, and finally write them to the row.
-		MtPlanInfoModel planInfo = (MtPlanInfoModel) env.getService(MtPlanInfoModel.class);
+		MtPlanInfoModel planInfo = env.getService(MtPlanInfoModel.class);
 		boolean isRequire = (tableDatas instanceof RequirementDataTable);
 		Long manustrategy = determineManustrategy(materialId, orgId, tableDatas, i, planInfo, isRequire);
 		Long parentRequireType = getParentRequireTypeIfApplicable(tableDatas, i, planInfo, materialId, orgId, isRequire);
@@ -1294,7 +1294,7 @@ public abstract class ResDataModel {
 	private void initMaterialProperties(String materialId, AbstractResModelDataTable tableDatas, int i) {
 		// Config properties and the variant flag come from CacheDatas by material only and go to
 		// the require or supply columns depending on the table type.
-		CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+		CacheDatas cacheDatas = env.getService(CacheDatas.class);
 		String configProperties = cacheDatas.getConfigProperties(materialId);
 		Boolean isVariant = cacheDatas.getmIsVariantCache(materialId);
 		boolean isRequire = (tableDatas instanceof RequirementDataTable);

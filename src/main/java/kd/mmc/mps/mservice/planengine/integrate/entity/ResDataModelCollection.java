@@ -64,7 +64,7 @@ public class ResDataModelCollection {
 	}
 
 	public void init() {
-		IResDataInfo resDataInfo = (IResDataInfo) env.getService(PlanModel.class);
+		IResDataInfo resDataInfo = env.getService(PlanModel.class);
 		this.require = new RequireDataModel(resDataInfo.getRequireResId(), resDataInfo.getR2STransId(), this.env);
 		this.supply = new SupplyDataModel(resDataInfo.getSupplyResId(), resDataInfo.getR2STransId(), this.env);
 		if (this.require.getR2b() != null) {
@@ -257,8 +257,8 @@ public class ResDataModelCollection {
 	public static List<Integer> sortByPriority(IMPSEnvProvider env, SupplymentDataTable supplyTbl, String orgId, List<Integer> rows, String strategyId, boolean checkCenterWarehouse,
 			HashMap<String, InvTransRatio> materialWasteRatios) {
 
-		PlanModel planModel = (PlanModel) env.getService(PlanModel.class);
-		CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+		PlanModel planModel = env.getService(PlanModel.class);
+		CacheDatas cacheDatas = env.getService(CacheDatas.class);
 		SupplyStruct struct = planModel.getPriorityRelations().get(orgId);
 		if (struct == null) {
 			return new ArrayList<>();
@@ -373,7 +373,7 @@ public class ResDataModelCollection {
 			final DynamicObjectCollection resPrioritys = planModel.getResPrioritys();
 			if (!resPrioritys.isEmpty()) {
 				for (int i = 0; i < resPrioritys.size(); i++) {
-					final DynamicObject res = (DynamicObject) resPrioritys.get(i);
+					final DynamicObject res = resPrioritys.get(i);
 					final String resDataId = res.getDynamicObject("resourceregisters").getString("id");
 					final int priority = res.getInt("supplypriority");
 					final List<PriorityStruct> prioritys = priorityMap.get(resDataId);
@@ -618,7 +618,7 @@ public class ResDataModelCollection {
 	}
 
 	private void initMaterialWaster() {
-		PlanModel planModel = (PlanModel) env.getService(PlanModel.class);
+		PlanModel planModel = env.getService(PlanModel.class);
 		QFilter[] wasteRatioFilters = {new QFilter("org", "=", Long.valueOf(planModel.getPlanOrgId()))};
 
 		final HashMap<String, InvTransRatio> tmp = loadWasteRatios(wasteRatioFilters);

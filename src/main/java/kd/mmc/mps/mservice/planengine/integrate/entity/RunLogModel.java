@@ -138,7 +138,7 @@ public class RunLogModel {
     }
 
     public int saveCalcDetails(String detailEntityKey, String modelId, IExecuteLogRecorder lr, int stepIdx) {
-        PlanModel planModel = (PlanModel)this.env.getService(PlanModel.class);
+        PlanModel planModel = this.env.getService(PlanModel.class);
         DynamicObject calcDetails = genNewDynamicObject(detailEntityKey == null ? "mps_calcdetail" : detailEntityKey);
         // Setting detailId here replaces any cached value, so later getDetailId calls return this
         // new record's id without querying.

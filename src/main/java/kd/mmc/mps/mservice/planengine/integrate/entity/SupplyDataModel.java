@@ -311,7 +311,7 @@ public class SupplyDataModel extends ResDataModel {
     }
 
     private String getDefFlexmetric() {
-        PlanModel planModel = (PlanModel) env.getService(PlanModel.class);
+        PlanModel planModel = env.getService(PlanModel.class);
         // The plan parameter is converted with false as the fallback, so a missing setting behaves
         // as "not combination-dimension".
         Boolean iscombiznationdim = MPSUtil.convert(planModel.getPlanDataByParam("iscombiznationdim"), false);
@@ -391,7 +391,7 @@ public class SupplyDataModel extends ResDataModel {
     }
 
     public void loadSupplyMaterialExtProps(RowData rowData) {
-        MtPlanInfoModel planInfo = (MtPlanInfoModel)env.getService(MtPlanInfoModel.class);
+        MtPlanInfoModel planInfo = env.getService(MtPlanInfoModel.class);
         this.initMaterialPlanInfos();
         // String.valueOf turns a null cell into the text "null", which is then passed to the
         // lookup as the key.

@@ -41,7 +41,7 @@ public class InvRealBalanceStruct {
 
     private void init(IMPSEnvProvider ctx, RowData rowData){
         // Fetched before the branch, although only the reload path uses it.
-        CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         // All three must be present. If any one is missing, the whole struct is filled from the
         // reloaded record instead.
         if(rowData.getValue(DefaultField.SupplyField.WAREHOUSE.getName()) != null

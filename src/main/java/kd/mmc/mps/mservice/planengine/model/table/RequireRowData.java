@@ -82,7 +82,7 @@ public class RequireRowData extends RowData {
         RequireRowData clone;
         if (rowData == null) {
             clone =
-                new RequireRowData(datas, rowIdx, columns, (Object[])values.clone());
+                new RequireRowData(datas, rowIdx, columns, values.clone());
         } else {
             clone = new RequireRowData(datas, rowIdx, columns, rowData.clone());
         }

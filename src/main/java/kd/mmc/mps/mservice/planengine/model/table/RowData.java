@@ -238,7 +238,7 @@ public class RowData implements Cloneable, Serializable, IRowData {
     public RowData clone() {
         RowData clone;
         if (rowData == null) {
-            clone = new RowData(datas, columns, (Object[])values.clone(), rowIdx, rowType);
+            clone = new RowData(datas, columns, values.clone(), rowIdx, rowType);
         } else {
             clone = new RowData(datas, columns, rowData.clone(), rowIdx, rowType);
         }

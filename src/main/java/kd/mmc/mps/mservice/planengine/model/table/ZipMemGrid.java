@@ -251,7 +251,7 @@ public class ZipMemGrid implements GridData.Grid, Serializable {
 		public ZipRowDesc clone() {
 			// Copies both arrays so the clone can be updated independently, though the values
 			// themselves are shared; the clone starts without a cached expansion.
-			return new ZipRowDesc(pointers == null ? null : pointers.clone(), (Object[]) objs.clone(), length,
+			return new ZipRowDesc(pointers == null ? null : pointers.clone(), objs.clone(), length,
 					isCompressed, isTraceEnabled);
 		}
 

@@ -697,7 +697,7 @@ public class MPSDataSaveResolver extends AbstractMPSBaseResolver {
 		Object tableName = EntityMetadataCache.getDataEntityType(bill).getAlias();
 		// The table alias is used as the sharding hint table and the ids as an in_range condition
 		// on id.
-		List<Long> all = (List<Long>) JSON.parseArray(ids, Long.class);
+		List<Long> all = JSON.parseArray(ids, Long.class);
 
 		// Both counters start at the configured retry count; the global value is kept to compute
 		// the backoff.

@@ -288,7 +288,7 @@ public class MPSCalQty4SupplyOrgSubStep extends AbstractMPSSubStep {
      */
     private SupplyOrgTypeStruct getDefSupplyOrgTypeStruct(IMPSEnvProvider ctx, RequireRowData row) {
 
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
 
         // A missing supply network is looked up as 0, and a null production org is passed as the
         // string "null".

@@ -475,7 +475,7 @@ public class MPSDataBalanceSubStep extends AbstractMPSSubStep {
                 if (newSQty.compareTo(BigDecimal.ZERO) > 0) {
                     occupys.add((RowData) supply);
                 }
-                final DynamicObject cb = (DynamicObject) ctx.getColBill2DynamicObj().get(MPSUtil.convert(((RowData) supply).getValue(DefaultField.SupplyField.BILLNUMBER.getName()), ""));
+                final DynamicObject cb = ctx.getColBill2DynamicObj().get(MPSUtil.convert(((RowData) supply).getValue(DefaultField.SupplyField.BILLNUMBER.getName()), ""));
                 if (cb != null) {
                     cb.set("demandqty", newSQty);
                     cb.set("residualtransferqty", newSQty);

@@ -409,7 +409,7 @@ public class MPSDependentReqSubStep
 		// empty when no plan exists.
 		Map<String, Object> info = fetchMaterialPlanInfo(dependent, isCop);
 		boolean notHavInfo = isMissingPlanInfo(info, isCop);
-		CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
+		CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
 		// This sets MATERIALATTR, which the date calculation next reads to choose its parent date.
 		// So this step must come before syncDateCalcSettings.
 		updateDependentSupplyOrg(dependent, bomEntryRow, info);
@@ -506,7 +506,7 @@ public class MPSDependentReqSubStep
 		Long[] values = { 0L, 0L, 0L };
 		Long supply_network = MPSUtil.getLong(info, "supplynetwork");
 		SupplyOrgTypeStruct defSupplyOrgTypeStruct = null;
-		PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+		PlanModel planModel = ctx.getService(PlanModel.class);
 		// A supply network is consulted only when the plan info gives a positive id, looked up by
 		// production org and material.
 		if (supply_network != null && supply_network > 0) {
@@ -679,8 +679,8 @@ public class MPSDependentReqSubStep
 	 */
 	private void processPlanScope(RSMapping mapping, RequireRowData dependent, String org, Long orgId,
 			Long[] supplyValues) {
-		PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
-		SupplyStruct ss = (SupplyStruct) planModel.getPriorityRelations().get(org);
+		PlanModel planModel = ctx.getService(PlanModel.class);
+		SupplyStruct ss = planModel.getPriorityRelations().get(org);
 		if (ss != null) {
 			// 供货组织
 			dependent.update(RequireField.SUPPLIER_ORG.getName(), supplyValues[0]);
@@ -1274,7 +1274,7 @@ public class MPSDependentReqSubStep
 	 * 如果是独立需求，且独立需求行物料和子需求物料是同一个物料，获取独立需求行上设置的bom
 	 */
 	private Long getSelectBomId(RowData requireData) {
-		RunLogModel runLogModel = (RunLogModel) ctx.getService(RunLogModel.class);
+		RunLogModel runLogModel = ctx.getService(RunLogModel.class);
 		Map<String, DynamicObject> calcScopeEntryMap = runLogModel.getCalcScopeEntryMap();
 		Long billId = MPSUtil.convert(requireData.getValue(RequireField.BILLID.getName()), 0L);
 		Long billEntryId = MPSUtil.convert(requireData.getValue(RequireField.BILLENTRYID.getName()), 0L);

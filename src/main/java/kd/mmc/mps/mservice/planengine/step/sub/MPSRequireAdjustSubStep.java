@@ -779,7 +779,7 @@ public class MPSRequireAdjustSubStep extends AbstractMPSSubStep {
     }
 
     public static boolean isSplitNoNeAdjustSupply(IMPSEnvProvider ctx) {
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         // Reads the plan parameter "issplitdepend", with false as the default. It decides whether
         // dependent requirement rows are split for supplies that are not adjusted.
         return (Boolean) planModel.getPlanDataByParam("issplitdepend", false);

@@ -58,7 +58,7 @@ public class MPSReuqirePriorityLevelCalcSubStep extends AbstractMPSSubStep {
     @Override
     protected IMPSResult executeImpl() {
         // 判断模型中是否选择了优先级模型
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         RequirementDataTable table = ctx.requireDatas();
         // The priority level index is cleared before any value is rewritten, even when no
         // recomputation follows.

@@ -208,7 +208,7 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
           if ((value != null) && (!(value instanceof Comparable))) {
             value = value.toString();
           }
-          ColumnDatas columnDatas = (ColumnDatas) entry.getValue();
+          ColumnDatas columnDatas = entry.getValue();
           columnDatas.put((Comparable) value, rowIdx);
         } // 填充索引的
         rowIdx++;
@@ -233,7 +233,7 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
     // Table columns that no source column maps to stay null.
     Object[] row = new Object[this.colIdx.size()];
     for (int i = 0; i < cols.size(); i++) {
-      String colName = ((String) cols.get(i)).toUpperCase();
+      String colName = cols.get(i).toUpperCase();
       java.util.List<String> colLabels = this.fieldsMap.get(colName);
       Object cellValue;
       // If the source row is shorter than cols, reading the value fails; the failure is logged in
@@ -271,7 +271,7 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
               + "message:%s", this.runParam.getMPSContextId(), msg));
           continue;
         }
-        row[((Integer) this.colIdx.get(colLabel)).intValue()] = useBufferData(cellValue);
+        row[this.colIdx.get(colLabel).intValue()] = useBufferData(cellValue);
       }
     }
     return row;
@@ -385,12 +385,12 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
     }
     if (colClass == Long.class) {
       // MPSUtil.convert is given a default of 0, so both 0 and -3 count as empty.
-      Long long1 = (Long) MPSUtil.convert(cellValue, Long.valueOf(0));
+      Long long1 = MPSUtil.convert(cellValue, Long.valueOf(0));
       if (long1 <= 0) {
         return true;
       }
     } else if (colClass == String.class) {
-      String str = (String) MPSUtil.convert(cellValue, "");
+      String str = MPSUtil.convert(cellValue, "");
       if (str.trim().isEmpty()) {
         return true;
       }
@@ -405,15 +405,15 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
    */
   public void applyColValues(Map<Integer, Map<String, Object>> colVals) {
     for (int i = 0; i < size().intValue(); i++) {
-      Map<String, Object> extValues = (Map<String, Object>) colVals.get(Integer.valueOf(i));
+      Map<String, Object> extValues = colVals.get(Integer.valueOf(i));
       if (extValues != null) {
         for (java.util.Map.Entry<String, Object> entry2 : extValues.entrySet()) {
-          Integer col = (Integer) this.colIdx.get(entry2.getKey());
+          Integer col = this.colIdx.get(entry2.getKey());
           if (col == null) {
             continue;
           }
           // The index is looked up by the column label.
-          ColumnDatas columnDatas = (ColumnDatas) this.index.get(entry2.getKey());
+          ColumnDatas columnDatas = this.index.get(entry2.getKey());
           Object value = extValues.get(entry2.getKey());
           // 仅当原值为空或为0时才覆盖
           Object oldVal = this.srcDatas.getDatas().get(i, col.intValue());
@@ -446,11 +446,11 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
     int rowIdx = this.srcDatas.getDatas().size();
     for (Map.Entry<String, Integer> entry : this.colIdx.entrySet()) {
       if (this.index.containsKey(entry.getKey())) {
-        Object value = row[((Integer) this.colIdx.get(entry.getKey())).intValue()];
+        Object value = row[this.colIdx.get(entry.getKey()).intValue()];
         if ((value != null) && (!(value instanceof Comparable))) {
           value = value.toString();
         }
-        ((ColumnDatas) this.index.get(entry.getKey())).put((Comparable) value, rowIdx);
+        this.index.get(entry.getKey()).put((Comparable) value, rowIdx);
       }
     }
     this.srcDatas.getDatas().add(row);
@@ -511,7 +511,7 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
       return;
 
     // get the plan model
-    PlanModel planModel = (PlanModel) this.runParam.getService(PlanModel.class);
+    PlanModel planModel = this.runParam.getService(PlanModel.class);
     // check if the flag combiznationdim is checked
     Boolean iscombiznationdim =
         MPSUtil.convert(planModel.getPlanDataByParam("iscombiznationdim"), false);
@@ -530,7 +530,7 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
     // For any other type of combiznationdim, the id cell stays unchanged even though the
     // isdepentreq cell may already be set.
     if (combiznationdim instanceof DynamicObjectCollection) {
-      CacheDatas cacheDatas = (CacheDatas) this.runParam.getService(CacheDatas.class);
+      CacheDatas cacheDatas = this.runParam.getService(CacheDatas.class);
       String selectField = "id,demandbillfield";
       DynamicObjectCollection combiznations = (DynamicObjectCollection) combiznationdim;
       if (combiznations.isEmpty())

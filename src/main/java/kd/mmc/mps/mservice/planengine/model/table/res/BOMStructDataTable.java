@@ -134,7 +134,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
     @Override
     public String getLogo(Object[] row) {
-        MtPlanInfoModel planInfoModel = (MtPlanInfoModel)runParam.getService(MtPlanInfoModel.class);
+        MtPlanInfoModel planInfoModel = runParam.getService(MtPlanInfoModel.class);
         Object value = row[this.getColIdx().get(DefaultField.BOMField.BOMNUMBER.getName())];
         Object seq = row[this.getColIdx().get(DefaultField.BOMField.BOMENTRYSEQ.getName())];
         Object material = row[this.getColIdx().get(DefaultField.BOMField.CHILDMATERIAL.getName())];
@@ -230,7 +230,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
         while(datas.hasNext()) {
             ++j;
-            Object[] row = (Object[])datas.next();
+            Object[] row = datas.next();
             this.srcDatas.getDatas().add(row);
             Object[] expandRow = row;
             boolean zipRow = this.isZipRow(row);
@@ -247,7 +247,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
             while(indexIter.hasNext()) {
                 Entry<String, ColumnDatas> entry = (Entry)indexIter.next();
-                Integer idx = (Integer)this.colIdx.get(entry.getKey());
+                Integer idx = this.colIdx.get(entry.getKey());
                 if (idx != null) {
                     this.index.get(entry.getKey()).put((Comparable)expandRow[idx], j);
                 }
@@ -272,7 +272,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
                     while(extIter.hasNext()) {
                         Entry<String, Object> entry = (Entry)extIter.next();
-                        Integer col = (Integer)this.colIdx.get(entry.getKey());
+                        Integer col = this.colIdx.get(entry.getKey());
                         if (col != null) {
                             ColumnDatas cd = this.index.get(String.valueOf(col));
                             Object attr = ext.get(entry.getKey());
@@ -299,25 +299,25 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
     @Override
     protected void afterFillRow(Object[] row, String modelId, String resDataName, String resDataId) {
         if (resDataId != null) {
-            row[(Integer)this.getColIdx().get(DefaultField.CommonField.__MODEL_ID__.name())] = resDataId;
+            row[this.getColIdx().get(DefaultField.CommonField.__MODEL_ID__.name())] = resDataId;
         }
 
         if (resDataName != null) {
-            row[(Integer)this.getColIdx().get(DefaultField.CommonField.__MODEL_NUMBER__.name())] = resDataName;
+            row[this.getColIdx().get(DefaultField.CommonField.__MODEL_NUMBER__.name())] = resDataName;
         }
 
-        row[(Integer)this.getColIdx().get(DefaultField.BOMField.__METRICS_KEY__.name())] = this.getMetricsKey(row);
+        row[this.getColIdx().get(DefaultField.BOMField.__METRICS_KEY__.name())] = this.getMetricsKey(row);
         if (modelId != null) {
-            row[(Integer)this.getColIdx().get(DefaultField.BOMField.__BILL_ENTITY__.name())] = modelId;
+            row[this.getColIdx().get(DefaultField.BOMField.__BILL_ENTITY__.name())] = modelId;
         }
         //转换数字类型字段
         this.convertNumericFields(row);
-        if (row[(Integer)this.getColIdx().get(DefaultField.BOMField.CONFIGUREDCODE.getName())] == null) {
-            row[(Integer)this.getColIdx().get(DefaultField.BOMField.CONFIGUREDCODE.getName())] = 0L;
+        if (row[this.getColIdx().get(DefaultField.BOMField.CONFIGUREDCODE.getName())] == null) {
+            row[this.getColIdx().get(DefaultField.BOMField.CONFIGUREDCODE.getName())] = 0L;
         }
 
-        if (row[(Integer)this.getColIdx().get(DefaultField.BOMField.CHILDPRODUCEDELAYTIME.getName())] == null) {
-            row[(Integer)this.getColIdx().get(DefaultField.BOMField.CHILDPRODUCEDELAYTIME.getName())] = 0;
+        if (row[this.getColIdx().get(DefaultField.BOMField.CHILDPRODUCEDELAYTIME.getName())] == null) {
+            row[this.getColIdx().get(DefaultField.BOMField.CHILDPRODUCEDELAYTIME.getName())] = 0;
         }
 
         String purpose = String.valueOf(row[this.getColIdx().get(DefaultField.BOMField.PURPOSE.getName())]);
@@ -347,7 +347,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
         while(colIter.hasNext()) {
             String col = (String)colIter.next();
-            keyBuf.append(String.valueOf(row[(Integer)this.getColIdx().get(col)]));
+            keyBuf.append(String.valueOf(row[this.getColIdx().get(col)]));
         }
 
         return keyBuf.toString();
@@ -395,10 +395,10 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
     @Override
     protected Object[][] splitRow(Object[] row) {
         this.refreshShareSettings(row);
-        Integer idx = (Integer) this.getColIdx().get(DefaultField.BOMField.ISSUPERBOM.getName());
+        Integer idx = this.getColIdx().get(DefaultField.BOMField.ISSUPERBOM.getName());
         Boolean isSuperBom = MPSUtil.convert(row[idx], Boolean.FALSE);
         if (isSuperBom != null && isSuperBom) {
-            idx = (Integer) this.getColIdx().get(DefaultField.BOMField.ENTRYID.getName());
+            idx = this.getColIdx().get(DefaultField.BOMField.ENTRYID.getName());
             entryId2SuperBom.put(MPSUtil.convert(row[idx], 0L),this.getSuperBomDatas().getDatas().size());
             this.getSuperBomDatas().getDatas().add(row);
             return new Object[0][];
@@ -440,7 +440,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
     private void initRequireOrgs() {
         if (this.runParam != null && this.requireOrgs == null) {
-            PlanModel planModel = (PlanModel)this.runParam.getService(PlanModel.class);
+            PlanModel planModel = this.runParam.getService(PlanModel.class);
             this.requireOrgs = new HashSet(planModel.getRequirorgs().size());
             Iterator orgIter = planModel.getRequirorgs().iterator();
 
@@ -459,8 +459,8 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
             while(cacheIter.hasNext()) {
                 Entry<String, Map<Long, Set<Long>>> entry = (Entry)cacheIter.next();
-                String[] strs = ((String)entry.getKey()).split("");
-                Map<Long, Set<Long>> result = this.orgUtil.batchGetRelationOrg((Map)entry.getValue(), strs[0], strs[1], this.requireOrgs);
+                String[] strs = entry.getKey().split("");
+                Map<Long, Set<Long>> result = this.orgUtil.batchGetRelationOrg(entry.getValue(), strs[0], strs[1], this.requireOrgs);
                 Iterator resIter = result.entrySet().iterator();
 
                 while(resIter.hasNext()) {
@@ -506,7 +506,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
             }
         }
 
-        CacheDatas cacheDatas = (CacheDatas)this.runParam.getService(CacheDatas.class);
+        CacheDatas cacheDatas = this.runParam.getService(CacheDatas.class);
         List<Integer> copLists = this.buildBomStructTree(keyCol, nodes, cacheDatas);
         Iterator copIter = copLists.iterator();
 
@@ -568,7 +568,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
     private void validateReplaceGroupSameLevel(List<Set<String>> groups, HashMap<String, TNode> nodes) {
         Set<String> check = new HashSet(16);
         List<TNode> cycleChecker = new ArrayList();
-        BomDataModel bomDataModel = (BomDataModel)this.runParam.getService(BomDataModel.class);
+        BomDataModel bomDataModel = this.runParam.getService(BomDataModel.class);
         List<String> msgList = new ArrayList<>(10);
         Iterator groupIter = groups.iterator();
 
@@ -586,8 +586,8 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
                     while(m2Iter.hasNext()) {
                         String m2 = (String)m2Iter.next();
                         if (!StringUtils.equals(m1, m2)) {
-                            TNode n1 = (TNode)nodes.get(m1);
-                            TNode n2 = (TNode)nodes.get(m2);
+                            TNode n1 = nodes.get(m1);
+                            TNode n2 = nodes.get(m2);
                             if (n1 != null && n2 != null) {
                                 String key1 = String.format("", m1, m2);
                                 String key2 = String.format("", m2, m1);
@@ -653,7 +653,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
                 while(midIter.hasNext()) {
                     String mid = (String)midIter.next();
-                    TNode n1 = (TNode)nodes.get(mid);
+                    TNode n1 = nodes.get(mid);
                     if (n1 != null && n1.getLevel() < lowLLc) {
                         TNode.sink(lowLLc - n1.getLevel(), n1);
                     }
@@ -764,7 +764,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
                 bitmap[level] = ids;
             }
 
-            ((Set)ids).add(mid);
+            ids.add(mid);
         }
     }
 
@@ -774,7 +774,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
             this.addLlc(node, bitmap, mid);
             Iterator<TNode> childIter = node.getChildren().iterator();
             while(childIter.hasNext()) {
-                TNode child = (TNode)childIter.next();
+                TNode child = childIter.next();
                 this.addLlcByMid(nodes, bitmap, child.toString());
             }
 
@@ -791,7 +791,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
             TNode pn = nodes.get(pId);
             if (pn != null) {
                 if (nodes.containsKey(cId)) {
-                    cn = (TNode)nodes.get(cId);
+                    cn = nodes.get(cId);
                     int cLevel = cn.getLevel();
                     int pLevel = pn.getLevel();
                     if (pLevel > cLevel) {
@@ -810,7 +810,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
                             all.add(cId);
                             String msg = String.format("", appendMaterialMsg(all), appendErrorMsg(cId, rowIdx, mIds));
                             MPSBizException bizException = new MPSBizException(Errors.getBomCycleError(), msg);
-                            BomDataModel bomDataModel = (BomDataModel)this.runParam.getService(BomDataModel.class);
+                            BomDataModel bomDataModel = this.runParam.getService(BomDataModel.class);
                             if (!throwException || rowIdx >= 0 && this.isCoproduct(rowIdx)) {
                                 bomDataModel.writeMRPExceptionInfo(bizException.getMessage());
                                 return;
@@ -824,7 +824,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
             } else {
                 pn = new TNode(pId);
                 if (nodes.containsKey(cId)) {
-                    cn = (TNode)nodes.get(cId);
+                    cn = nodes.get(cId);
                 } else {
                     cn = new TNode(cId);
                 }
@@ -857,7 +857,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
                     List<Set<T>> copyGroups = new ArrayList(10);
 
                     for(int i = 0; i < groups.size(); ++i) {
-                        Set<T> old = (Set)groups.get(i);
+                        Set<T> old = groups.get(i);
                         boolean isInteracted = false;
                         Iterator midIter = group.iterator();
 
@@ -904,7 +904,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
     public String appendMaterialMsg(List<String> mids) {
         int one = 1;
         int zero = 0;
-        MtPlanInfoModel planInfoModel = (MtPlanInfoModel)runParam.getService(MtPlanInfoModel.class);
+        MtPlanInfoModel planInfoModel = runParam.getService(MtPlanInfoModel.class);
         StringBuilder error = new StringBuilder();
         Iterator idIter = mids.iterator();
         while(idIter.hasNext()) {
@@ -920,7 +920,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
     }
 
     public String appendErrorMsg(String cId, int rowIdx, List<String> mIds) {
-        CacheDatas cacheDatas = (CacheDatas)this.runParam.getService(CacheDatas.class);
+        CacheDatas cacheDatas = this.runParam.getService(CacheDatas.class);
         int one = 1;
         int zero = 0;
         StringBuilder error = new StringBuilder();
@@ -960,7 +960,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
     }
 
     public void initDependentReqStruct(IMPSEnvProvider ctx) {
-        RequireDataModel requireDataModel = (RequireDataModel)ctx.getService(RequireDataModel.class);
+        RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
         Set<String> billNos = requireDataModel.getMaterialFlexNos();
         if (billNos != null && !billNos.isEmpty()) {
             this.origMergeGroups = new HashMap<>(this.mergeGroups);
@@ -1013,7 +1013,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
     private void processMaterialFlexMetrics(Set<Long> idSet) {
         MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType("msplan_flexmetricdefine");
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load((Long[])idSet.toArray(new Long[0]), mainEntityType);
+        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(idSet.toArray(new Long[0]), mainEntityType);
         DynamicObject[] defines = dynamicObjects;
         int defineCount = dynamicObjects.length;
 
@@ -1056,14 +1056,14 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
             mergeGroups.put(replaceMid, currentReplaceId);
         } else {
             Set<String> mSets = new HashSet(currentReplaceId);
-            mSets.addAll((Collection)mergeGroups.get(replaceMid));
+            mSets.addAll(mergeGroups.get(replaceMid));
             mergeGroups.put(replaceMid, mSets);
         }
 
     }
 
     public void initReplaceInfo(boolean isFlexPropMatch) {
-        PlanModel planModel = (PlanModel) this.runParam.getService(PlanModel.class);
+        PlanModel planModel = this.runParam.getService(PlanModel.class);
         if (!planModel.isReplace()) {
             return;
         }
@@ -1156,7 +1156,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
             replaceStruct.setId(split[1]);
             replaceStruct.setBenchMarkReplace(replaceStruct.isBenchMarkReplace());
             ReplaceMaterialStruct mainStruct = buildMainReplaceMaterialStruct(mainIdx, mainM, mainAuxproperty, noMainMaterial, value);
-            Integer p1 = (Integer)collector.rep2minPriority.getOrDefault(MPSRuntimeConsts.getGroupKey(new String[]{split[0], split[1]}), mainStruct.getPriority());
+            Integer p1 = collector.rep2minPriority.getOrDefault(MPSRuntimeConsts.getGroupKey(new String[]{split[0], split[1]}), mainStruct.getPriority());
             if (p1.equals(mainStruct.getPriority())) {
                 // 最小优先级一致才是主替代物料！
                 replaceStruct.setMainReplaceM(mainStruct);
@@ -1231,15 +1231,15 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
     public boolean isSendedByReplaceGroup(String mId) {
         boolean isSended = this.sended.contains(mId);
         if (!isSended && this.material2LLC.containsKey(mId)) {
-            Set<String> ids = (Set)this.mergeGroups.get(mId);
-            Integer lowLLc = (Integer)this.materialGroup2LLC.get(ids);
+            Set<String> ids = this.mergeGroups.get(mId);
+            Integer lowLLc = this.materialGroup2LLC.get(ids);
             if (lowLLc == null) {
                 Iterator idIter = ids.iterator();
 
                 while(idIter.hasNext()) {
                     String id = (String)idIter.next();
                     if (this.material2LLC.get(id) != null) {
-                        lowLLc = lowLLc == null ? (Integer)this.material2LLC.get(id) : Math.max(lowLLc, (Integer)this.material2LLC.get(id));
+                        lowLLc = lowLLc == null ? this.material2LLC.get(id) : Math.max(lowLLc, this.material2LLC.get(id));
                     }
                 }
 
@@ -1259,14 +1259,14 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
     }
 
     public Integer getMaterialLLc(String material, int defLLc) {
-        return (Integer)this.material2LLC.getOrDefault(material, defLLc);
+        return this.material2LLC.getOrDefault(material, defLLc);
     }
     //优先取原始低阶码
     public Integer getMaterialOrigLLc(String material, int defLLc) {
         if (this.material2OrigLLC.containsKey(material)) {
-            return (Integer)this.material2OrigLLC.getOrDefault(material, defLLc);
+            return this.material2OrigLLC.getOrDefault(material, defLLc);
         } else {
-            return (Integer)this.material2LLC.getOrDefault(material, defLLc);
+            return this.material2LLC.getOrDefault(material, defLLc);
         }
     }
 
@@ -1279,7 +1279,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
         }
 
         Long org = supplyOrg <= 0L ? MPSUtil.convert(requireData.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()), 0L) : supplyOrg;
-        int idx = (Integer)this.getColIdx().get(DefaultField.BOMField.COPTYPE.getName());
+        int idx = this.getColIdx().get(DefaultField.BOMField.COPTYPE.getName());
         if (boms.isEmpty()) {
             return -1;
         } else {
@@ -1310,7 +1310,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
     }
 
     private Integer selectBestBom(List<Integer> newBoms, Long org, Long bomTime) {
-        BomDataModel bomDataModel = (BomDataModel) this.runParam.getService(BomDataModel.class);
+        BomDataModel bomDataModel = this.runParam.getService(BomDataModel.class);
         newBoms.sort((o1, o2) -> {
             int oIdx = this.getColIdx().get(DefaultField.BOMField.PRODUCTORGUNIT.getName());
             Long org11 = MPSUtil.convert(this.fetchRow(o1).get(oIdx), 0L);
@@ -1337,7 +1337,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
             }
         }
 
-        return (Integer)newBoms.get(0);
+        return newBoms.get(0);
     }
 
     public int zipFill(Object[] row, int origIdx) { // 压缩行的第一个位置存放对应源表的行
@@ -1347,7 +1347,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
         while (colIter.hasNext()) {
             Entry<String, Integer> entry = (Entry) colIter.next();
             if (this.index.containsKey(entry.getKey())) {
-                this.index.get(entry.getKey()).put((Comparable) row[(Integer) this.colIdx.get(entry.getKey())], rowIdx);
+                this.index.get(entry.getKey()).put((Comparable) row[this.colIdx.get(entry.getKey())], rowIdx);
             }
         }
 
@@ -1394,7 +1394,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
         int srcRowIdx = rowIdx;
         Object[] values;
         Object[] row;
-        for (row = (Object[]) this.getSrcDatas().getDatas().get(rowIdx); this.isZipRow(row); row = (Object[]) this.getSrcDatas().getDatas().get(rowIdx)) {
+        for (row = this.getSrcDatas().getDatas().get(rowIdx); this.isZipRow(row); row = this.getSrcDatas().getDatas().get(rowIdx)) {
             rowIdx = (Integer) row[0];
         }
 
@@ -1408,8 +1408,8 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
     }
 
     private Object[] expandZipRow(Object[] baseValues, int srcRowIdx, int origRowIdx) {
-        Object[] values = (Object[]) baseValues.clone();
-        Object[] tinyRow = (Object[]) this.getSrcDatas().getDatas().get(srcRowIdx);
+        Object[] values = baseValues.clone();
+        Object[] tinyRow = this.getSrcDatas().getDatas().get(srcRowIdx);
 
         for (int i = 0; i < ZIP_ROW_FIELDS.length; i++) {
             values[this.colIdx.get(ZIP_ROW_FIELDS[i])] = tinyRow[i + 1];
@@ -1438,14 +1438,14 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
     @Override
     public Object getValue(String colLabel, int rowIdx) {
-        Integer idx = (Integer) this.colIdx.get(colLabel);
+        Integer idx = this.colIdx.get(colLabel);
         if (idx == null) {
             return null;
         } else if (this.isZipRow(rowIdx)) {
             RowData row = this.fetchRow(rowIdx);
             return row.get(idx);
         } else {
-            return ((Object[]) this.srcDatas.getDatas().get(rowIdx))[idx];
+            return this.srcDatas.getDatas().get(rowIdx)[idx];
         }
     }
 
@@ -1453,7 +1453,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
     public void updateValue(String colLabel, Integer rowIdx, Object newVal) {
         Object old;
         if (this.isZipRow(rowIdx)) {
-            Object[] tinyRow = (Object[]) this.srcDatas.getDatas().get(rowIdx);
+            Object[] tinyRow = this.srcDatas.getDatas().get(rowIdx);
 
             int idx = this.getZipRowColIdx(colLabel);
             if (idx > 0) {
@@ -1473,12 +1473,12 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
                 }
             }
         } else {
-            Integer col = (Integer) this.colIdx.get(colLabel);
+            Integer col = this.colIdx.get(colLabel);
             old = this.srcDatas.getDatas().get(rowIdx)[col];
             this.srcDatas.getDatas().updateValue(rowIdx, col, newVal);
         }
 
-        ColumnDatas column = (ColumnDatas) this.index.get(colLabel);
+        ColumnDatas column = this.index.get(colLabel);
         if (column != null) {
             column.remove(old, rowIdx);
             column.put((Comparable) newVal, rowIdx);
@@ -1495,12 +1495,12 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
         boolean isFilterPurData =
                 MPSUtil.convert(runParam.getCfgValue(EnvCfgItem.FILTER_PURCHASEDPART_BOMDATA), false);
         if (isFilterPurData) {
-            Integer idx = (Integer) this.colIdx.get(DefaultField.BOMField.MATERIALATTR.getName());
+            Integer idx = this.colIdx.get(DefaultField.BOMField.MATERIALATTR.getName());
             if (idx == null) {
                 return true;
             }
             if (idx != null && MaterialAttrEnum.PURCHASEDPART.getValue().equals(String.valueOf(rowData[idx]))) {
-                Integer ctrIdx = (Integer) this.colIdx.get(DefaultField.BOMField.CTRLSTRATEGY.getName());
+                Integer ctrIdx = this.colIdx.get(DefaultField.BOMField.CTRLSTRATEGY.getName());
                 if (ctrIdx != null && "7".equals(String.valueOf(rowData[ctrIdx]))) {
                     return false;
                 }
@@ -1519,15 +1519,15 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
     @Override
     protected boolean setDefaultData(Object[] rowData) {
-        int idx = (Integer) this.getColIdx().get(DefaultField.BOMField.ISCOPDATA.getName());
+        int idx = this.getColIdx().get(DefaultField.BOMField.ISCOPDATA.getName());
         if (1 == MPSUtil.convert(rowData[idx], Integer.valueOf(0))) { // 联产品
-            idx = (Integer) this.getColIdx().get(DefaultField.BOMField.CHILDMATERIAL.getName());
+            idx = this.getColIdx().get(DefaultField.BOMField.CHILDMATERIAL.getName());
             if (MPSUtil.convert(rowData[idx], 0L).longValue() <= 0L) { // 联产品数据未设置子件
                 return false;
             }
-            idx = (Integer) this.getColIdx().get(DefaultField.BOMField.CHILDTYPE.getName());
+            idx = this.getColIdx().get(DefaultField.BOMField.CHILDTYPE.getName());
             rowData[idx] = "";
-            idx = (Integer) this.getColIdx().get(DefaultField.BOMField.CHILDAMTTYPE.getName());
+            idx = this.getColIdx().get(DefaultField.BOMField.CHILDAMTTYPE.getName());
             rowData[idx] = "";
         }
         return super.setDefaultData(rowData);
@@ -1535,7 +1535,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
     @Override
     protected boolean isIgnoreNullValue(String notNullCol, Object[] row) {
-        int idx = (Integer) this.getColIdx().get(DefaultField.BOMField.CHILDTYPE.getName());
+        int idx = this.getColIdx().get(DefaultField.BOMField.CHILDTYPE.getName());
         String childType = MPSUtil.convert(row[idx], "");
         if ("".equals(childType) && DefaultField.BOMField.CHILDMATERIAL.getName().equals(notNullCol)) {
             return true;

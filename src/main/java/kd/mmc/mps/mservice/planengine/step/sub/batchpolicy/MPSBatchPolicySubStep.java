@@ -629,7 +629,7 @@ public class MPSBatchPolicySubStep extends AbstractMPSSubStep {
         //获取周期按计划策略批量缓存，当周期存在当前的计划策略id，则从缓存里获取周期数据，否则查库
         if (provider.getSpecialCycleCache().get(specialperiod) != null) {
             // Unchecked cast; the cache entry for this id is the list stored by this method.
-            cycleList = (List<MergeCycleVo>) provider.getSpecialCycleCache().get(specialperiod);
+            cycleList = provider.getSpecialCycleCache().get(specialperiod);
         } else {
             // try-with-resources closes the DataSet even when reading a row throws.
             try (DataSet dataSet = QueryServiceHelper
