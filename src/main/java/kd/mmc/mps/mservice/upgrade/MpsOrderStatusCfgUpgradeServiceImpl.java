@@ -26,7 +26,6 @@ public class MpsOrderStatusCfgUpgradeServiceImpl implements IUpgradeService {
         final boolean isTreeType = false;
         // ver, iteration and sqlFileName are ignored, so the same call is made whatever version is
         // being upgraded.
-        final UpgradeResult result = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, Entity, valueColumnName, dataOrgMap, isTreeType);
-        return result;
+        return BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, Entity, valueColumnName, dataOrgMap, isTreeType);
     }
 }

@@ -26,7 +26,6 @@ public class MpsSceneCustomCfgUpgradeServiceImpl implements IUpgradeService {
         final boolean isTreeType = false;
         // None of the method's parameters except dbKey are used, so each run presets the same
         // data.
-        final UpgradeResult result = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, Entity, valueColumnName, dataOrgMap, isTreeType);
-        return result;
+        return BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, Entity, valueColumnName, dataOrgMap, isTreeType);
     }
 }

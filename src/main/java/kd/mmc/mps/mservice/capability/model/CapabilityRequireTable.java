@@ -105,8 +105,7 @@ public class CapabilityRequireTable {
         // Chunk = idx / bufferSize, offset = idx % bufferSize. With bufferSize 6000, idx 6005 is
         // chunk 1, offset 5.
         int pos = idx / bufferSize;
-        Object[] row = store.get(pos).get(idx % bufferSize);
-        return row;
+        return store.get(pos).get(idx % bufferSize);
     }
 
     public Iterator<Integer> getRows(Constants.RequireModel field, Object value) {

@@ -498,8 +498,7 @@ public class WorkCalendarModel {
 	public static Date normalize(SimpleDateFormat sdf, String dateStr) {
 		// A parse failure surfaces as an unchecked exception, so callers need no throws clause.
 		try {
-			Date date = sdf.parse(dateStr);
-			return date;
+			return sdf.parse(dateStr);
 		} catch (ParseException e) {
 			throw new RuntimeException("DATE_FORMAT_FAILED",e);
 		}

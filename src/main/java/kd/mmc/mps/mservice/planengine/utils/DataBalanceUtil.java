@@ -110,8 +110,7 @@ public class DataBalanceUtil {
 
             applySplitAdjustInfo(ajustType, supply, splitCopy, suggestTable, originQty);
 
-            int index = supplyTbl.fill(splitCopy);
-            return index;
+            return supplyTbl.fill(splitCopy);
 
         }
 
@@ -243,8 +242,7 @@ public class DataBalanceUtil {
         }else{
             supplyPeriod = sOcm.getWorkDaySeq(supplyDate);
         }
-        AdjustSuggestTable suggestTable = getAdjustSuggestTable(ctx, require, supply, requirePeriod, supplyPeriod, tolerOfDelay, tolerOfForward, rOcm);
-        return suggestTable;
+        return getAdjustSuggestTable(ctx, require, supply, requirePeriod, supplyPeriod, tolerOfDelay, tolerOfForward, rOcm);
     }
 
     public static AdjustSuggestTable getAdjustSuggestTable(IMPSEnvProvider ctx, RequireRowData requireData, RowData supply, int requirePeriod,

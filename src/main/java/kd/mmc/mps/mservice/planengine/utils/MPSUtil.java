@@ -124,8 +124,7 @@ public class MPSUtil {
      */
     public static Date normalize(SimpleDateFormat sdf, String dateStr) {
         try {
-            Date date = sdf.parse(dateStr);
-            return date;
+            return sdf.parse(dateStr);
         } catch (ParseException e) {
             throw new MPSBizException(e, Errors.getDateFormatFailed());
         }
@@ -219,8 +218,7 @@ public class MPSUtil {
     }
 
     public static <T> HashSet<T> array2Set(List<T> values) {
-        HashSet<T> set = new HashSet<T>(values);
-        return set;
+        return new HashSet<T>(values);
     }
 
     /**
@@ -1478,8 +1476,7 @@ public class MPSUtil {
         // Scale and rounding come from the unit settings. A zero divisor makes BigDecimal.divide
         // throw ArithmeticException.
         UnitPrecisionParam unitPrecisionParam = getUnitPrecisionParam(unitId, provider);
-        BigDecimal bd = b1.divide(b2, unitPrecisionParam.scale, unitPrecisionParam.roundingMode);
-        return bd;
+        return b1.divide(b2, unitPrecisionParam.scale, unitPrecisionParam.roundingMode);
     }
 
     public static BigDecimal divide(IMPSEnvProvider provider, Object unitId, BigDecimal b1, BigDecimal b2,
@@ -1487,15 +1484,13 @@ public class MPSUtil {
         UnitPrecisionParam unitPrecisionParam = getUnitPrecisionParam(unitId, provider);
         // The scale still comes from the unit, but the caller's rounding mode replaces the unit's
         // rounding type.
-        BigDecimal bd = b1.divide(b2, unitPrecisionParam.scale, roundingMode);
-        return bd;
+        return b1.divide(b2, unitPrecisionParam.scale, roundingMode);
     }
 
     public static BigDecimal multiply2(IMPSEnvProvider provider, Object unitId, BigDecimal b1, BigDecimal b2) {
         UnitPrecisionParam unitPrecisionParam = getUnitPrecisionParam(unitId, provider);
         // The full product is computed first and then rounded once to the unit's scale and mode.
-        BigDecimal bd = b1.multiply(b2).setScale(unitPrecisionParam.scale, unitPrecisionParam.roundingMode);
-        return bd;
+        return b1.multiply(b2).setScale(unitPrecisionParam.scale, unitPrecisionParam.roundingMode);
     }
 
     public static String subExceptionMsg(String msg) {

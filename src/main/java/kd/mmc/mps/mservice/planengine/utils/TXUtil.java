@@ -17,8 +17,7 @@ public class TXUtil {
      * @return
      */
     public static TXHandle requiresNew(String tag){
-        TXHandle requiresNew = TX.requiresNew(tag);
-        return requiresNew;
+        return TX.requiresNew(tag);
     }
 
     /**
@@ -27,7 +26,6 @@ public class TXUtil {
      * @return
      */
     public static TXHandle notSupported(String tag){
-        TXHandle notSupported = TX.notSupported(tag);
-        return notSupported;
+        return TX.notSupported(tag);
     }
 }

@@ -1547,8 +1547,7 @@ public class RequireDataModel extends ResDataModel{
 	 * constructor.
 	 */
 	private <T> T loadResolver(Class<T> clazz,String field){
-		DynamicObject resModel = requireModel;
-		DynamicObject algoModule = resModel.getDynamicObject(field);
+		DynamicObject algoModule = requireModel.getDynamicObject(field);
 		if (algoModule != null) {
 			// Only the implementation class name column is queried; the reference on the register
 			// supplies the id.

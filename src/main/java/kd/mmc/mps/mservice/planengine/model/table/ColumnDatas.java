@@ -155,8 +155,7 @@ public class ColumnDatas implements Cloneable, Serializable {
             if (valueClazz == String.class) {
                 return String.valueOf(val);
             } else if (valueClazz == Long.class) {
-                Long ret = (Long) getVal(val, false);
-                return ret;
+                return (Long) getVal(val, false);
             }
             throw new MPSBizException(Errors.getUnknownDataType(), val, val.getClass());
         } else {

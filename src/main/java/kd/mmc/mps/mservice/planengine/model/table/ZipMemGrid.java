@@ -151,8 +151,7 @@ public class ZipMemGrid implements GridData.Grid, Serializable {
 		// Example with bufferSize 6000: index 12345 is slot 345 of buffer 2. No check against size
 		// is made; an index past the end fails in the list lookup.
 		int pos = idx / bufferSize;
-		ZipRowDesc row = store.get(pos).get(idx % bufferSize);
-		return row;
+		return store.get(pos).get(idx % bufferSize);
 	}
 
 	@Override

@@ -26,9 +26,7 @@ public abstract class AbstractMPSSubStep implements IMPSSubStep {
      * */
     @Override
     public final IMPSResult execute() {
-
-        IMPSResult result = executeImpl();
-        return result;
+        return executeImpl();
     }
 
     protected abstract IMPSResult executeImpl();

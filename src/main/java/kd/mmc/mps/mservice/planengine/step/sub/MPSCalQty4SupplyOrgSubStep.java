@@ -297,8 +297,7 @@ public class MPSCalQty4SupplyOrgSubStep extends AbstractMPSSubStep {
         Object materialId = row.getValue(DefaultField.RequireField.MATERIAL.getName());
         String mId = materialId == null ? "" : materialId.toString();
         String requireOrg = String.valueOf(row.getValue(DefaultField.RequireField.PRODUCTIONORGUNIT.getName()));
-        SupplyOrgTypeStruct defSupplyOrgTypeStruct = planModel.getSupplyOrgTypeStruct(supplyNetwork, requireOrg, mId);
-        return defSupplyOrgTypeStruct;
+        return planModel.getSupplyOrgTypeStruct(supplyNetwork, requireOrg, mId);
     }
 
     /**

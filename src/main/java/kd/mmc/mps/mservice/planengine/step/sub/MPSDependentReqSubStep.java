@@ -1076,8 +1076,7 @@ public class MPSDependentReqSubStep
 		} else {
 			parentStart = (Long) parent.getValue(RequireField.__ORDER_DATE__.getName());
 		}
-		boolean ret = syncDateCalcSettings(parentStart, parent, dependent, bomEntryRow, parentBalancePeriod);
-		return ret;
+		return syncDateCalcSettings(parentStart, parent, dependent, bomEntryRow, parentBalancePeriod);
 	}
 
 	/**
@@ -1404,8 +1403,7 @@ public class MPSDependentReqSubStep
 		MPSUtil.findWastageFormula(ctx, bomEntryRow, childMid, org);
 		/* 计算子项产出率 */
 		qty = MPSUtil.calcYield(null, bomEntryRow.getValue(BOMField.CHILDUNIT.getName()), qty, ctx, true);
-		BigDecimal reqQty = MPSUtil.calScrapRation(ctx, qty, bomEntryRow);
-		return reqQty;
+		return MPSUtil.calScrapRation(ctx, qty, bomEntryRow);
 	}
 
 	/** 更新依赖需求的基本字段 */

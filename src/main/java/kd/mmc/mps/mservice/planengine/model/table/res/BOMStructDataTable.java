@@ -716,10 +716,8 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
         Set<String>[] bitmap = this.getLLcBitMap(selectMids, nodes);
         this.llc = new ArrayList<>();
         this.material2LLC.clear();
-        Set[] levels = bitmap;
-        int levelCount = bitmap.length;
-        for(int level = 0; level < levelCount; ++level) {
-            Set<String> s = levels[level];
+        for(int level = 0; level < bitmap.length; ++level) {
+            Set<String> s = bitmap[level];
             if (s != null) {
                 Iterator midIter = s.iterator();
                 while(midIter.hasNext()) {
@@ -1013,12 +1011,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
     private void processMaterialFlexMetrics(Set<Long> idSet) {
         MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType("msplan_flexmetricdefine");
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(idSet.toArray(new Long[0]), mainEntityType);
-        DynamicObject[] defines = dynamicObjects;
-        int defineCount = dynamicObjects.length;
-
-        for(int i = 0; i < defineCount; ++i) {
-            DynamicObject dynamicObject = defines[i];
+        for (DynamicObject dynamicObject : BusinessDataServiceHelper.load(idSet.toArray(new Long[0]), mainEntityType)) {
             DynamicObjectCollection materialColl = dynamicObject.getDynamicObjectCollection("entryentity");
             Iterator materialIter = materialColl.iterator();
 
