@@ -65,6 +65,7 @@ import kd.mmc.mps.mservice.planengine.fomula.Expr;
 import kd.mmc.mps.mservice.planengine.integrate.entity.RequireDataModel;
 import kd.mmc.mps.mservice.planengine.integrate.entity.ResDataModelCollection;
 import kd.mmc.mps.mservice.planengine.manager.MPSWorkCalendarManager;
+import kd.mmc.mps.mservice.planengine.model.MetaConsts;
 import kd.mmc.mps.mservice.planengine.model.date.OrgBasedCalendarModel;
 import kd.mmc.mps.mservice.planengine.model.struct.SupplyStruct;
 import kd.mmc.mps.mservice.planengine.model.table.DataBalanceTable;
@@ -559,15 +560,15 @@ public class MPSUtil {
             if (isEndByCal) {
                 end = sOcm.getDate(new Date(date), true, postProcessDays).getTimeInMillis();
             } else {
-                // 86400000 is the number of milliseconds in a day. Plain-day steps therefore
-                // ignore the work calendar, and one day earlier is always 24 hours earlier.
-                end = date - postProcessDays * 86400000L;
+                // MetaConsts.ONE_DAY is a day in milliseconds. Plain-day steps therefore ignore
+                // the work calendar, and one day earlier is always 24 hours earlier.
+                end = date - postProcessDays * MetaConsts.ONE_DAY;
             }
 
             if (isCkByCal) {
                 end = sOcm.getDate(new Date(end), true, inspectLeadDays).getTimeInMillis();
             } else {
-                end = end - inspectLeadDays * 86400000L;
+                end = end - inspectLeadDays * MetaConsts.ONE_DAY;
             }
             require.update(DefaultField.RequireField.__END_DATE__.getName(), end);
 
@@ -577,7 +578,7 @@ public class MPSUtil {
                 if (isAdvByCal) {
                     start = sOcm.getDate(new Date(end), true, leadTime).getTimeInMillis();
                 } else {
-                    start = end - leadTime * 86400000L;
+                    start = end - leadTime * MetaConsts.ONE_DAY;
                 }
                 require.update(DefaultField.RequireField.__START_DATE__.getName(), start);
             }
@@ -597,7 +598,7 @@ public class MPSUtil {
             orderDate = sOcm.getDate(new Date(orderDate), true, bodtime + preProcessDays).getTimeInMillis();
         } else {
             bodtime = 0;
-            orderDate = (orderDate - (preProcessDays * 86400000L));
+            orderDate = (orderDate - (preProcessDays * MetaConsts.ONE_DAY));
         }
 
         // ORDER_DATE and LAST_DATE get the same value here.
@@ -661,7 +662,7 @@ public class MPSUtil {
                 // Inspection and post-processing days are taken together as one offset. For a
                 // purchased part with 1 inspection day and 2 post-processing days the end date is
                 // DATE minus 3 × 86400000 ms.
-                end = (date - (inspectLeadDays + postProcessDays) * 86400000L);
+                end = (date - (inspectLeadDays + postProcessDays) * MetaConsts.ONE_DAY);
             } else {
                 end = sOcm.getDate(new Date(date), true, inspectLeadDays + postProcessDays).getTimeInMillis();
             }
@@ -669,7 +670,7 @@ public class MPSUtil {
 
             if (start == null) {
                 if (MaterialAttribute.PURCHASEDPART.getValue() == mt) {
-                    start = (end - (leadTime * 86400000L));
+                    start = (end - (leadTime * MetaConsts.ONE_DAY));
                 } else {
                     start = sOcm.getDate(new Date(end), true, leadTime).getTimeInMillis();
                 }
@@ -687,7 +688,7 @@ public class MPSUtil {
         int bodtime = ss == null ? 0 : ss.getBodtime();
         if (MaterialAttribute.PURCHASEDPART.getValue() == mt) {
             bodtime = 0;
-            orderDate = (orderDate - (preProcessDays * 86400000L));
+            orderDate = (orderDate - (preProcessDays * MetaConsts.ONE_DAY));
         } else {
             orderDate = sOcm.getDate(new Date(orderDate), true, bodtime + preProcessDays).getTimeInMillis();
         }

@@ -29,6 +29,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.mmc.mps.mservice.planengine.consts.Errors;
 import kd.mmc.mps.mservice.planengine.enums.select.WorkCalendarDayType;
 import kd.mmc.mps.mservice.planengine.exception.MPSBizException;
+import kd.mmc.mps.mservice.planengine.model.MetaConsts;
 import kd.mmc.mps.mservice.planengine.utils.MPSUtil;
 
 /**
@@ -320,10 +321,10 @@ public class OrgBasedCalendarModel {
         if (period == null) {
             // 不在维护的日期内, 按与日历首尾日期相差的天数推算
             if (date.compareTo(dates.get(0).getDate().getTime()) < 0) {
-                period = (int) (((dates.get(0).getDate().getTimeInMillis() - cal.getTimeInMillis()) / 86400000L) + 1);
+                period = (int) (((dates.get(0).getDate().getTimeInMillis() - cal.getTimeInMillis()) / MetaConsts.ONE_DAY) + 1);
                 period = -period;
             } else {
-                period = (int) ((cal.getTimeInMillis() - dates.get(dates.size() - 1).getDate().getTimeInMillis()) / 86400000L + 1);
+                period = (int) ((cal.getTimeInMillis() - dates.get(dates.size() - 1).getDate().getTimeInMillis()) / MetaConsts.ONE_DAY + 1);
                 period = period + (dates.size() - 1);
             }
 

@@ -78,7 +78,7 @@ public class AllocationPrecisionContext {
         long nearest = Math.round(scaledValue);
 
         // 容差相对于数值的比例：1e-6 * scaleValue
-        double effectiveEpsilon = 1e-6 * Math.abs(scaledValue);
+        double effectiveEpsilon = SNAP_EPSILON_REL * Math.abs(scaledValue);
 
         // 最大容差为 SNAP_EPSILON_MAX (0.1)
         effectiveEpsilon = Math.min(effectiveEpsilon, SNAP_EPSILON_MAX);

@@ -28,6 +28,7 @@ import kd.mmc.mps.mservice.planengine.enums.LocalParamField;
 import kd.mmc.mps.mservice.planengine.enums.strategy.BillSupplyStrategy;
 import kd.mmc.mps.mservice.planengine.enums.strategy.MaterialAttribute;
 import kd.mmc.mps.mservice.planengine.integrate.entity.PlanModel;
+import kd.mmc.mps.mservice.planengine.model.MetaConsts;
 import kd.mmc.mps.mservice.planengine.model.struct.OrgSupplyStruct;
 import kd.mmc.mps.mservice.planengine.model.struct.SupplyOrgTypeStruct;
 import kd.mmc.mps.mservice.planengine.model.table.RequireRowData;
@@ -225,7 +226,7 @@ public class MPSCalQty4SupplyOrgSubStep extends AbstractMPSSubStep {
         // Transit days are subtracted as milliseconds. For example, a date of 1,000,000,000 with 2
         // transit days becomes 1,000,000,000 − 172,800,000 = 827,200,000. A missing date is
         // treated as 0 before the shift.
-        transfer.update(DefaultField.RequireField.DATE.getName(), date - orgSupplyStruct.getTransDays() * 86400000L);
+        transfer.update(DefaultField.RequireField.DATE.getName(), date - orgSupplyStruct.getTransDays() * MetaConsts.ONE_DAY);
         // The origin demand date of the transfer is its shifted date, not the parent's date.
         transfer.update(DefaultField.RequireField.__ORIGIN_DEMAND_DATE__.getName(), transfer.getValue(DefaultField.RequireField.DATE.getName()));
 

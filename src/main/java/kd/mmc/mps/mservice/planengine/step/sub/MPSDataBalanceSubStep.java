@@ -33,6 +33,7 @@ import kd.mmc.mps.mservice.planengine.integrate.entity.PlanModel;
 import kd.mmc.mps.mservice.planengine.integrate.entity.RequireDataModel;
 import kd.mmc.mps.mservice.planengine.integrate.entity.ResDataModelCollection;
 import kd.mmc.mps.mservice.planengine.manager.MPSWorkCalendarManager;
+import kd.mmc.mps.mservice.planengine.model.MetaConsts;
 import kd.mmc.mps.mservice.planengine.model.date.OrgBasedCalendarModel;
 import kd.mmc.mps.mservice.planengine.model.struct.ByQtyStruct;
 import kd.mmc.mps.mservice.planengine.model.struct.InvRealBalanceStruct;
@@ -1663,7 +1664,7 @@ public class MPSDataBalanceSubStep extends AbstractMPSSubStep {
             if (dt != null) {
                 final int n = dt.setScale(0, RoundingMode.CEILING).intValue();
                 final int tempSupplyPeriod = sOcm.getWorkDaySeq(sOcm.getDate(new Date(), false, n).getTime());
-                supply.update(DefaultField.SupplyField.DATE.getName(), MPSUtil.normalize(new Date()).getTime() + n * 86400000L);
+                supply.update(DefaultField.SupplyField.DATE.getName(), MPSUtil.normalize(new Date()).getTime() + n * MetaConsts.ONE_DAY);
                 if (info.requirePeriod < tempSupplyPeriod) {
                     final String mid = String.valueOf(supply.getValue(DefaultField.SupplyField.MATERIAL.getName()));
                     logger.warn(String.format("ctxid: %s, mpsrunner-adjust-requirePeriod<supplyPeriod-continue mid: %s, requirePeriod: %s, supplyPeriod: %s, dt: %s",

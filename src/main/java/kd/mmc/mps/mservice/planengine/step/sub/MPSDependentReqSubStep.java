@@ -49,6 +49,7 @@ import kd.mmc.mps.mservice.planengine.integrate.entity.CacheDatas;
 import kd.mmc.mps.mservice.planengine.integrate.entity.PlanModel;
 import kd.mmc.mps.mservice.planengine.integrate.entity.RunLogModel;
 import kd.mmc.mps.mservice.planengine.manager.MultiThreadCacheManager;
+import kd.mmc.mps.mservice.planengine.model.MetaConsts;
 import kd.mmc.mps.mservice.planengine.model.date.OrgBasedCalendarModel;
 import kd.mmc.mps.mservice.planengine.model.struct.OrgSupplyStruct;
 import kd.mmc.mps.mservice.planengine.model.struct.ReplaceMaterialStruct;
@@ -547,7 +548,7 @@ public class MPSDependentReqSubStep
 		// The date is in epoch milliseconds. Example: 2 transit days subtract 2 × 86400000 =
 		// 172800000 ms, and a missing date counts as 0.
 		dependent.update(RequireField.DATE.getName(),
-				date - (orgSupplyStruct.getTransDays() * 86400000L));
+				date - (orgSupplyStruct.getTransDays() * MetaConsts.ONE_DAY));
 		Map<String, Object> info = ctx.getMaterialPlanInfo(
 				MPSUtil.convert(dependent.getValue(RequireField.MATERIAL.getName()), ""), supply_org.toString());
 		if (info != null) {
@@ -1118,7 +1119,7 @@ public class MPSDependentReqSubStep
 		delayDays = delayDays + parentBalancePeriod;
 		// Without a calendar the shift is whole calendar days of 86400000 ms each, and it may be
 		// negative.
-		long start = parentStart + delayDays * 86400000L;
+		long start = parentStart + delayDays * MetaConsts.ONE_DAY;
 		if (cal != null) {
 			// With a calendar, positive offsets move forward and zero or negative offsets move
 			// backward by the absolute value. An offset of -1 therefore goes back one day on the

@@ -17,6 +17,7 @@ import kd.mmc.mps.mservice.planengine.IMPSEnvProvider;
 import kd.mmc.mps.mservice.planengine.IMPSResult;
 import kd.mmc.mps.mservice.planengine.enums.DefaultField;
 import kd.mmc.mps.mservice.planengine.manager.MPSWorkCalendarManager;
+import kd.mmc.mps.mservice.planengine.model.MetaConsts;
 import kd.mmc.mps.mservice.planengine.model.table.ColumnDatas;
 import kd.mmc.mps.mservice.planengine.model.table.RequireRowData;
 import kd.mmc.mps.mservice.planengine.model.table.res.RequirementDataTable;
@@ -180,10 +181,10 @@ public class MPSSafeInvResolveSubStep extends AbstractMPSSubStep {
         ColumnDatas rCol = requireTbl.getCol(DefaultField.RequireField.DATE.getName());
         Long end = (Long) requireData.getValue(DefaultField.RequireField.INVALIDDATE.getName());
         Long outlook = ctx.getPlanDate()
-                .getTime() + ctx.getPlanOutLook() * 86400000L;
+                .getTime() + ctx.getPlanOutLook() * MetaConsts.ONE_DAY;
         // 取失效日期和计划展望期的较小值
         end = Math.min(end, outlook);
-        Long requireDate = start + 86400000L;
+        Long requireDate = start + MetaConsts.ONE_DAY;
         String mId = String.valueOf(requireData.getValue(DefaultField.RequireField.MATERIAL.getName()));
         String mFlex = String.valueOf(MPSUtil.convert(
                 requireData.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName()), 0L));
@@ -198,7 +199,7 @@ public class MPSSafeInvResolveSubStep extends AbstractMPSSubStep {
                 if (consume != null) {
                     lastSafeQty = lastSafeQty.subtract(consume);
                 }
-                lastEnd += 86400000L;
+                lastEnd += MetaConsts.ONE_DAY;
             }
             safeRequire = safeRequire.subtract(lastSafeQty);
             while (safeRequire.compareTo(BigDecimal.ZERO) <= 0 && !requireAdjust.isEmpty()
@@ -207,12 +208,12 @@ public class MPSSafeInvResolveSubStep extends AbstractMPSSubStep {
                 if (consume != null) {
                     safeRequire = safeRequire.add(consume);
                 }
-                lastEnd += 86400000L;
+                lastEnd += MetaConsts.ONE_DAY;
             }
             if (safeRequire.compareTo(BigDecimal.ZERO) <= 0) {
                 return null;
             }
-            start = lastEnd - 86400000L;
+            start = lastEnd - MetaConsts.ONE_DAY;
             requireDate = lastEnd;
             if (start > end) {
                 return null;
@@ -222,7 +223,7 @@ public class MPSSafeInvResolveSubStep extends AbstractMPSSubStep {
         while (requireDate <= outlook) {
             List<Integer> rows = rCol.get(requireDate);//提取所有日期等于 requireDate 的行下标
             if (rows.isEmpty()) {
-                requireDate = requireDate + 86400000L;
+                requireDate = requireDate + MetaConsts.ONE_DAY;
                 continue;
             }
             BigDecimal adv = BigDecimal.ZERO;
@@ -257,22 +258,22 @@ public class MPSSafeInvResolveSubStep extends AbstractMPSSubStep {
             requireAdjust.put(requireDate, adv);
             if (safeRequire.compareTo(BigDecimal.ZERO) <= 0) {
                 do {
-                    start = start + 86400000L;
+                    start = start + MetaConsts.ONE_DAY;
                     if (start > end) {
                         safeRequire = BigDecimal.ZERO;
                         break outer;
                     }
                     safeRequire = requireAdjust.remove(start);
                     if (safeRequire != null && start.longValue() == requireDate.longValue()) {
-                        requireDate = requireDate + 86400000L;
+                        requireDate = requireDate + MetaConsts.ONE_DAY;
                     }
                 } while (safeRequire == null && !requireAdjust.isEmpty());
             } else {
-                requireDate = requireDate + 86400000L;
+                requireDate = requireDate + MetaConsts.ONE_DAY;
             }
         }
         lastSafeQty = MPSUtil.toBigDecimal(requireData.getValue(DefaultField.RequireField.QTY.getName()));
-        lastEnd = end + 86400000L;
+        lastEnd = end + MetaConsts.ONE_DAY;
         return new DynamicSafeInvResult(lastSafeQty, lastEnd);
     }
 
@@ -306,7 +307,7 @@ public class MPSSafeInvResolveSubStep extends AbstractMPSSubStep {
             String mFlex = String.valueOf(MPSUtil.convert(
                     requireData.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName()), 0L));
             while (requireDate < end) {
-                requireDate = requireDate + 86400000L;
+                requireDate = requireDate + MetaConsts.ONE_DAY;
                 List<Integer> rows = rCol.get(requireDate);
                 for (Integer idx : rows) {
                     if (!matchMaterial(idx, mId, mFlex, safeInvConsiderFlex)) {
@@ -330,8 +331,8 @@ public class MPSSafeInvResolveSubStep extends AbstractMPSSubStep {
                     }
                     adjustRequire(idx, start);
                 }
-                if (start.longValue() + (long) safeDay * 86400000L == requireDate.longValue()) {
-                    start = start + 86400000L;
+                if (start.longValue() + safeDay * MetaConsts.ONE_DAY == requireDate.longValue()) {
+                    start = start + MetaConsts.ONE_DAY;
                 }
                 // 同物料的最早需求日期与当前日期恰好相差safeDay天时，顺延一天
                 Map<String, Long> adjustMap = new HashMap<>();
@@ -339,10 +340,10 @@ public class MPSSafeInvResolveSubStep extends AbstractMPSSubStep {
                     Long auxptyDate = e.getValue();
                     String key = e.getKey();
                     if (!key.startsWith(mId + "\u0001") || auxptyDate.longValue()
-                            + (long) safeDay * 86400000L != requireDate.longValue()) {
+                            + safeDay * MetaConsts.ONE_DAY != requireDate.longValue()) {
                         continue;
                     }
-                    auxptyDate = auxptyDate + 86400000L;
+                    auxptyDate = auxptyDate + MetaConsts.ONE_DAY;
                     adjustMap.put(e.getKey(), auxptyDate);
                 }
                 earliestRequireDateMap.putAll(adjustMap);

@@ -610,7 +610,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
                                         msgList.add(bizException.getMessage());
                                     }
 
-                                    if (msgList.size() >= 5000) {
+                                    if (msgList.size() >= EXCEPTION_BATCH_SIZE) {
                                         bomDataModel.writeMRPExceptionInfoBatch(msgList);
                                         msgList.clear();
                                     }
@@ -732,7 +732,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
     }
 
     private Set<String>[] getLLcBitMap(Collection<String> selectMids, HashMap<String, TNode> nodes) {
-        Set<String>[] bitmap = new Set[1000];
+        Set<String>[] bitmap = new Set[MAX_LLC_LEVEL];
         Iterator iter;
         Entry entry;
         if (selectMids != null && !selectMids.isEmpty()) {
@@ -753,7 +753,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
     private void addLlc(TNode node, Set<String>[] bitmap, String mid) {
         int level = node.getLevel();
-        if (level >= 1000) {
+        if (level >= MAX_LLC_LEVEL) {
             throw new MPSBizException(Errors.getOverflowMaxLlc());
         } else {
             Set<String> ids = bitmap[level];

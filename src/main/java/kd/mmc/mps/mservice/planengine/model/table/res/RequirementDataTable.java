@@ -43,6 +43,7 @@ import kd.mmc.mps.mservice.planengine.integrate.entity.MtPlanInfoModel;
 import kd.mmc.mps.mservice.planengine.integrate.entity.PlanModel;
 import kd.mmc.mps.mservice.planengine.integrate.entity.RunLogModel;
 import kd.mmc.mps.mservice.planengine.manager.MPSWorkCalendarManager;
+import kd.mmc.mps.mservice.planengine.model.MetaConsts;
 import kd.mmc.mps.mservice.planengine.model.date.OrgBasedCalendarModel;
 import kd.mmc.mps.mservice.planengine.model.table.ColumnDatas;
 import kd.mmc.mps.mservice.planengine.model.table.GridData;
@@ -574,7 +575,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
             return 0;
         }
 
-        return Math.abs((int) ((planDate.getTime() - requireDate.getTime()) / (24 * 3600 * 1000)));
+        return Math.abs((int) ((planDate.getTime() - requireDate.getTime()) / MetaConsts.ONE_DAY));
     }
 
     private void markSafeInvException(Object[] rowData) {
