@@ -234,9 +234,9 @@ public interface IMPSEnvProvider {
     /**
      * 从需求到供给的单据转换关系
      *
-     * @param compends boolean 是否为边际关联
+     * @param isDepentReq 是否连带需求（为真时优先弹性映射）
      */
-    List<FieldMapping> r2s(boolean compends);
+    List<FieldMapping> r2s(boolean isDepentReq);
 
     /**
      * pegging逻辑中(R)需求到(S)供给转换的所有字段映射关系
@@ -298,46 +298,46 @@ public interface IMPSEnvProvider {
      * 将MPS物料层级BOM拓扑全量数据存入mtdao_mps_bom表
      *
      * @param log       日志记录器
-     * @param batchSize 批数量
+     * @param stepIdx   步骤日志序号
      * @return MPS物料层级BOM全量数据
      */
-    BOMStructDataTable createBOMDatas(IExecuteLogRecorder log, int batchSize);
+    BOMStructDataTable createBOMDatas(IExecuteLogRecorder log, int stepIdx);
 
     /**
      * 将MPS求解的需求数据存入mtdao_mps_requirement表
      *
      * @param log       日志记录器
-     * @param batchSize 批数量
+     * @param stepIdx   步骤日志序号
      * @return 保存的数据条数
      */
-    int createRequireDatas(IExecuteLogRecorder log, int batchSize);
+    int createRequireDatas(IExecuteLogRecorder log, int stepIdx);
 
     /**
      * 将MPS求解的供给数据存入mtdao_mps_supplyment表
      *
      * @param log       日志记录器
-     * @param batchSize 批数量
+     * @param stepIdx   步骤日志序号
      * @return 保存的数据条数
      */
-    int createSupplyDatas(IExecuteLogRecorder log, int batchSize);
+    int createSupplyDatas(IExecuteLogRecorder log, int stepIdx);
 
     /**
      * 还原关系表
      *
-     * @param planId     方案Id
-     * @param moduleId   模块Id
-     * @param billEntity 基表
-     * @param values     数据值
-     * @param resolver   是否需要resover
+     * @param evtId     事件Id
+     * @param id        模型Id
+     * @param groupKey  分组键（物料Id）
+     * @param datas     数据值
+     * @param isRequire 是否为需求数据（否则为供给数据）
      */
-    void restoreTableDatas(String planId, String moduleId, String billEntity, List<Object[]> values, boolean resolver);
+    void restoreTableDatas(String evtId, String id, String groupKey, List<Object[]> datas, boolean isRequire);
 
     /**
      * 还原需求平衡方案关系数据
      *
-     * @param planId 方案Id
+     * @param mpsContextId 运行上下文Id
      */
-    void restore(String planId);
+    void restore(String mpsContextId);
 
     /**
      * 还原BOM缓存
@@ -394,11 +394,11 @@ public interface IMPSEnvProvider {
      * 保存计算明细
      *
      * @param recorder  日志跟踪记录器
-     * @param batchSize 批数量
+     * @param stepIdx   步骤日志序号
      * @return 保存的总数
      */
     @SdkDeprecated
-    int saveCalcDetails(IExecuteLogRecorder recorder, int batchSize);
+    int saveCalcDetails(IExecuteLogRecorder recorder, int stepIdx);
 
     /**
      * MPS运行模式，单跑:SingleJobRun联跑:BatchJobRun 手动:ManualJobRun
@@ -421,9 +421,10 @@ public interface IMPSEnvProvider {
      * Both overloads take and return lists of row indices into the supply table rather than the
      * rows themselves.
      */
-    List<Integer> sortByPriority(SupplymentDataTable cache, String type, List<Integer> rowIndex, String pks);
+    List<Integer> sortByPriority(SupplymentDataTable supplyTbl, String orgId, List<Integer> rows, String requiretypeId);
 
-    List<Integer> sortByPriority(SupplymentDataTable cache, String mt, List<Integer> rowIndex, String id, boolean categthod);
+    List<Integer> sortByPriority(SupplymentDataTable supplyTbl, String orgId, List<Integer> rows, String requiretypeId,
+            boolean checkCenterWarehouse);
 
     int createMaterialTableDatas();
 
@@ -434,9 +435,9 @@ public interface IMPSEnvProvider {
     /**
      * 请从MaterialTabels 下获取物料的字段信息。尽量少加字段，有需求尽量与产品沟通是否通用
      */
-    String getMaterialAttr(String materialid, String param);
+    String getMaterialAttr(String materialId, String orgId);
 
-    MergeDataTable createMergeTable(String dataType);
+    MergeDataTable createMergeTable(String ruleId);
 
     String getAdjustEffectSet();
 
@@ -466,10 +467,10 @@ public interface IMPSEnvProvider {
     /**
      * 物料在途与调出需求是否必须交货日期与供应日期重叠
      *
-     * @param materId 物料Id
+     * @param orgId 组织Id
      * @return boolean
      */
-    boolean isOnWayTransfer(String materId);
+    boolean isOnWayTransfer(String orgId);
 
     /**
      * 在途调出行数据解析策略（本方案、所规划、全部）
@@ -497,12 +498,12 @@ public interface IMPSEnvProvider {
     int[] getSupplyPrioritys();
 
     /**
-     * 根据类型获取优先级
+     * 根据资源数据Id获取优先级
      *
-     * @param type 在途单据类别
+     * @param resDataId 资源数据Id
      * @return 优先级
      */
-    Integer getSupplyPrioritys(String type);
+    Integer getSupplyPrioritys(String resDataId);
 
     /**
      * 设置正在解析的物料

@@ -17,8 +17,8 @@ public class MpsOrderStatusCfgUpgradeServiceImpl implements IUpgradeService {
     @Override
     public UpgradeResult afterExecuteSqlWithResult(final String ver, final String iteration, final String dbKey, final String sqlFileName) {
         //升级核心编码
-        final String Entity = "mps_orderstatuscfg";
-        final String valueColumnName = "t_mps_orderstatuscfg";
+        final String entityNumber = "mps_orderstatuscfg";
+        final String tableName = "t_mps_orderstatuscfg";
         //控制组织
         final Map<Long, Long> dataOrgMap = new HashMap<>(1);
         // One fixed pair of ids, so the map is sized for exactly this single entry.
@@ -26,6 +26,6 @@ public class MpsOrderStatusCfgUpgradeServiceImpl implements IUpgradeService {
         final boolean isTreeType = false;
         // ver, iteration and sqlFileName are ignored, so the same call is made whatever version is
         // being upgraded.
-        return BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, Entity, valueColumnName, dataOrgMap, isTreeType);
+        return BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entityNumber, tableName, dataOrgMap, isTreeType);
     }
 }

@@ -17,8 +17,8 @@ public class MpsSceneCustomCfgUpgradeServiceImpl implements IUpgradeService {
     @Override
     public UpgradeResult afterExecuteSqlWithResult(final String ver, final String iteration, final String dbKey, final String sqlFileName) {
         //升级核心编码
-        final String Entity = "mps_scenecustomcfg";
-        final String valueColumnName = "t_mps_sccustcfg";
+        final String entityNumber = "mps_scenecustomcfg";
+        final String tableName = "t_mps_sccustcfg";
         //控制组织
         final Map<Long, Long> dataOrgMap = new HashMap<>(1);
         // A single fixed pair of ids, so the map's initial capacity of one fits it.
@@ -26,6 +26,6 @@ public class MpsSceneCustomCfgUpgradeServiceImpl implements IUpgradeService {
         final boolean isTreeType = false;
         // None of the method's parameters except dbKey are used, so each run presets the same
         // data.
-        return BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, Entity, valueColumnName, dataOrgMap, isTreeType);
+        return BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entityNumber, tableName, dataOrgMap, isTreeType);
     }
 }

@@ -34,32 +34,32 @@ public class MrpBusinessPlanOrderPoolUpgradeServiceImpl implements IUpgradeServi
         // 升级结果
         UpgradeResult result = null;
         // 需升级核心编码
-        String valueTableName = "mrp_algoregister";
-        String valueColumnName = "t_mrp_algoregister";
+        String entityNumber = "mrp_algoregister";
+        String tableName = "t_mrp_algoregister";
         // 控制组织
         Map<Long, Long> dataOrgMap = new HashMap<>(1);
         dataOrgMap.put(2355239353745156096L, 100000L);
         // Only dbKey comes from the caller; ver, iteration and sqlFileName are unused, and false
         // is passed for the same flag the other upgrade services name isTreeType.
-        result = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, valueTableName,
-                valueColumnName, dataOrgMap, false);
+        result = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entityNumber,
+                tableName, dataOrgMap, false);
         // 升级核心编码
-        valueTableName = "mrp_calplanconfig";
-        valueColumnName = "t_mrp_calplanconfig";
+        entityNumber = "mrp_calplanconfig";
+        tableName = "t_mrp_calplanconfig";
         // 控制组织
         dataOrgMap = new HashMap<>(1);
         dataOrgMap.put(2355243459767535616L, 100000L);
-        result = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, valueTableName,
-                valueColumnName, dataOrgMap, false);
+        result = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entityNumber,
+                tableName, dataOrgMap, false);
 
         // 需升级核心编码
-        valueTableName = "mrp_businessplan";
-        valueColumnName = "t_mrp_businessplan";
+        entityNumber = "mrp_businessplan";
+        tableName = "t_mrp_businessplan";
         // 控制组织
         dataOrgMap = new HashMap<>(1);
         dataOrgMap.put(2355243106321836032L, 100000L);
-        result = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, valueTableName,
-                valueColumnName, dataOrgMap, false);
+        result = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entityNumber,
+                tableName, dataOrgMap, false);
         // Each call overwrites result, so only the mrp_businessplan outcome is returned, and the
         // two earlier results are never checked.
         return result;

@@ -194,9 +194,9 @@ public class MPSCacheStore {
 	public long inc(String key, long inc) {
 		try (CacheService cache = getCacheService()) {
 			try (TraceSpan ts = Tracer.create("MPSCacheStore", "inc")) {
-				String bs = encodeKey(key);
-				long c = cache.incrBy(bs, inc);
-				cache.expire(bs, MPSCacheStore.timeout);
+				String cacheKey = encodeKey(key);
+				long c = cache.incrBy(cacheKey, inc);
+				cache.expire(cacheKey, MPSCacheStore.timeout);
 				updateItem(key);
 				return c;
 			}
@@ -206,13 +206,13 @@ public class MPSCacheStore {
 	public long getInc(String key) {
 		try (CacheService cache = getCacheService()) {
 			try (TraceSpan ts = Tracer.create("MPSCacheStore", "getInc")) {
-				String bs = cache.get(encodeKey(key));
+				String text = cache.get(encodeKey(key));
 				// A missing or empty counter reads as 0; a non-numeric value makes parseLong throw
 				// NumberFormatException.
-				if (bs == null || bs.length() == 0)
+				if (text == null || text.length() == 0)
 					return 0;
 
-				return Long.parseLong(bs);
+				return Long.parseLong(text);
 			}
 		}
 	}
@@ -238,11 +238,11 @@ public class MPSCacheStore {
 	public <T> void mapSet(String type, String field, T value) {
 		try (CacheService cache = getCacheService()) {
 			try (TraceSpan ts = Tracer.create("MPSCacheStore.mapSet", "mapSet")) {
-				String bs = encodeKey(type);
+				String cacheKey = encodeKey(type);
 				// The field name is prefixed too, and mapGetAll relies on this when it strips the
 				// prefix.
-				cache.hset(bs, encodeKey(field).getBytes(StandardCharsets.UTF_8), MPSCacheStore.encode(value));
-				cache.expire(bs, MPSCacheStore.timeout);
+				cache.hset(cacheKey, encodeKey(field).getBytes(StandardCharsets.UTF_8), MPSCacheStore.encode(value));
+				cache.expire(cacheKey, MPSCacheStore.timeout);
 				// The hash is tracked by its type key, so renewal and clear treat the whole hash
 				// as one entry.
 				updateItem(type);
@@ -259,7 +259,7 @@ public class MPSCacheStore {
 	public <T> void mapMSet(String type, Map<String, T> valueMap) {
 		try (CacheService cache = getCacheService()) {
 			try (TraceSpan ts = Tracer.create("MPSCacheStore.mapMSet", "mapMSet")) {
-				String bs = encodeKey(type);
+				String cacheKey = encodeKey(type);
 				// Entries build up here until their size reaches msetSplitMinSize. For example,
 				// three entries of about 400 KB each reach 1.2 MB on the third, and all three are
 				// sent together before the batch restarts.
@@ -274,7 +274,7 @@ public class MPSCacheStore {
 
 					size += key.length + value.length;
 					if (size >= msetSplitMinSize) {
-						cache.hmset(bs, map);
+						cache.hmset(cacheKey, map);
 						map.clear();
 						size = 0;
 					}
@@ -283,9 +283,9 @@ public class MPSCacheStore {
 				// Sends the remainder below the limit. With an empty valueMap no hmset happens,
 				// but the expiry and tracking below still run.
 				if (!map.isEmpty())
-					cache.hmset(bs, map);
+					cache.hmset(cacheKey, map);
 
-				cache.expire(bs, MPSCacheStore.timeout);
+				cache.expire(cacheKey, MPSCacheStore.timeout);
 				updateItem(type);
 			}
 		}
@@ -473,8 +473,8 @@ public class MPSCacheStore {
 				// stop the renewal of the others.
 				try {
 					Item item = iter.next();
-					String bs = encodeKey(item.key);
-					cache.expire(bs, timeout);// 继续保持2个小时有效期
+					String cacheKey = encodeKey(item.key);
+					cache.expire(cacheKey, timeout);// 继续保持2个小时有效期
 				} catch (Throwable th) {
 					// ignore
 				}

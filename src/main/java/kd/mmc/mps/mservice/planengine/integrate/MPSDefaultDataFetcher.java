@@ -122,7 +122,7 @@ public class MPSDefaultDataFetcher implements IMPSDataFetcher {
         // Drops requested columns the result does not contain, which changes the caller's set in
         // place.
         metaCols.removeIf(s -> rowMeta.getFieldIndex(s, false) < 0);
-        Set<String> metaColList = new LinkedHashSet<>(metaCols);
+        Set<String> metaColSet = new LinkedHashSet<>(metaCols);
         // "0" sorts ascending, "1" sorts descending, and any other value or a missing property
         // leaves the sort direction to the data set default.
         String sorttype = transferDyn.containsProperty("sorttype") ? transferDyn.getString("sorttype") : "";
@@ -137,15 +137,15 @@ public class MPSDefaultDataFetcher implements IMPSDataFetcher {
         for(DynamicObject mappingEntry : fieldMappingAll){
             boolean issortfield = mappingEntry.containsProperty("issortfield")? mappingEntry.getBoolean("issortfield"): false;
             if(issortfield){
-                metaColList.add(mappingEntry.getString("destfieldflag"));
+                metaColSet.add(mappingEntry.getString("destfieldflag"));
             }
         }
         DataSet metaRs = null;
         // With no columns to sort by, the data set is returned in query order.
-        if(metaColList.isEmpty()){
+        if(metaColSet.isEmpty()){
             metaRs = ds;
         }else{
-        String[] metaArrays = metaColList.toArray(new String[]{});
+        String[] metaArrays = metaColSet.toArray(new String[]{});
             if(StringUtils.isNotBlank(sort)){
                 // Each sort column gets the direction appended, for example "material" with a
                 // descending setting becomes "material desc".

@@ -328,9 +328,9 @@ public class ResDataModelCollection {
 
 	private static boolean isReserveSupply(RowData rowData, List<PriorityStruct> prioritys, int next) {
 		Object requireKey = rowData.getValue(DefaultField.SupplyField.__RESERVE_REQUIRE_KEY_.getName());
-		Object isReserveRequire = rowData.getValue(DefaultField.SupplyField._IS_RESERVE_SUPPLY_.getName());
+		Object isReserveSupply = rowData.getValue(DefaultField.SupplyField._IS_RESERVE_SUPPLY_.getName());
 
-		if (MPSUtil.convert(isReserveRequire, false) && StringUtils.isNotBlank(requireKey)) {
+		if (MPSUtil.convert(isReserveSupply, false) && StringUtils.isNotBlank(requireKey)) {
 			prioritys.add(new PriorityStruct(false, next, BigDecimal.ZERO));
 			return true;
 		}
@@ -621,12 +621,12 @@ public class ResDataModelCollection {
 		PlanModel planModel = env.getService(PlanModel.class);
 		QFilter[] wasteRatioFilters = {new QFilter("org", "=", Long.valueOf(planModel.getPlanOrgId()))};
 
-		final HashMap<String, InvTransRatio> tmp = loadWasteRatios(wasteRatioFilters);
-		loadMaterialGroupDetails(tmp);
+		final HashMap<String, InvTransRatio> groupWasteRatios = loadWasteRatios(wasteRatioFilters);
+		loadMaterialGroupDetails(groupWasteRatios);
 	}
 
 	private HashMap<String, InvTransRatio> loadWasteRatios(QFilter[] wasteRatioFilters) {
-		final HashMap<String, InvTransRatio> tmp = new HashMap<>();
+		final HashMap<String, InvTransRatio> groupWasteRatios = new HashMap<>();
 		String etStr = "mrp_wasteratio";
 		String selectFields = "id, materialstandard, materialtype, wastertime, ratio";
 		final DataSet cds = orm.queryDataSet(getClass().getName(), etStr, selectFields, wasteRatioFilters, null);
@@ -642,7 +642,7 @@ public class ResDataModelCollection {
 					itr.setDealTime(t);
 					itr.setRatio(r);
 					String key = String.format("%s\u0001%s", ms, mt);
-					tmp.put(key, itr);
+					groupWasteRatios.put(key, itr);
 					logger.warn(String.format("mpsrunner-query-materialWasteRatios key: %s", key));
 				}
 			}
@@ -650,14 +650,14 @@ public class ResDataModelCollection {
 			if (cds != null)
 				cds.close();
 		}
-		return tmp;
+		return groupWasteRatios;
 	}
 
-	private void loadMaterialGroupDetails(HashMap<String, InvTransRatio> tmp) {
-		if (tmp.isEmpty())
+	private void loadMaterialGroupDetails(HashMap<String, InvTransRatio> groupWasteRatios) {
+		if (groupWasteRatios.isEmpty())
 			return;
 
-		QFilter filter = buildMaterialGroupFilter(tmp);
+		QFilter filter = buildMaterialGroupFilter(groupWasteRatios);
 		if (filter == null)
 			return;
 
@@ -673,7 +673,7 @@ public class ResDataModelCollection {
 
 				final String key = row.getString("standard") + "\u0001" + row.getString("group");
 
-				materialWasteRatios.put(row.getString("material"), tmp.get(key));
+				materialWasteRatios.put(row.getString("material"), groupWasteRatios.get(key));
 			}
 		} finally {
 			if (cds != null)
@@ -681,10 +681,10 @@ public class ResDataModelCollection {
 		}
 	}
 
-	private QFilter buildMaterialGroupFilter(HashMap<String, InvTransRatio> tmp) {
+	private QFilter buildMaterialGroupFilter(HashMap<String, InvTransRatio> groupWasteRatios) {
 		QFilter filter = null;
 
-		for (String str : tmp.keySet()) {
+		for (String str : groupWasteRatios.keySet()) {
 			final String[] keys = str.split("\u0001");
 			if (keys.length != 2)
 				continue;

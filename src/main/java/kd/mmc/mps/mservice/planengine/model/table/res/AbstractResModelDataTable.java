@@ -385,8 +385,8 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
     }
     if (colClass == Long.class) {
       // MPSUtil.convert is given a default of 0, so both 0 and -3 count as empty.
-      Long long1 = MPSUtil.convert(cellValue, Long.valueOf(0));
-      if (long1 <= 0) {
+      Long longValue = MPSUtil.convert(cellValue, Long.valueOf(0));
+      if (longValue <= 0) {
         return true;
       }
     } else if (colClass == String.class) {
@@ -407,14 +407,14 @@ public abstract class AbstractResModelDataTable implements Serializable, IResMod
     for (int i = 0; i < size().intValue(); i++) {
       Map<String, Object> extValues = colVals.get(Integer.valueOf(i));
       if (extValues != null) {
-        for (java.util.Map.Entry<String, Object> entry2 : extValues.entrySet()) {
-          Integer col = this.colIdx.get(entry2.getKey());
+        for (java.util.Map.Entry<String, Object> entry : extValues.entrySet()) {
+          Integer col = this.colIdx.get(entry.getKey());
           if (col == null) {
             continue;
           }
           // The index is looked up by the column label.
-          ColumnDatas columnDatas = this.index.get(entry2.getKey());
-          Object value = extValues.get(entry2.getKey());
+          ColumnDatas columnDatas = this.index.get(entry.getKey());
+          Object value = extValues.get(entry.getKey());
           // 仅当原值为空或为0时才覆盖
           Object oldVal = this.srcDatas.getDatas().get(i, col.intValue());
           if (oldVal != null && (!(oldVal instanceof Number) || ((Number) oldVal).intValue() != 0)) {
