@@ -53,7 +53,7 @@ class WorkCalendarModelTest {
     }
 
     @Test
-    void workDaySequenceCountsHalfDaysAsHalfAndFallsBackToCalendarDaysOutside() {
+    void workDaySequenceCountsHalfDaysAsHalfAndCarriesOnOutsideTheEntries() {
         WorkCalendarModel cal = new WorkCalendarModel(1L);
         String[] expected = {"1", "2", "2.5", "2.5", "3.5", "3.5", "3.5"};
         for (int d = 0; d < 7; d++) {
