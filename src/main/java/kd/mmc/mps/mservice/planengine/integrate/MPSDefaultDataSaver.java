@@ -481,16 +481,16 @@ public class MPSDefaultDataSaver extends AbstractMPSDataSaver{
 		// Ordering operators compare the two string forms as numbers when both parse as decimals,
 		// otherwise with compareTo.
 		if (StringUtils.equals(">", cp)) {
-			return compareValues(formValue, value) > 0;
+			return DataMatchUtils.compareFilterValues(formValue, value) > 0;
 		}
 		if (StringUtils.equals(">=", cp)) {
-			return compareValues(formValue, value) >= 0;
+			return DataMatchUtils.compareFilterValues(formValue, value) >= 0;
 		}
 		if (StringUtils.equals("<", cp)) {
-			return compareValues(formValue, value) < 0;
+			return DataMatchUtils.compareFilterValues(formValue, value) < 0;
 		}
 		if (StringUtils.equals("<=", cp)) {
-			return compareValues(formValue, value) <= 0;
+			return DataMatchUtils.compareFilterValues(formValue, value) <= 0;
 		}
 		if ((StringUtils.equalsIgnoreCase("in", cp) || StringUtils.equalsIgnoreCase("not in", cp))
 				&& value instanceof Collection) {
@@ -517,16 +517,6 @@ public class MPSDefaultDataSaver extends AbstractMPSDataSaver{
 
 	private String objectValueToString(Object value) {
 		return value == null ? "" : value.toString();
-	}
-
-	private int compareValues(Object formValue, Object value) {
-		String left = objectValueToString(formValue);
-		String right = objectValueToString(value);
-		try {
-			return new BigDecimal(left).compareTo(new BigDecimal(right));
-		} catch (NumberFormatException e) {
-			return left.compareTo(right);
-		}
 	}
 
 	/**

@@ -1090,7 +1090,10 @@ public class DataMatchUtils {
 		return (value == null) ? "" :value.toString();
 	}
 
-	private static int compareFilterValues(Object left, Object right) {
+	/**
+	 * Compares as numbers when both values parse as numbers, else as text.
+	 */
+	public static int compareFilterValues(Object left, Object right) {
 		String l = objectValueToString(left);
 		String r = objectValueToString(right);
 		try {
