@@ -274,7 +274,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
                         Entry<String, Object> entry = (Entry)extIter.next();
                         Integer col = this.colIdx.get(entry.getKey());
                         if (col != null) {
-                            ColumnDatas cd = this.index.get(String.valueOf(col));
+                            ColumnDatas cd = this.index.get(entry.getKey());
                             Object attr = ext.get(entry.getKey());
                             if (col != null) {
                                 Object oldVal = row[col];
