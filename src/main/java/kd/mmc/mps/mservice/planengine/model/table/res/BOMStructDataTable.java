@@ -1407,7 +1407,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
         for (int i = 0; i < ZIP_ROW_FIELDS.length; i++) {
             values[this.colIdx.get(ZIP_ROW_FIELDS[i])] = tinyRow[i + 1];
         }
-        Map<String, Object> updates = tinyRowUpdates.get(origRowIdx);
+        Map<String, Object> updates = tinyRowUpdates.get(srcRowIdx);
         if (updates != null) {
             updates.forEach((k, v) -> {
                 values[this.colIdx.get(k)] = v;
