@@ -149,8 +149,8 @@ public class DataMatchUtils {
 		List<FieldMapping> fieldMappingList = new ArrayList<>(ctx.r2s(isReqDependentSubstitute));
 
 		// These stay null and empty when fast mode is off. When it is on, key is filled by
-		// buildFastMatchCacheKey and reused by the log lines.
-		Map<Integer, List<Integer>> localCache = null;
+		// buildFastMatchCacheKey and keys the cache; hash is only for the log lines.
+		Map<String, List<Integer>> localCache = null;
 		Integer hash = null;
 		StringBuilder key = new StringBuilder();
 
@@ -163,7 +163,7 @@ public class DataMatchUtils {
 					considerNullValueMatch);
 			// A hit skips the whole matching pipeline. Only the occupied flag is checked again on
 			// the cached list.
-			quickSupplys = localCache.get(hash);
+			quickSupplys = localCache.get(key.toString());
 		}
 
 		// Full path, in this order: the bit-set match, the center-warehouse check on the org
@@ -211,11 +211,11 @@ public class DataMatchUtils {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Map<Integer, List<Integer>> getOrCreateLocalCache(IMPSEnvProvider ctx) {
+	private static Map<String, List<Integer>> getOrCreateLocalCache(IMPSEnvProvider ctx) {
 		// Locks on the shared ctx so threads using the same environment get the same map instance,
 		// stored under the __DATA_MATCH_FIND_SUPPLYS__ local parameter.
 		synchronized (ctx) {
-			Map<Integer, List<Integer>> localCache = ctx
+			Map<String, List<Integer>> localCache = ctx
 					.getLocalParams(LocalParamField.__DATA_MATCH_FIND_SUPPLYS__.name());
 			if (localCache == null) {
 				localCache = new ConcurrentHashMap<>(7);
@@ -228,8 +228,8 @@ public class DataMatchUtils {
 	/**
 	 * Appends "from: value-" for each mapping, plus one entry for each demand field its formula
 	 * references. Example: mapping MATERIAL with value 100, no formula, both flags false gives
-	 * "MATERIAL: 100-isCenterWarehouseCycle: false-considerNullValueMatch: false-". The String
-	 * hash of that text is returned and used as the map key.
+	 * "MATERIAL: 100-isCenterWarehouseCycle: false-considerNullValueMatch: false-". That text is the
+	 * map key; its String hash is returned for the log lines.
 	 */
 	private static Integer buildFastMatchCacheKey(StringBuilder key, List<FieldMapping> fieldMappingList, RowData row,
 			boolean isCenterWarehouseCycle, boolean considerNullValueMatch) {
@@ -462,7 +462,7 @@ public class DataMatchUtils {
 	
 	private static List<Integer> sortAndCacheFastMatch(List<Integer> ret, SupplymentDataTable supplyTbl,
 			RowData requireData, IMPSEnvProvider ctx, boolean isCenterWarehouseCycle,
-			Map<Integer, List<Integer>> localCache, Integer hash, StringBuilder key, String searchMId) {
+			Map<String, List<Integer>> localCache, Integer hash, StringBuilder key, String searchMId) {
 		Object requiretype = requireData.getValue(RequireField.ENTRYREQUIRETYPE.getName());
 		String requireProductOrgUnitID = String
 				.valueOf(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
@@ -481,7 +481,7 @@ public class DataMatchUtils {
 
 			// The cached list is the same object that is returned. Cache hits copy it before use,
 			// so this instance is not modified later.
-			localCache.put(hash, ret);
+			localCache.put(key.toString(), ret);
 
 			// Demands whose material equals the configured search id also get the first-match
 			// result logged.
