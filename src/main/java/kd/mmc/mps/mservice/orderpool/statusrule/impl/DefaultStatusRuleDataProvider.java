@@ -444,8 +444,7 @@ public class DefaultStatusRuleDataProvider implements IStatusRuleDataProvider {
             return val;
         } else if (type != null && type.getProperty(field) instanceof DateProp) {
             if (val == null) return 0;
-            // Date here is java.sql.Date, per the import; any other value is returned unchanged.
-            if (val instanceof Date) return ((Date) val).getTime();
+            if (val instanceof java.util.Date) return ((java.util.Date) val).getTime();
             return val;
         }
         return val;
