@@ -380,7 +380,7 @@ public class DefaultStatusRuleDataProvider implements IStatusRuleDataProvider {
                             Object fieldValue = activeRow.get(statusField);
                             // For "orderclosestatus", only the value "B" applies the status.
                             if (statusField.equals("orderclosestatus")) { // 关闭状态仅在值为 B 时生效
-                                if (fieldValue.equals("B")) {
+                                if ("B".equals(fieldValue)) {
                                     activeRow.set("orderstatus", orderStatus);
                                     statusChangeMap.computeIfAbsent(activeRow.getPkValue() + "", k -> new LinkedHashMap<>())
                                             .put(orderStatus != null ? orderStatus.getString("name") : "", statusField + "=B");
