@@ -25,9 +25,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
- * Status rules on two pool orders of one source bill: order 1 (qty 8, due 12-25) and order 2
- * (qty 10, due 12-20). The status configuration is stored as seq 3 SHIPPED (out >= qty),
- * 2 STARTED (started > 0), 1 CONFIRMED (orderno filled); ids are offset by B.
+ * Status rules on two pool orders of one source bill: order 1 (qty 8, due 12-25, close status A)
+ * and order 2 (qty 10, due 12-20, no close status). The status configuration is stored as seq 3
+ * SHIPPED (out >= qty), 2 STARTED (started > 0), 1 CONFIRMED (orderno filled), 0 CLOSED (close
+ * status B); ids are offset by B.
  */
 class StatusRuleJobTest {
 
@@ -128,10 +129,19 @@ class StatusRuleJobTest {
 
     @Test
     void defaultRuleCopiesTheSourceFieldThenRunsTheUpdateActionByItsCondition() throws Exception {
+        // neither order is closed; order 2's empty close status sets no status either
         rule(804, 4001);
 
         assertEquals(expect("CONFIRMED:12-22", "CONFIRMED:12-22"), orders("planfinishdate"));
         // planfinishdate > deliverydate holds for order 2 only
         assertEquals(expect("CONFIRMED:", "CONFIRMED:计划完工晚于交期"), orders("orderabnormalinfo"));
+    }
+
+    @Test
+    void defaultRuleMatchesADateFieldOnTheDay() throws Exception {
+        // MO 4002 finishes on 12-20, the due date of order 2 only
+        rule(805, 4002);
+
+        assertEquals(expect("CONFIRMED:null", "CONFIRMED:12-20"), orders("planfinishdate"));
     }
 }
