@@ -244,9 +244,10 @@ public class WorkCalendarModel {
 		 */
 		if (date.compareTo(this.dates.get(0).getDate().getTime()) < 0
 				|| date.compareTo(this.dates.get(this.dates.size() - 1).getDate().getTime()) > 0) {
-			// Outside the entries the weekday flags decide; search always moves at least one day,
-			// so the result is the nearest working weekday strictly before or after the date,
-			// never the date itself.
+			// Outside the entries the weekday flags decide; search starts one day on the other
+			// side and always moves at least one day, so the result is the date itself when it is
+			// a working weekday, else the nearest working weekday before or after it.
+			cal.add(Calendar.DATE, isBack ? 1 : -1);
 			this.search(isBack, cal, 1);
 			return cal;
 		}

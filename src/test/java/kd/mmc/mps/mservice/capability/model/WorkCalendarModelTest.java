@@ -72,8 +72,8 @@ class WorkCalendarModelTest {
         assertEquals(4, offset(cal.getDate(at(3), false)));
         assertEquals(2, offset(cal.getDate(at(3), true)));
         assertEquals(1, offset(cal.getDate(at(1), false)));
-        // Outside the entries the weekday flags decide, and the date itself is never the answer.
-        assertEquals(8, offset(cal.getDate(at(7), false)));
+        // Outside the entries the weekday flags decide: a working Monday stays, as inside them.
+        assertEquals(7, offset(cal.getDate(at(7), false)));
         assertEquals(2, offset(cal.getDate(at(0), false, 2)));
         // Past the last working entry the count goes on by weekday: the next Monday, then Tuesday.
         assertEquals(8, offset(cal.getDate(at(4), false, 2)));
