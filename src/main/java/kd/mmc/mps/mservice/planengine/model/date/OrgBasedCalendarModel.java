@@ -352,12 +352,13 @@ public class OrgBasedCalendarModel {
         // try to get workday direct
         date = cal.getTime();
 
-        // Outside the loaded entries the weekly flags decide. search moves at least one day, so
-        // the result is strictly before or after the input. Example: going forward from a Friday
-        // with Saturday and Sunday resting gives Monday.
+        // Outside the loaded entries the weekly flags decide. search starts one day on the other
+        // side and moves at least one day, so a working weekday gives the input itself. Example:
+        // going forward from a Saturday with Saturday and Sunday resting gives Monday.
         if (date.compareTo(dates.get(0).getDate().getTime()) < 0
                 || date.compareTo(dates.get(dates.size() - 1).getDate().getTime()) > 0) {
 //超出日历范围, 按每周休息日设置推算1个工作日
+            cal.add(Calendar.DATE, isBack ? 1 : -1);
             search(isBack, cal, 1);
             return cal;
         }
