@@ -195,8 +195,13 @@ public class EarlyWarnSchemeQueryService {
 		}
 
 		// 5. 收集所有匹配方案的单据ID
+		// Only schemes on the first scheme's data source count, since the IDs are reported under
+		// that one entity.
 		Set<Object> idSet = new LinkedHashSet<>();
 		for (SchemeDetail scheme : matchedSchemes) {
+			if (!matchedSchemes.get(0).dataSourceId.equals(scheme.dataSourceId)) {
+				continue;
+			}
 			List<Object> ids = collectMatchedDocIds(scheme);
 			idSet.addAll(ids);
 		}

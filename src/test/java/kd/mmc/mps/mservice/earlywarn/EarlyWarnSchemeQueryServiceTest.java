@@ -16,7 +16,8 @@ import host.DataLoader;
 
 /**
  * The today-focus cards and their click-through, on earlywarn-apps.json: five pool orders, app
- * ewt_app with three schedules in two groups, ewt_empty with none, ewt_rules for the naming rules.
+ * ewt_app with three schedules in two groups, ewt_empty with none, ewt_rules for the naming rules,
+ * ewt_mixed with one group on the order pool and the batch order pool.
  */
 class EarlyWarnSchemeQueryServiceTest {
 
@@ -66,6 +67,9 @@ class EarlyWarnSchemeQueryServiceTest {
 
         assertEquals("{'ids':[],'dataSourceId':null}",
             json(service.queryMatchedDocIdsByScheme("ewt_empty", "逾期订单", null, null)));
+        // a group on two entities gives the ids of the entity it reports, the first scheme's
+        assertEquals("{'ids':[874001],'dataSourceId':'mps_orderpoolmodel'}",
+            json(service.queryMatchedDocIdsByScheme("ewt_mixed", "逾期订单", null, null)));
     }
 
     @Test
