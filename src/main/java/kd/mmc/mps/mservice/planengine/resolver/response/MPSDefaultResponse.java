@@ -3,8 +3,8 @@
  * progress into that step's sub-step log. Updates are throttled: a callback writes only when it
  * reports a failure, when no messages remain, or when more than two seconds have passed since the
  * last write. Each write binds the step's log wrapper to the thread-local recorder and runs under
- * a lock on this instance, because callbacks can arrive from several threads. After a failure
- * whose exception could be read has been logged, later callbacks change nothing.
+ * a lock on this instance, because callbacks can arrive from several threads. After an error
+ * message, later callbacks change nothing.
  */
 package kd.mmc.mps.mservice.planengine.resolver.response;
 
@@ -33,8 +33,7 @@ public class MPSDefaultResponse implements TaskMessageResponse {
      */
     private long lastUpdateTime;
     /**
-     * Set only when an error message yields a readable exception; once set, responseImpl returns
-     * at once.
+     * Set by an error message; once set, responseImpl returns at once.
      */
     private boolean isFailed = false;
 
@@ -85,8 +84,7 @@ public class MPSDefaultResponse implements TaskMessageResponse {
                     // 是否为异常对象.
                     try {
                         // The content text is parsed as JSON into a Throwable. If parsing fails,
-                        // ex stays null, isFailed stays false and later callbacks can still
-                        // overwrite the status.
+                        // ex stays null and the content text is logged instead.
                         ex = JSON.parseObject(content.toString(), Throwable.class);
                     } catch (Exception e) {
                         // ignored.
@@ -95,8 +93,10 @@ public class MPSDefaultResponse implements TaskMessageResponse {
                 if (ex != null) {
                     String errMsg = getExceptionString(ex);
                     lr.updateSubStepLog(subStepIdx, "entrydetailmsg_tag", errMsg);
-                    this.isFailed = true;
+                } else if (content != null) {
+                    lr.updateSubStepLog(subStepIdx, "entrydetailmsg_tag", content.toString());
                 }
+                this.isFailed = true;
             }
         } else {
             // Without a failure, the status is FINISHED only on the final callback and RUNNING
