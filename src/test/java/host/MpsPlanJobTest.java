@@ -82,6 +82,29 @@ class MpsPlanJobTest {
             () -> assertEquals(Arrays.asList(20), orders.get(SAFE), "safety stock"));
     }
 
+    /**
+     * Fast supply search on (mps-plan-fast-match.json, added to the database: plan MPS-T3, run T-RUN-3; its search
+     * material id is set only because fast search fails without one). Material T-H is demanded in plant 7100752038
+     * (100, production order 30) and plant 7171031742 (50, production order 20). The two org ids have equal String
+     * hash codes, so the demands' match keys do too; each must still net only the production order of its own plant.
+     */
+    @Test
+    void fastSupplySearchMatchesEachDemandByItsOwnKeyWhenKeysShareAHash() throws Exception {
+        DataLoader.load("src/test/resources/planengine/mps-plan-fast-match.json");
+        Main.JOBS.get("mps-plan").run(new String[] {"T-RUN-3"});
+
+        assertEquals("7100752038".hashCode(), "7171031742".hashCode());
+        Map<Long, Integer> byOrg = new TreeMap<>();
+        for (DynamicObject po : QueryServiceHelper.query("mrp_planorder", "org,orderqty",
+            new QFilter[] {new QFilter("planoperatenum", "=", "T-RUN-3"), new QFilter("materiel", "=", 7100015L)})) {
+            byOrg.put(po.getLong("org"), po.getBigDecimal("orderqty").intValueExact());
+        }
+        Map<Long, Integer> expected = new TreeMap<>();
+        expected.put(7100752038L, 70);
+        expected.put(7171031742L, 30);
+        assertEquals(expected, byOrg, "plan order quantity by plant");
+    }
+
     @Test
     void unapprovedPlanEndsWithTheCodesMessage() throws Exception {
         Main.JOBS.get("mps-plan").run(new String[] {"T-RUN-2"});
