@@ -485,7 +485,7 @@ public class DataMatchUtils {
 
 			// Demands whose material equals the configured search id also get the first-match
 			// result logged.
-			if (searchMId.equals(requireData.getString(RequireField.MATERIAL.getName()))) {
+			if (searchMId != null && searchMId.equals(requireData.getString(RequireField.MATERIAL.getName()))) {
 				logger.warn(String.format("mpsrunner-firstMatch, billno=[%s], key=[%s], hash=[%s], supplys=[%s]",
 						requireData.getString(RequireField.BILLNUMBER.getName()), key.toString(), hash, list2String(supplyTbl, ret)));
 			}
@@ -516,7 +516,7 @@ public class DataMatchUtils {
 	private static void logFastMatchResult(String searchMId, RowData row, StringBuilder key, Integer hash, SupplymentDataTable supplyTbl, List<Integer> quickSupplys, List<Integer> copy) {
 		// Logs the cached list and the filtered copy so the two can be compared for the traced
 		// material.
-		if (searchMId.equals(row.getString(RequireField.MATERIAL.getName()))) {
+		if (searchMId != null && searchMId.equals(row.getString(RequireField.MATERIAL.getName()))) {
 			logger.warn(String.format("mpsrunner-fastMatch-origin, billno=[%s], key=[%s], hash=[%s], supplys=[%s]",
 					row.getString(RequireField.BILLNUMBER.getName()), key.toString(), hash, list2String(supplyTbl, quickSupplys)));
 			logger.warn(String.format("mpsrunner-fastMatch-filter, billno=[%s], key=[%s], hash=[%s], supplys=[%s]",
