@@ -83,10 +83,10 @@ class MpsPlanJobTest {
     }
 
     /**
-     * Fast supply search on (mps-plan-fast-match.json, added to the database: plan MPS-T3, run T-RUN-3; its search
-     * material id is set only because fast search fails without one). Material T-H is demanded in plant 7100752038
-     * (100, production order 30) and plant 7171031742 (50, production order 20). The two org ids have equal String
-     * hash codes, so the demands' match keys do too; each must still net only the production order of its own plant.
+     * Fast supply search on, with no search material id to trace (mps-plan-fast-match.json, added to the database:
+     * plan MPS-T3, run T-RUN-3). Material T-H is demanded in plant 7100752038 (100, production order 30) and plant
+     * 7171031742 (50, production order 20). The two org ids have equal String hash codes, so the demands' match keys
+     * do too; each must still net only the production order of its own plant.
      */
     @Test
     void fastSupplySearchMatchesEachDemandByItsOwnKeyWhenKeysShareAHash() throws Exception {
